@@ -10,8 +10,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.cgutman.adblib.AdbConnection;
-import com.cgutman.adblib.AdbStream;
+import com.tananaev.adblib.AdbConnection;
+import com.tananaev.adblib.AdbStream;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

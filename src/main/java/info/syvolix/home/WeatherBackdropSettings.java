@@ -27,6 +27,8 @@ final class WeatherBackdropSettings {
         return v.equals("ru") ? ru : v.equals("uk") ? uk : en;
     }
 
+    static String l(String ru, String uk, String en) { return pick(ru, uk, en); }
+
     static String title() {
         return pick("Погодные обои", "Погодні шпалери", "Weather wallpapers");
     }
