@@ -1,0 +1,33 @@
+package info.syvolix.g2modifier;
+
+import android.content.Context;
+
+/**
+ * Colours of every control-centre screen and Home dialog, chosen by the Home look scheme (the
+ * "look-scheme" option of Appearance: 0 dark, 1 basic, 2 light).
+ */
+public final class ColorScheme {
+    private static final int[] ACTIVITY = {R.style.ctl_Activity_Dark, R.style.ctl_Activity_Basic, R.style.ctl_Activity_Light};
+    private static final int[] DIALOG = {R.style.ctl_Dialog_Dark, R.style.ctl_Dialog_Basic, R.style.ctl_Dialog_Light};
+    private static final int[] PANEL = {0xFF050708, 0xFF0B1518, 0xFFE9F1F3};
+    private static final int[] SURFACE = {0xFF15191B, 0xFF243237, 0xFFC9D6DA};
+    private static final int[] FOCUSED = {0xFF33403F, 0xFF3F5961, 0xFFF7FBFC};
+
+    private ColorScheme() {}
+
+    /** The stored scheme, or the default 1 where none or an unknown one is stored. */
+    static int scheme(Context context) {
+        int value = context.getSharedPreferences("home-v1", Context.MODE_PRIVATE).getInt("look-scheme", 1);
+        return value >= 0 && value < PANEL.length ? value : 1;
+    }
+
+    public static int activityTheme(Context context) { return ACTIVITY[scheme(context)]; }
+
+    public static int dialogTheme(Context context) { return DIALOG[scheme(context)]; }
+
+    public static int panel(Context context) { return PANEL[scheme(context)]; }
+
+    public static int surface(Context context, boolean focused) {
+        return (focused ? FOCUSED : SURFACE)[scheme(context)];
+    }
+}
