@@ -1,5 +1,10 @@
 package info.syvolix;
 
+import info.syvolix.stubs.BoxAdbd;
+
+import java.io.IOException;
+import java.net.BindException;
+
 import org.robolectric.shadows.ShadowBuild;
 
 /** The stand-in box of the tests: Build values of the listed G2_NEXT profile. */
@@ -12,5 +17,24 @@ public final class StandIn {
         ShadowBuild.setModel("RT-G2 Next");
         ShadowBuild.setProduct("SEID04RT");
         ShadowBuild.setDevice("HPH");
+    }
+
+    /**
+     * The stand-in box's adbd on its ADB port (5555 for G2_NEXT), started once per JVM and kept
+     * running, with its command log and answers cleared. While another JVM on this machine holds
+     * the port for its own tests, this waits for it (up to ten minutes).
+     */
+    public static BoxAdbd adbd() throws IOException, InterruptedException {
+        long end = System.currentTimeMillis() + 600_000;
+        while (true) {
+            try {
+                BoxAdbd adbd = BoxAdbd.shared(5555);
+                adbd.clear();
+                return adbd;
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+                Thread.sleep(250);
+            }
+        }
     }
 }
