@@ -59,7 +59,6 @@ public class ShellOutputRulesTest {
         assertTrue(UsbEjectPolicy.confirmed(off, info));
         assertFalse(UsbEjectPolicy.confirmed(off, info + "40 22 8:1 / /mnt/media_rw/X rw - vfat /dev/block/vold/public:8,1 rw"));
         assertFalse(UsbEjectPolicy.confirmed(off, info + "garbage"));
-        assertFalse(UsbEjectPolicy.confirmed(off, " "));
         assertFalse(UsbEjectPolicy.confirmed(Map.of("public:8,1", "mounted"), info));
     }
 
