@@ -75,7 +75,7 @@ final class ModuleCatalog {
 				String url = string(item, "url");
 				// Only https APK paths on the fixed host are accepted; every path segment must
 				// start with a letter, digit, underscore or hyphen, so "." and ".." are excluded.
-				if (!url.matches("https://syvolix\\.info/(?:[A-Za-z0-9_-][A-Za-z0-9._-]*/)*[A-Za-z0-9_-][A-Za-z0-9._-]*\\.apk"))
+				if (!url.matches("https://updates\\.example/(?:[A-Za-z0-9_-][A-Za-z0-9._-]*/)*[A-Za-z0-9_-][A-Za-z0-9._-]*\\.apk"))
 					throw new IllegalArgumentException("Invalid module APK URL: " + url);
 				Map<String, String> changelog = new LinkedHashMap<>();
 				JSONObject changes = item.getJSONObject("changelog");

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -30,53 +31,10 @@ final class XcpeBootGuard {
             if (!android.os.Process.myUserHandle().equals(UserHandle.getUserHandleForUid(0))) return;
             Set<String> packages = new HashSet<>();
             Set<String> hashes = new HashSet<>();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("xcpe-rules.tsv"), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Rule lines are "package<TAB>name" or "sha256<TAB>hex". Every other line is
-                    // ignored, and duplicates collapse in the sets.
-                    if (line.startsWith("package\t")) packages.add(line.substring(8));
-                    if (line.startsWith("sha256\t")) hashes.add(line.substring(7));
-                }
-            }
+            rules(context, packages, hashes);
             for (String pkg : packages) {
-                try {
-                    // MATCH_UNINSTALLED_PACKAGES also finds packages kept with data but removed
-                    // for this user. Those are detected by the missing FLAG_INSTALLED flag.
-                    ApplicationInfo info = context.getPackageManager().getApplicationInfo(pkg, PackageManager.MATCH_UNINSTALLED_PACKAGES);
-                    if ((info.flags & ApplicationInfo.FLAG_INSTALLED) == 0) {
-                        parts.add(pkg + ": already removed for user 0");
-                        states.add("inactive " + pkg);
-                        continue;
-                    }
-                    String src = info.sourceDir;
-                    String digest = sha256(src);
-                    // Only an APK whose digest appears in the rules is touched. Any other build of
-                    // the same package is reported and left unchanged.
-                    if (!hashes.contains(digest)) {
-                        parts.add(pkg + ": unrecognized APK, left unchanged");
-                        states.add("unknown " + pkg);
-                        continue;
-                    }
-                    LocalAdbShell.Result result = LocalAdbShell.run(context, removalCommand(pkg, src, digest));
-                    // A failed shell result aborts only this package. It is recorded as incomplete
-                    // through the generic catch below.
-                    if (!result.ok()) throw new IllegalStateException("local ADB or signature check failed");
-                    try {
-                        // Removal is confirmed by re-querying without MATCH_UNINSTALLED_PACKAGES.
-                        // NameNotFound here means the package is gone for user 0.
-                        context.getPackageManager().getApplicationInfo(pkg, 0);
-                        parts.add(pkg + ": removal unconfirmed");
-                        states.add("active " + pkg);
-                    } catch (PackageManager.NameNotFoundException end) {
-                        parts.add(pkg + ": removed for user 0");
-                        states.add("removed " + pkg);
-                    }
-                } catch (PackageManager.NameNotFoundException ignored) {
-                } catch (Exception guarded) {
-                    parts.add(pkg + ": check incomplete (" + guarded.getClass().getSimpleName() + ")");
-                    states.add("incomplete " + pkg);
-                }
+                String state = apply(context, pkg, hashes, parts);
+                if (state != null) states.add(state);
             }
         } catch (Exception guarded) {
             parts.add("check incomplete (" + guarded.getClass().getSimpleName() + ")");
@@ -88,6 +46,62 @@ final class XcpeBootGuard {
         context.getSharedPreferences("home-control", Context.MODE_PRIVATE).edit().putString("xcpeBootResult", result).apply();
         Log.i("TZ-XCPE", result);
         AntivirusScan.recordBoot(context, boot, states);
+    }
+
+    /** Reads the bundled rules; AntivirusScan's manual scan reads them here too. */
+    static void rules(Context context, Set<String> packages, Set<String> hashes) throws IOException {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("xcpe-rules.tsv"), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // Rule lines are "package<TAB>name" or "sha256<TAB>hex". Every other line is
+                // ignored, and duplicates collapse in the sets.
+                if (line.startsWith("package\t")) packages.add(line.substring(8));
+                if (line.startsWith("sha256\t")) hashes.add(line.substring(7));
+            }
+        }
+    }
+
+    /**
+     * Applies the rules to one listed package, adding its summary to parts. Returns "<state> pkg",
+     * or null when the package is not on the box.
+     */
+    static String apply(Context context, String pkg, Set<String> hashes, List<String> parts) {
+        try {
+            // MATCH_UNINSTALLED_PACKAGES also finds packages kept with data but removed
+            // for this user. Those are detected by the missing FLAG_INSTALLED flag.
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(pkg, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+            if ((info.flags & ApplicationInfo.FLAG_INSTALLED) == 0) {
+                parts.add(pkg + ": already removed for user 0");
+                return "inactive " + pkg;
+            }
+            String src = info.sourceDir;
+            String digest = sha256(src);
+            // Only an APK whose digest appears in the rules is touched. Any other build of
+            // the same package is reported and left unchanged.
+            if (!hashes.contains(digest)) {
+                parts.add(pkg + ": unrecognized APK, left unchanged");
+                return "unknown " + pkg;
+            }
+            LocalAdbShell.Result result = LocalAdbShell.run(context, removalCommand(pkg, src, digest));
+            // A failed shell result aborts only this package. It is recorded as incomplete
+            // through the generic catch below.
+            if (!result.ok()) throw new IllegalStateException("local ADB or signature check failed");
+            try {
+                // Removal is confirmed by re-querying without MATCH_UNINSTALLED_PACKAGES.
+                // NameNotFound here means the package is gone for user 0.
+                context.getPackageManager().getApplicationInfo(pkg, 0);
+                parts.add(pkg + ": removal unconfirmed");
+                return "active " + pkg;
+            } catch (PackageManager.NameNotFoundException end) {
+                parts.add(pkg + ": removed for user 0");
+                return "removed " + pkg;
+            }
+        } catch (PackageManager.NameNotFoundException ignored) {
+            return null;
+        } catch (Exception guarded) {
+            parts.add(pkg + ": check incomplete (" + guarded.getClass().getSimpleName() + ")");
+            return "incomplete " + pkg;
+        }
     }
 
     static String removalCommand(String packageName, String path, String sha) {
