@@ -35,8 +35,6 @@ public final class SaverSettingsActivity extends Activity {
     private LinearLayout list;
     private TextView status;
     private int focus;
-    /** Set and cleared on the UI thread, so one shell or gallery job runs at a time. */
-    private boolean busy;
 
     private interface Job { String run() throws Exception; }
 
@@ -222,8 +220,6 @@ public final class SaverSettingsActivity extends Activity {
 
     /** Finds the missing size first and asks before a download starts. */
     private void download(boolean motion) {
-        if (busy) return;
-        busy = true;
         status.setText(l("Проверка галереи…", "Перевірка галереї…", "Checking gallery…"));
         worker.execute(() -> {
             long missing = -1;
@@ -231,7 +227,6 @@ public final class SaverSettingsActivity extends Activity {
             long bytes = missing;
             runOnUiThread(() -> {
                 if (isFinishing() || isDestroyed()) return;
-                busy = false;
                 if (bytes < 0) { status.setText(l("Галерея недоступна", "Галерея недоступна", "Gallery unavailable")); return; }
                 if (bytes == 0) { status.setText(l("Все сцены уже скачаны", "Усі сцени вже завантажено", "All scenes are downloaded")); return; }
                 new AlertDialog.Builder(this, ColorScheme.dialogTheme(this))
@@ -258,12 +253,10 @@ public final class SaverSettingsActivity extends Activity {
     }
 
     /**
-     * Runs the job on the worker, then reads whether this app's screensaver is selected, and shows
-     * both on the status line.
+     * Runs the job on the worker, after the jobs queued before it, then reads whether this app's
+     * screensaver is selected, and shows both on the status line.
      */
     private void submit(Job job) {
-        if (busy) return;
-        busy = true;
         status.setText(l("Подождите…", "Зачекайте…", "Please wait…"));
         worker.execute(() -> {
             String result;
@@ -278,7 +271,7 @@ public final class SaverSettingsActivity extends Activity {
                 selection = l("Нет связи с локальным ADB", "Немає зв’язку з локальним ADB", "Local ADB unavailable");
             }
             String text = result.isEmpty() ? selection : result + " · " + selection;
-            runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) { busy = false; status.setText(text); } });
+            runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) status.setText(text); });
         });
     }
 
