@@ -106,6 +106,7 @@ public final class MainActivity extends Activity {
             return new Result(0, "");
         }));
         }
+        if ("X11".equals(RemotePanelActions.profile())) root.addView(action("NEXON X11", l("Сон и управление звуком.", "Сон і керування звуком.", "Sleep and volume control."), l("ОТКРЫТЬ", "ВІДКРИТИ", "OPEN"), () -> openActivity(X11SettingsActivity.class)));
         root.addView(section(l("СИСТЕМНЫЙ OVERLAY И ПУЛЬТ", "СИСТЕМНИЙ OVERLAY І ПУЛЬТ", "SYSTEM OVERLAY AND REMOTE")));
         root.addView(action("ACMETV Video Info Overlay", !adb ? l("Информация о видео поверх изображения.", "Інформація про відео поверх зображення.", "Show video information on screen.") : l("Разрешение, HDR, звук, CPU, температура, RAM и сеть. Жёлтая кнопка показывает и скрывает overlay; красная открывает питание.", "Роздільна здатність, HDR, звук, CPU, температура, RAM і мережа. Жовта кнопка показує та приховує overlay; червона відкриває живлення.", "Resolution, HDR, audio, CPU, temperature, RAM and network. Yellow toggles the overlay; Red opens the power menu."), l("ЗАПУСТИТЬ СЛУЖБУ", "ЗАПУСТИТИ СЛУЖБУ", "START SERVICE"), this::startOverlayService));
         root.addView(action(l("Показать или скрыть overlay", "Показати або приховати overlay", "Show or hide overlay"), l("Прямая проверка без кнопки пульта.", "Пряма перевірка без кнопки пульта.", "Direct test without a remote shortcut."), l("ПОКАЗАТЬ / СКРЫТЬ", "ПОКАЗАТИ / ПРИХОВАТИ", "SHOW / HIDE"), () -> sendOverlayCommand("info.syvolix.home.action.TOGGLE_OVERLAY")));
