@@ -22,7 +22,8 @@ import java.util.Map;
  * speaks the ADB transport (CNXN, AUTH accepting any key, OPEN, OKAY, WRTE, CLSE) with the shell
  * v2 packets of `shell,v2,raw:<command>` (and plain `shell:<command>`). It records each command
  * and runs none: `id` answers as the box's shell user, a command a test has set with answer()
- * gets that exit status and output, every other command exit status 0 and no output.
+ * gets that exit status and output, every other command exit status 0 and no output. A command set
+ * with stream() prints its output and keeps running, as `getevent` does, until the client closes it.
  */
 public final class BoxAdbd {
     private static final int CNXN = 0x4e584e43, AUTH = 0x48545541, OPEN = 0x4e45504f,
@@ -88,6 +89,13 @@ public final class BoxAdbd {
         }
     }
 
+    /** From now on `command` prints `output` and keeps running: its stream stays open. */
+    public void stream(String command, String output) {
+        synchronized (commands) {
+            answers.put(command, new Object[] {0, output, true});
+        }
+    }
+
     /** Forgets the commands received and the answers set. */
     public void clear() {
         synchronized (commands) {
@@ -134,17 +142,18 @@ public final class BoxAdbd {
                     int id = nextId++;
                     Object[] answer = receive(service.substring(service.indexOf(':') + 1));
                     byte[] text = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+                    boolean running = answer.length > 2;
                     ByteBuffer data = ByteBuffer.allocate(text.length + 11).order(ByteOrder.LITTLE_ENDIAN);
                     if (v2 && text.length > 0) data.put((byte) 1).putInt(text.length);
                     data.put(text);
-                    if (v2) data.put((byte) 3).putInt(1).put((byte) (int) (Integer) answer[0]);
+                    if (v2 && !running) data.put((byte) 3).putInt(1).put((byte) (int) (Integer) answer[0]);
                     send(out, OKAY, id, arg0, new byte[0]);
                     if (data.position() == 0) {
-                        send(out, CLSE, id, arg0, new byte[0]);
+                        if (!running) send(out, CLSE, id, arg0, new byte[0]);
                         continue;
                     }
                     send(out, WRTE, id, arg0, Arrays.copyOf(data.array(), data.position()));
-                    closing.put(id, arg0);
+                    if (!running) closing.put(id, arg0);
                 } else if (command == OKAY && closing.containsKey(arg1)) {
                     // The client took the output: the command has ended, so the stream closes.
                     send(out, CLSE, arg1, closing.remove(arg1), new byte[0]);

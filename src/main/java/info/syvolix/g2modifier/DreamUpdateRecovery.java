@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 
 /**
- * Reapplies the owned screensaver selection after an app update or a boot.
+ * Reapplies the owned screensaver selection after an app update or a boot, and hands the boot on.
  */
 public final class DreamUpdateRecovery extends BroadcastReceiver {
     private static final Handler MAIN=new Handler(Looper.getMainLooper());
@@ -16,6 +16,10 @@ public final class DreamUpdateRecovery extends BroadcastReceiver {
 
     @Override public void onReceive(Context context,Intent intent){
         if(intent==null||!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())&&!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))return;
+        // The boot also reaches the Tanix Home claim and, while control is activated, the control
+        // service's one-shot app autostart.
+        if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){RemoteKeysService.tanixBootCompleted();
+            if(context.getSharedPreferences("home-control",Context.MODE_PRIVATE).getBoolean("activated",false))try{context.startForegroundService(new Intent(context,InfoOverlayService.class).setAction(InfoOverlayService.ACTION_BOOT_COMPLETED));}catch(RuntimeException error){Log.w("TZ-RTG2-AUTOSTART","Control service unavailable at boot",error);}}
         // Records pending before scheduling. If the commit fails the receiver does nothing.
         if(!context.getSharedPreferences("dream-update-recovery",Context.MODE_PRIVATE).edit().putBoolean("pending",true).commit())return;
         resume(context);

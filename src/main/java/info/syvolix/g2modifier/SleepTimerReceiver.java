@@ -16,13 +16,6 @@ public final class SleepTimerReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             SleepTimer.bootCompleted(appContext);
-            // The boot also reaches the Tanix Home claim and, while control is activated, the
-            // control service's one-shot app autostart.
-            RemoteKeysService.tanixBootCompleted();
-            if (appContext.getSharedPreferences("home-control", Context.MODE_PRIVATE).getBoolean("activated", false)) {
-                try { appContext.startForegroundService(new Intent(appContext, InfoOverlayService.class).setAction(InfoOverlayService.ACTION_BOOT_COMPLETED)); }
-                catch (RuntimeException e) { Log.w("TZ-RTG2-AUTOSTART", "Control service unavailable at boot", e); }
-            }
             return;
         }
         if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
