@@ -1,12 +1,14 @@
 #!/usr/bin/env bash
 # Unpacks the AndroidX AARs that Maven copied to target/aar (classes into target/classes, or
 # target/test-classes for the test-only ones) and runs Debian's aapt over the app's resources and
-# theirs: it writes the R classes to target/generated-sources/r and the resource table to
-# target/syvolix-home.ap_, which Robolectric loads (src/test/resources/com/android/tools).
+# theirs: it writes the R classes to target/generated-sources/r/aapt (one level below the source root, so that the
+# pom's excludes of the committed R.java copies do not match them and javac takes these, not the
+# committed ones through -sourcepath) and the resource table to target/syvolix-home.ap_, which
+# Robolectric loads (src/test/resources/com/android/tools).
 set -euo pipefail
 framework=${1:-/usr/share/android-framework-res/framework-res.apk}
 out=target
-gen=$out/generated-sources/r
+gen=$out/generated-sources/r/aapt
 mkdir -p "$gen" "$out/classes" "$out/test-classes" "$out/aar"
 resdirs=()
 packages=info.syvolix.g2modifier
