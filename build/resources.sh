@@ -9,6 +9,7 @@ set -euo pipefail
 framework=${1:-/usr/share/android-framework-res/framework-res.apk}
 out=target
 gen=$out/generated-sources/r/aapt
+rm -rf "$out/generated-sources/r"
 mkdir -p "$gen" "$out/classes" "$out/test-classes" "$out/aar"
 resdirs=()
 packages=info.syvolix.g2modifier
