@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
@@ -30,7 +31,13 @@ public final class BoxApps {
         var packages = shadowOf(context.getPackageManager());
         packages.installPackage(info);
         ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
-        packages.addActivityIfNotPresent(main);
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = packageName;
+        activity.name = main.getClassName();
+        activity.applicationInfo = application;
+        activity.exported = true;
+        activity.enabled = true;
+        packages.addOrUpdateActivity(activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         filter.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);

@@ -127,6 +127,15 @@ public class HomeStart {
     private void press(int code) {
         View root = window();
         if (root == null) return;
+        // A remote key takes the window out of touch mode, as ViewRootImpl does on a key event.
+        if (root.isInTouchMode()) {
+            try {
+                Object viewRoot = View.class.getMethod("getViewRootImpl").invoke(root);
+                java.lang.reflect.Method leave = viewRoot.getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+                leave.setAccessible(true);
+                leave.invoke(viewRoot, false);
+            } catch (ReflectiveOperationException e) { System.out.println("touch mode kept: " + e); }
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         boolean inDialog = dialog != null && dialog.isShowing();
         Activity top = top();
@@ -155,6 +164,7 @@ public class HomeStart {
     private void settle() {
         Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 20; round++) {
+            try { Thread.sleep(50); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             ShadowLooper.idleMainLooper();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent next = null;
