@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +24,7 @@ import android.widget.TextView;
 
 import info.syvolix.StandIn;
 import info.syvolix.g2modifier.PowerMenuActivity;
+import info.syvolix.g2modifier.QuickSettingsActivity;
 import info.syvolix.stubs.BoxApps;
 import info.syvolix.stubs.TvListings;
 
@@ -45,6 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeScreenTest {
     private Application app;
     private MainActivity home;
+    private ActivityController<MainActivity> controller;
+    private boolean covered;
 
     @Before public void start() throws Exception {
         StandIn.box();
@@ -60,17 +67,23 @@ public class HomeScreenTest {
     }
 
     private void launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+        controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
         home = controller.get();
         settle();
     }
 
-    /** Lets the catalogue and TV workers finish and runs what they post. */
+    /**
+     * Lets the catalogue and TV workers finish and runs what they post. As on the box, Home's
+     * window loses focus while a dialog shows and gets it back when the last one closes.
+     */
     private void settle() {
         for (int round = 0; round < 12; round++) {
             try { Thread.sleep(40); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            boolean dialog = ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing);
+            if (dialog != covered) controller.windowFocusChanged(!dialog);
+            covered = dialog;
         }
     }
 
@@ -116,5 +129,145 @@ public class HomeScreenTest {
         for (String title : new String[] {"Favourites", "All apps", "Other apps", "Continue watching", "Movies", "SmartTube",
                 "Mountain Road", "Northern Lights", "Harbour Lights"})
             assertTrue(title, shown(root, title));
+    }
+
+    private static final String NETFLIX = "com.netflix.ninja/com.netflix.ninja.MainActivity";
+    private static final String MOVIES_ROW = "com.example.movies:1";
+
+    private void key(View target, int code) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) target.dispatchKeyEvent(new KeyEvent(action, code));
+        settle();
+    }
+
+    private void button(int which) { click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which)); }
+
+    @Test public void launchesAnAppFromItsTile() {
+        launch();
+        click(tag("app:all-app-order:" + NETFLIX));
+        Intent started = started();
+        assertEquals(NETFLIX, started.getComponent().flattenToString());
+        assertEquals(Intent.ACTION_MAIN, started.getAction());
+    }
+
+    @Test public void aCardItsAppCannotOpenOffersTheSourceApp() {
+        launch();
+        click(view(tag("content-row:" + MOVIES_ROW), "Northern Lights"));
+        assertNull(started());
+        assertTrue(shown(window(), "This item can't be opened here."));
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("com.example.movies/.MainActivity", started().getComponent().flattenToShortString());
+    }
+
+    @Test public void savingACardShowsTheSavedRow() {
+        launch();
+        view(tag("content-row:" + MOVIES_ROW), "Harbour Lights").performLongClick();
+        settle();
+        click("Add to favourites");
+        assertTrue(shown(tag("content-row:saved"), "Harbour Lights"));
+        assertTrue(shown(home.rows, "Saved"));
+    }
+
+    @Test public void appMenuFavouritesMovesAndShowsAppInfo() {
+        launch();
+        tag("app:all-app-order:" + NETFLIX).performLongClick();
+        settle();
+        click("Add to favourites");
+        HomeStore store = new HomeStore(app);
+        assertTrue(store.list("apps").contains(NETFLIX));
+        assertTrue(tag("app:apps:" + NETFLIX).isShown());
+
+        List<String> before = OrderPolicy.complete(store.list("all-app-order"), List.of());
+        tag("app:all-app-order:" + NETFLIX).performLongClick();
+        settle();
+        click("Move");
+        key(home.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_LEFT);
+        key(home.getWindow().getDecorView(), KeyEvent.KEYCODE_DPAD_CENTER);
+        List<String> order = store.list("all-app-order");
+        assertEquals(order.indexOf("com.example.movies/com.example.movies.MainActivity") + 1, order.indexOf(NETFLIX) + 2);
+
+        tag("app:all-app-order:" + NETFLIX).performLongClick();
+        settle();
+        click("App info");
+        Intent info = started();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
+        assertEquals("package:com.netflix.ninja", info.getDataString());
+    }
+
+    @Test public void drawerListsAndOpensApps() {
+        launch();
+        click(tag("top:All apps"));
+        View drawer = window().findViewWithTag("app-drawer");
+        assertTrue(shown(drawer, "Netflix") && shown(drawer, "SmartTube") && shown(drawer, "STESH"));
+        click(view(drawer, "Movies"));
+        assertEquals("com.example.movies/.MainActivity", started().getComponent().flattenToShortString());
+    }
+
+    @Test public void rowControlsMoveHideRenameAndRestoreRows() {
+        launch();
+        HomeStore store = new HomeStore(app);
+        List<String> shown = store.list("row-order");
+        click(tag("row-icon:" + MOVIES_ROW));
+        click(tag("row-move:" + MOVIES_ROW));
+        key(tag("row-move:" + MOVIES_ROW), KeyEvent.KEYCODE_DPAD_UP);
+        click(tag("row-move:" + MOVIES_ROW));
+        List<String> order = store.list("row-order");
+        assertTrue(order.indexOf(MOVIES_ROW) < order.indexOf("watch-next"));
+
+        tag("row-icon:" + MOVIES_ROW).performLongClick();
+        settle();
+        click("Rename");
+        ((EditText) window().findFocus()).setText("Films");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shown(home.rows, "Films"));
+
+        click(tag("row-icon:" + MOVIES_ROW));
+        click(view(tag("section:channel:" + MOVIES_ROW), "Hide"));
+        assertTrue(store.list("hidden-rows").contains(MOVIES_ROW));
+        assertNull(tag("content-row:" + MOVIES_ROW));
+
+        click(tag("top:Settings"));
+        click("Show hidden rows");
+        assertTrue(store.list("hidden-rows").isEmpty());
+        assertNotNull(tag("content-row:" + MOVIES_ROW));
+    }
+
+    @Test public void searchFiltersTheRows() {
+        launch();
+        click(tag("top:Search"));
+        ((EditText) window().findFocus()).setText("north");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shown(home.rows, "Northern Lights"));
+        assertTrue(!shown(home.rows, "Harbour Lights") && !shown(home.rows, "Netflix"));
+        click("Clear search: north");
+        assertTrue(shown(home.rows, "Harbour Lights"));
+    }
+
+    @Test public void steshSearchAndVoiceAreHandedToStesh() {
+        launch();
+        click(tag("top:STESH"));
+        Intent search = started();
+        assertEquals("ua.tvsearch.app/.MainActivity", search.getComponent().flattenToShortString());
+        assertEquals("ua.tvsearch.app.WIDGET_SEARCH", search.getAction());
+        assertTrue(search.getBooleanExtra("ua.tvsearch.app.OPEN_KEYBOARD", false));
+        click(tag("top:Voice"));
+        assertEquals("ua.tvsearch.app.action.START_STEFANIA", started().getAction());
+        click(tag("top:Search"));
+        ((EditText) window().findFocus()).setText("lights");
+        button(DialogInterface.BUTTON_NEUTRAL);
+        Intent query = started();
+        assertEquals(Intent.ACTION_SEARCH, query.getAction());
+        assertEquals("lights", query.getStringExtra(SearchManager.QUERY));
+    }
+
+    @Test public void functionsMenuStartsItsScreens() {
+        app.getSharedPreferences("home-v1", 0).edit().putInt("look-functions", 0).commit();
+        launch();
+        click(tag("top:Functions"));
+        click("Quick settings");
+        Intent quick = started();
+        assertEquals(QuickSettingsActivity.class.getName(), quick.getComponent().getClassName());
+        assertTrue(quick.getBooleanExtra("fromHomeFunctions", false));
+        click("Power menu");
+        assertEquals(PowerMenuActivity.class.getName(), started().getComponent().getClassName());
     }
 }
