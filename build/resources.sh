@@ -34,6 +34,3 @@ assets=()
 aapt package -f -m --auto-add-overlay --non-constant-id --debug-mode \
     -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" "${assets[@]}" \
     -I "$framework" --extra-packages "$packages" -J "$gen" -F "$out/syvolix-home.ap_"
-# The compile leaves out every androidx/recyclerview/R.java (the committed copy is a second one), aapt's
-# too, and no source names it for javac to find; RecyclerView loads it, so it is built here.
-javac -nowarn --release 17 -d "$out/classes" "$gen/androidx/recyclerview/R.java"
