@@ -23,19 +23,26 @@ public class WallpaperGalleryTest {
     @Test public void listsTheCatalogedScenes() throws Exception {
         StandIn.box();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(5, open(home, "Wallpaper gallery"));
+        // Motion scenes are listed before their download; their pictures come from scene-motion/.
+        assertEquals(10, open(home, "Motion wallpapers"));
+    }
+
+    private static int open(MainActivity home, String gallery) throws InterruptedException {
         home.content.wallpaperSettings();
-        GuideActivityTest.click(ShadowDialog.getLatestDialog(), "Wallpaper gallery");
+        GuideActivityTest.click(ShadowDialog.getLatestDialog(), gallery);
         GuideActivityTest.click(ShadowDialog.getLatestDialog(), "All");
-        ViewGroup root = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        RecyclerView grid = (RecyclerView) find(root, RecyclerView.class);
+        RecyclerView grid = (RecyclerView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
         TextView state = (TextView) ((ViewGroup) grid.getParent()).getChildAt(0);
         long end = System.currentTimeMillis() + 10_000;
-        while (!state.getText().toString().contains("·") && System.currentTimeMillis() < end) {
+        while (grid.getAdapter() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("All · 5", state.getText().toString());
-        assertEquals(5, grid.getAdapter().getItemCount());
+        int count = grid.getAdapter().getItemCount();
+        assertEquals("All · " + count, state.getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        return count;
     }
 
     static View find(View view, Class<?> type) {
