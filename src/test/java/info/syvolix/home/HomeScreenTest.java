@@ -14,19 +14,29 @@ import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextClock;
 import android.widget.TextView;
 
 import info.syvolix.StandIn;
 import info.syvolix.g2modifier.PowerMenuActivity;
 import info.syvolix.g2modifier.QuickSettingsActivity;
+import info.syvolix.stubs.BoxAdbd;
 import info.syvolix.stubs.BoxApps;
 import info.syvolix.stubs.TvListings;
+
+import com.tananaev.adblib.AdbCrypto;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -50,12 +60,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeScreenTest {
     private Application app;
     private MainActivity home;
+    private BoxAdbd adbd;
     private ActivityController<MainActivity> controller;
-    private boolean covered;
+    private boolean focused;
 
     @Before public void start() throws Exception {
         StandIn.box();
-        StandIn.adbd();
+        adbd = StandIn.adbd();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_TV_LISTINGS");
         BoxApps.install(app, "ua.tvsearch.app", "STESH");
@@ -75,15 +86,16 @@ public class HomeScreenTest {
 
     /**
      * Lets the catalogue and TV workers finish and runs what they post. As on the box, Home's
-     * window loses focus while a dialog shows and gets it back when the last one closes.
+     * window gets focus once started, loses it while a dialog shows and gets it back when the
+     * last one closes.
      */
     private void settle() {
         for (int round = 0; round < 12; round++) {
             try { Thread.sleep(40); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            boolean dialog = ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing);
-            if (dialog != covered) controller.windowFocusChanged(!dialog);
-            covered = dialog;
+            boolean focus = ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
+            if (focus != focused) controller.windowFocusChanged(focus);
+            focused = focus;
         }
     }
 
@@ -269,5 +281,55 @@ public class HomeScreenTest {
         assertTrue(quick.getBooleanExtra("fromHomeFunctions", false));
         click("Power menu");
         assertEquals(PowerMenuActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    private void until(java.util.function.BooleanSupplier done) {
+        for (int round = 0; round < 20 && !done.getAsBoolean(); round++) settle();
+    }
+
+    @Test public void headerShowsTheClockAndEjectsAUsbDrive() throws Exception {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        // The key pair that the box's local ADB was authorized with when the control centre was set up.
+        AdbCrypto.generateAdbKeyPair(data -> java.util.Base64.getEncoder().encodeToString(data)).saveAdbKeyPair(
+                new java.io.File(app.getFilesDir(), "rtg2_adb.key"), new java.io.File(app.getFilesDir(), "rtg2_adb.pub"));
+        String eject = "CLASSPATH='" + app.getApplicationInfo().sourceDir
+                + "' app_process /system/bin info.syvolix.g2modifier.UsbStorageEject /dev/bus/usb/001/002";
+        adbd.answer(eject, 0, "TZ_USB_ALL_VOLUMES_UNMOUNTED\n");
+        launch();
+        assertTrue(((TextClock) home.top.getChildAt(2)).getText().toString().matches("\\d\\d:\\d\\d"));
+        shadowOf(home.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(new UsbDevice.Builder(
+                "/dev/bus/usb/001/002", 0x0781, 0x5581, UsbConstants.USB_CLASS_MASS_STORAGE, 0, 0, "SanDisk",
+                "Ultra", "1.0", new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) { return "1"; }
+                }), true);
+        until(() -> tag("top:usb:/dev/bus/usb/001/002") != null);
+        click(tag("top:usb:/dev/bus/usb/001/002"));
+        button(DialogInterface.BUTTON_POSITIVE);
+        until(() -> shown(window(), "The drive can now be unplugged safely."));
+        assertTrue(shown(window(), "The drive can now be unplugged safely."));
+        assertTrue(adbd.commands().contains(eject));
+    }
+
+    @Test public void handoverAsksToKeepThisHome() {
+        SharedPreferences handover = app.getSharedPreferences("handover", 0);
+        handover.edit().putString("nonce", "n1").putLong("expires", System.currentTimeMillis() + 600_000).commit();
+        launch();
+        assertTrue(shown(window(), "Keep this home screen?"));
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(handover.getBoolean("confirmed", false));
+    }
+
+    @Test public void whatsNewShowsOnceAndTheHistoryListsReleases() {
+        app.getSharedPreferences("home-v1", 0).edit().putBoolean("initialized", true).commit();
+        launch();
+        until(() -> shown(window(), "What's new · 1.0"));
+        assertTrue(shown(window(), "What's new · 1.0"));
+        assertEquals(1, app.getSharedPreferences("home-release-notes", 0).getLong("seen", 0));
+        button(DialogInterface.BUTTON_POSITIVE);
+        click(tag("top:Settings"));
+        click("What's new");
+        assertTrue(shown(window(), "Release history"));
+        click("1.0");
+        assertTrue(shown(window(), "What's new · 1.0"));
     }
 }
