@@ -161,13 +161,23 @@ public class HomeScreenTest {
         assertEquals(Intent.ACTION_MAIN, started.getAction());
     }
 
-    @Test public void aCardItsAppCannotOpenOffersTheSourceApp() {
+    @Test public void opensACardOrElseOffersTheSourceApp() {
         launch();
         click(view(tag("content-row:" + MOVIES_ROW), "Northern Lights"));
         assertNull(started());
         assertTrue(shown(window(), "This item can't be opened here."));
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("com.example.movies/.MainActivity", started().getComponent().flattenToShortString());
+
+        ComponentName player = new ComponentName("com.example.movies", "com.example.movies.Play");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player).exported = true;
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, view);
+        click(view(tag("content-row:" + MOVIES_ROW), "Northern Lights"));
+        Intent opened = started();
+        assertEquals(player, opened.getComponent());
+        assertEquals("11", opened.getStringExtra("id"));
     }
 
     @Test public void savingACardShowsTheSavedRow() {
