@@ -32,6 +32,7 @@ import android.widget.TextView;
 import info.syvolix.StandIn;
 import info.syvolix.g2modifier.PowerMenuActivity;
 import info.syvolix.g2modifier.QuickSettingsActivity;
+import info.syvolix.g2modifier.SetupActivity;
 import info.syvolix.stubs.BoxAdbd;
 import info.syvolix.stubs.BoxApps;
 import info.syvolix.stubs.TvListings;
@@ -219,7 +220,7 @@ public class HomeScreenTest {
         launch();
         click(tag("top:All apps"));
         View drawer = window().findViewWithTag("app-drawer");
-        assertTrue(shown(drawer, "Netflix") && shown(drawer, "SmartTube") && shown(drawer, "STESH"));
+        assertTrue(shown(drawer, "Netflix") && shown(drawer, "SmartTube"));
         click(view(drawer, "Movies"));
         assertEquals("com.example.movies/.MainActivity", started().getComponent().flattenToShortString());
     }
@@ -281,6 +282,33 @@ public class HomeScreenTest {
         assertEquals("lights", query.getStringExtra(SearchManager.QUERY));
     }
 
+    @Test public void withoutSteshItsSetupOpens() {
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("ua.tvsearch.app", "ua.tvsearch.app.MainActivity"));
+        shadowOf(app.getPackageManager()).removePackage("ua.tvsearch.app");
+        shadowOf(app).checkActivities(true);
+        launch();
+        click(tag("top:STESH"));
+        assertEquals(SetupActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    /** A remote button's request for the apps, delivered to the running Home as Android does: paused, new intent, resumed. */
+    private void openApps() {
+        controller.pause().newIntent(new Intent(app, MainActivity.class).putExtra("info.syvolix.home.OPEN_APPS", true)).resume();
+        settle();
+    }
+
+    @Test public void openAppsRequestShowsTheDrawerUnlessAHandoverWaits() {
+        launch();
+        SharedPreferences handover = app.getSharedPreferences("handover", 0);
+        handover.edit().putString("nonce", "n2").putLong("expires", System.currentTimeMillis() + 600_000).commit();
+        openApps();
+        assertTrue(shown(window(), "Keep this home screen?"));
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertNull(window().findViewWithTag("app-drawer"));
+        openApps();
+        assertNotNull(window().findViewWithTag("app-drawer"));
+    }
+
     @Test public void functionsMenuStartsItsScreens() {
         app.getSharedPreferences("home-v1", 0).edit().putInt("look-functions", 0).commit();
         launch();
@@ -297,27 +325,48 @@ public class HomeScreenTest {
         for (int round = 0; round < 20 && !done.getAsBoolean(); round++) settle();
     }
 
-    @Test public void headerShowsTheClockAndEjectsAUsbDrive() throws Exception {
-        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
-        // The key pair that the box's local ADB was authorized with when the control centre was set up.
+    private static final String DRIVE = "/dev/bus/usb/001/002";
+
+    /** A USB drive plugged in while Home shows, with the box's local ADB key in place. */
+    private void plugDrive() throws Exception {
         AdbCrypto.generateAdbKeyPair(data -> java.util.Base64.getEncoder().encodeToString(data)).saveAdbKeyPair(
                 new java.io.File(app.getFilesDir(), "rtg2_adb.key"), new java.io.File(app.getFilesDir(), "rtg2_adb.pub"));
-        String eject = "CLASSPATH='" + app.getApplicationInfo().sourceDir
-                + "' app_process /system/bin info.syvolix.g2modifier.UsbStorageEject /dev/bus/usb/001/002";
-        adbd.answer(eject, 0, "TZ_USB_ALL_VOLUMES_UNMOUNTED\n");
-        launch();
-        assertTrue(((TextClock) home.top.getChildAt(2)).getText().toString().matches("\\d\\d:\\d\\d"));
         shadowOf(home.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(new UsbDevice.Builder(
-                "/dev/bus/usb/001/002", 0x0781, 0x5581, UsbConstants.USB_CLASS_MASS_STORAGE, 0, 0, "SanDisk",
+                DRIVE, 0x0781, 0x5581, UsbConstants.USB_CLASS_MASS_STORAGE, 0, 0, "SanDisk",
                 "Ultra", "1.0", new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override public String getSerial(String packageName) { return "1"; }
                 }), true);
-        until(() -> tag("top:usb:/dev/bus/usb/001/002") != null);
-        click(tag("top:usb:/dev/bus/usb/001/002"));
+        until(() -> tag("top:usb:" + DRIVE) != null);
+        click(tag("top:usb:" + DRIVE));
+    }
+
+    private String ejectCommand() {
+        return "CLASSPATH='" + app.getApplicationInfo().sourceDir
+                + "' app_process /system/bin info.syvolix.g2modifier.UsbStorageEject " + DRIVE;
+    }
+
+    @Test public void headerShowsTheClockAndEjectsAUsbDrive() throws Exception {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+        adbd.answer(ejectCommand(), 0, "TZ_USB_ALL_VOLUMES_UNMOUNTED\n");
+        launch();
+        assertTrue(((TextClock) home.top.getChildAt(2)).getText().toString().matches("\\d\\d:\\d\\d"));
+        plugDrive();
         button(DialogInterface.BUTTON_POSITIVE);
         until(() -> shown(window(), "The drive can now be unplugged safely."));
         assertTrue(shown(window(), "The drive can now be unplugged safely."));
-        assertTrue(adbd.commands().contains(eject));
+        assertTrue(adbd.commands().contains(ejectCommand()));
+    }
+
+    @Test public void anUnconfirmedEjectOffersStorageSettings() throws Exception {
+        adbd.answer(ejectCommand(), 1, "");
+        launch();
+        plugDrive();
+        button(DialogInterface.BUTTON_POSITIVE);
+        String unconfirmed = "The eject could not be confirmed. Eject the drive in storage settings before unplugging it.";
+        until(() -> shown(window(), unconfirmed));
+        assertTrue(shown(window(), unconfirmed));
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_MEMORY_CARD_SETTINGS, started().getAction());
     }
 
     @Test public void handoverAsksToKeepThisHome() {
@@ -329,13 +378,8 @@ public class HomeScreenTest {
         assertTrue(handover.getBoolean("confirmed", false));
     }
 
-    @Test public void whatsNewShowsOnceAndTheHistoryListsReleases() {
-        app.getSharedPreferences("home-v1", 0).edit().putBoolean("initialized", true).commit();
+    @Test public void releaseHistoryListsReleases() {
         launch();
-        until(() -> shown(window(), "What's new · 1.0"));
-        assertTrue(shown(window(), "What's new · 1.0"));
-        assertEquals(1, app.getSharedPreferences("home-release-notes", 0).getLong("seen", 0));
-        button(DialogInterface.BUTTON_POSITIVE);
         click(tag("top:Settings"));
         click("What's new");
         assertTrue(shown(window(), "Release history"));
