@@ -32,6 +32,7 @@ import android.widget.TextView;
 import info.syvolix.StandIn;
 import info.syvolix.g2modifier.PowerMenuActivity;
 import info.syvolix.g2modifier.QuickSettingsActivity;
+import info.syvolix.g2modifier.RemoteKeysService;
 import info.syvolix.g2modifier.SetupActivity;
 import info.syvolix.stubs.BoxAdbd;
 import info.syvolix.stubs.BoxApps;
@@ -53,7 +54,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** The Home screen's jobs, started as HomeStart does on the stand-in box. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,8 +90,7 @@ public class HomeScreenTest {
 
     /**
      * Lets the catalogue and TV workers finish and runs what they post. As on the box, Home's
-     * window gets focus once started, loses it while a dialog shows and gets it back when the
-     * last one closes.
+     * window gets focus once started and gives it to a dialog while one shows.
      */
     private void settle() {
         for (int round = 0; round < 12; round++) {
@@ -97,6 +99,9 @@ public class HomeScreenTest {
             boolean focus = ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
             if (focus != focused) controller.windowFocusChanged(focus);
             focused = focus;
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (!focus && dialog != null && dialog.isShowing() && !dialog.getWindow().getDecorView().hasWindowFocus())
+                ((ShadowViewRootImpl) Shadow.extract(dialog.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         }
     }
 
@@ -376,6 +381,24 @@ public class HomeScreenTest {
         assertTrue(shown(window(), "Keep this home screen?"));
         button(DialogInterface.BUTTON_POSITIVE);
         assertTrue(handover.getBoolean("confirmed", false));
+    }
+
+    @Test public void handoverKeepsHomeByItselfOnceTheRemoteIsBound() {
+        SharedPreferences handover = app.getSharedPreferences("handover", 0);
+        handover.edit().putString("nonce", "n3").putBoolean("autoKeep", true)
+                .putLong("expires", System.currentTimeMillis() + 600_000).commit();
+        app.getSharedPreferences("home-control", 0).edit().putString("stock-home", "com.google.android.tvlauncher/.MainActivity")
+                .putInt("stock-state", 1).putInt("recovery-state", -1).commit();
+        RemoteKeysService.connected = true;
+        try {
+            launch();
+            assertTrue(shown(window(), "Keep this home screen?"));
+            until(() -> handover.getBoolean("confirmed", false));
+            assertTrue(handover.getBoolean("confirmed", false));
+            assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            RemoteKeysService.connected = false;
+        }
     }
 
     @Test public void releaseHistoryListsReleases() {
