@@ -29,9 +29,13 @@ import android.widget.EditText;
 import android.widget.TextClock;
 import android.widget.TextView;
 
+import info.syvolix.SigningCertificates;
 import info.syvolix.StandIn;
+import info.syvolix.g2modifier.OverlayToggleActivity;
+import info.syvolix.g2modifier.PlayerModuleActivity;
 import info.syvolix.g2modifier.PowerMenuActivity;
 import info.syvolix.g2modifier.QuickSettingsActivity;
+import info.syvolix.g2modifier.RecentAppsActivity;
 import info.syvolix.g2modifier.RemoteKeysService;
 import info.syvolix.g2modifier.SetupActivity;
 import info.syvolix.stubs.BoxAdbd;
@@ -60,7 +64,7 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** The Home screen's jobs, started as HomeStart does on the stand-in box. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi", shadows = SigningCertificates.class)
 public class HomeScreenTest {
     private Application app;
     private MainActivity home;
@@ -318,12 +322,16 @@ public class HomeScreenTest {
         app.getSharedPreferences("home-v1", 0).edit().putInt("look-functions", 0).commit();
         launch();
         click(tag("top:Functions"));
-        click("Quick settings");
-        Intent quick = started();
-        assertEquals(QuickSettingsActivity.class.getName(), quick.getComponent().getClassName());
-        assertTrue(quick.getBooleanExtra("fromHomeFunctions", false));
-        click("Power menu");
-        assertEquals(PowerMenuActivity.class.getName(), started().getComponent().getClassName());
+        String[] screens = {QuickSettingsActivity.class.getName(), RecentAppsActivity.class.getName(),
+                OverlayToggleActivity.class.getName(), "ua.tvsearch.app.MainActivity",
+                PlayerModuleActivity.class.getName(), PowerMenuActivity.class.getName()};
+        String[] labels = app.getResources().getStringArray(R.array.home_function_actions);
+        for (int item = 0; item < labels.length; item++) {
+            click(labels[item]);
+            Intent started = started();
+            assertEquals(labels[item], screens[item], started.getComponent().getClassName());
+            if (item == 0) assertTrue(started.getBooleanExtra("fromHomeFunctions", false));
+        }
     }
 
     private void until(java.util.function.BooleanSupplier done) {
