@@ -17,7 +17,9 @@ public final class ColorScheme {
 
     /** The stored scheme, or the default 1 where none or an unknown one is stored. */
     static int scheme(Context context) {
-        int value = context.getSharedPreferences("home-v1", Context.MODE_PRIVATE).getInt("look-scheme", 1);
+        int value = 1;
+        // A value of another type, which Appearance.get also allows for, counts as none stored.
+        try { value = context.getSharedPreferences("home-v1", Context.MODE_PRIVATE).getInt("look-scheme", 1); } catch (ClassCastException legacy) {}
         return value >= 0 && value < PANEL.length ? value : 1;
     }
 

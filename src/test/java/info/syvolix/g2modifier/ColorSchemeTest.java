@@ -48,6 +48,14 @@ public class ColorSchemeTest {
         }
     }
 
+    @Test public void unknownOrLegacySchemeIsBasic() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("home-v1", Context.MODE_PRIVATE).edit().putInt("look-scheme", 7).commit();
+        assertEquals(R.style.ctl_Activity_Basic, ColorScheme.activityTheme(context));
+        context.getSharedPreferences("home-v1", Context.MODE_PRIVATE).edit().putString("look-scheme", "dark").commit();
+        assertEquals(R.style.ctl_Dialog_Basic, ColorScheme.dialogTheme(context));
+    }
+
     private static int color(Context context, int attr) {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
