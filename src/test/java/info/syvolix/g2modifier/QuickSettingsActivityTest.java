@@ -1,0 +1,69 @@
+package info.syvolix.g2modifier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import info.syvolix.StandIn;
+import info.syvolix.home.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuickSettingsActivityTest {
+    @Test public void opensFromHomeFunctionsRunsTileAndTogglesByRemote() throws Exception {
+        StandIn.box();
+        StandIn.adbd();
+        Application app = RuntimeEnvironment.getApplication();
+        // Appearance option "functions" 0 puts Home functions in the header.
+        app.getSharedPreferences("home-v1", Context.MODE_PRIVATE).edit().putInt("look-functions", 0).commit();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.getWindow().getDecorView().findViewWithTag("top:" + home.getString(info.syvolix.home.R.string.home_functions)).performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(MenuDialog.GRID_TAG)).getChildAt(0).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(QuickSettingsActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromHomeFunctions", false));
+
+        QuickSettingsActivity panel = Robolectric.buildActivity(QuickSettingsActivity.class, opened).setup().get();
+        View recent = waitForTile(panel, "Recent apps");
+        recent.performClick();
+        long end = System.currentTimeMillis() + 20_000;
+        while (!panel.isFinishing() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+        assertTrue(panel.isFinishing());
+        assertEquals(RecentAppsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // The remote's quick settings key opens the panel, and a second press closes it.
+        RemotePanelActions.launch(app, RemotePanelPolicy.QUICK);
+        Intent again = shadowOf(app).getNextStartedActivity();
+        QuickSettingsActivity second = Robolectric.buildActivity(QuickSettingsActivity.class, again).setup().get();
+        RemotePanelActions.launch(app, RemotePanelPolicy.QUICK);
+        assertTrue(second.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private static View waitForTile(QuickSettingsActivity panel, String label) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        View tile = null;
+        while (tile == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            panel.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            if (!found.isEmpty()) tile = found.get(0);
+        }
+        return tile;
+    }
+}

@@ -1,0 +1,137 @@
+package info.syvolix.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IRemoteCallback;
+import android.os.Looper;
+import android.service.dreams.DreamActivity;
+import android.service.dreams.DreamService;
+import android.service.dreams.IDreamManager;
+import android.service.dreams.IDreamService;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import info.syvolix.StandIn;
+import info.syvolix.g2modifier.DreamControl;
+import info.syvolix.g2modifier.MenuDialog;
+import info.syvolix.stubs.BoxAdbd;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaverSettingsActivityTest {
+    private static final String[] KEYS = {"secure screensaver_components", "secure screensaver_enabled",
+            "secure screensaver_activate_on_sleep", "system screen_off_timeout",
+            "secure screensaver_default_component", "secure screensaver_activate_on_dock"};
+
+    @Test public void chosenThemeAndDelayReachDreamAndBox() throws Exception {
+        StandIn.box();
+        BoxAdbd adbd = StandIn.adbd();
+        // The stand-in runs no commands: each setting reads back as what enable writes.
+        String[] owned = {DreamControl.COMPONENT, "1", "1", "600000", DreamControl.COMPONENT, "1"};
+        for (int i = 0; i < KEYS.length; i++) adbd.answer("settings get " + KEYS[i], 0, owned[i] + "\n");
+        SaverSettingsActivity screen = Robolectric.buildActivity(SaverSettingsActivity.class).setup().get();
+        View root = screen.findViewById(android.R.id.content);
+        button(root, "Theme: ").performClick();
+        chip(10).performClick(); // weather
+        button(root, "Home screensaver, start after ").performClick();
+        chip(2).performClick(); // 10 min
+        waitFor(() -> text(root).contains("Home screensaver selected"));
+        assertTrue(adbd.commands().contains("settings put system screen_off_timeout '600000'"));
+        assertTrue(adbd.commands().contains("settings put secure screensaver_components '" + DreamControl.COMPONENT + "'"));
+
+        View dream = dream();
+        assertNotNull(find(dream, WeatherBackdrop.class));
+    }
+
+    /** A box that does not keep the setting: enable stops at the first write and keeps no snapshot. */
+    @Test public void refusedScreensaverSettingIsRolledBack() throws Exception {
+        StandIn.box();
+        BoxAdbd adbd = StandIn.adbd();
+        SaverSettingsActivity screen = Robolectric.buildActivity(SaverSettingsActivity.class).setup().get();
+        View root = screen.findViewById(android.R.id.content);
+        button(root, "Home screensaver, start after ").performClick();
+        chip(0).performClick();
+        waitFor(() -> text(root).contains("Failed: "));
+        assertTrue(text(root).contains("Could not enable; original settings preserved"));
+        assertEquals(1, adbd.commands().stream().filter(command -> command.startsWith("settings put")).count());
+        assertFalse(screen.getSharedPreferences("home-dream-backup", 0).getBoolean("saved", false));
+    }
+
+    /** Starts HomeDreamService as the dream manager does: bind, attach, then its DreamActivity. */
+    private static View dream() throws Exception {
+        ServiceController<HomeDreamService> controller = Robolectric.buildService(HomeDreamService.class).create();
+        DreamService service = controller.get();
+        Field manager = DreamService.class.getDeclaredField("mDreamManager");
+        manager.setAccessible(true);
+        manager.set(service, Proxy.newProxyInstance(IDreamManager.class.getClassLoader(), new Class<?>[] {IDreamManager.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("startDreamActivity"))
+                        Robolectric.buildActivity(DreamActivity.class, (Intent) args[0]).setup();
+                    return null;
+                }));
+        IDreamService.Stub.asInterface(service.onBind(new Intent(DreamService.SERVICE_INTERFACE)))
+                .attach(new Binder(), false, false, new IRemoteCallback.Stub() {
+                    @Override public void sendResult(Bundle data) {}
+                });
+        shadowOf(Looper.getMainLooper()).idle();
+        return service.getWindow().getDecorView();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static View chip(int index) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((ViewGroup) dialog.getWindow().getDecorView().findViewWithTag(MenuDialog.GRID_TAG)).getChildAt(index);
+    }
+
+    static Button button(View view, String prefix) {
+        if (view instanceof Button && ((Button) view).getText().toString().startsWith(prefix)) return (Button) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            Button found = button(((ViewGroup) view).getChildAt(i), prefix);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static String text(View view) {
+        if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(text(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
