@@ -229,10 +229,12 @@ public final class SaverSettingsActivity extends Activity {
                 if (isFinishing() || isDestroyed()) return;
                 if (bytes < 0) { status.setText(l("Галерея недоступна", "Галерея недоступна", "Gallery unavailable")); return; }
                 if (bytes == 0) { status.setText(l("Все сцены уже скачаны", "Усі сцени вже завантажено", "All scenes are downloaded")); return; }
+                String question = l("Скачать ", "Завантажити ", "Download ")
+                        + String.format(Locale.getDefault(), "%.1f", bytes / 1048576d) + l(" МБ?", " МБ?", " MB?");
+                status.setText(question);
                 new AlertDialog.Builder(this, ColorScheme.dialogTheme(this))
                         .setTitle(motion ? l("Живые сцены", "Живі сцени", "Motion scenes") : l("Галерея", "Галерея", "Gallery"))
-                        .setMessage(l("Скачать ", "Завантажити ", "Download ")
-                                + String.format(Locale.getDefault(), "%.1f", bytes / 1048576d) + l(" МБ?", " МБ?", " MB?"))
+                        .setMessage(question)
                         .setNegativeButton(l("Отмена", "Скасувати", "Cancel"), null)
                         .setPositiveButton(l("Скачать", "Завантажити", "Download"), (d, w) -> submit(() -> {
                             try {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
@@ -19,6 +21,7 @@ import android.service.dreams.IDreamService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import info.syvolix.StandIn;
 import info.syvolix.g2modifier.DreamControl;
@@ -74,6 +77,24 @@ public class SaverSettingsActivityTest {
         assertTrue(text(root).contains("Could not enable; original settings preserved"));
         assertEquals(1, adbd.commands().stream().filter(command -> command.startsWith("settings put")).count());
         assertFalse(screen.getSharedPreferences("home-dream-backup", 0).getBoolean("saved", false));
+    }
+
+    @Test public void galleryDownloadEntryOpensTheDownload() throws Exception {
+        StandIn.box();
+        StandIn.adbd();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WallpaperGallery.show(home);
+        ViewGroup entries = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(MenuDialog.GRID_TAG);
+        entries.getChildAt(entries.getChildCount() - 1).performClick();
+        SaverSettingsActivity screen = Robolectric.buildActivity(SaverSettingsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) prompt.findViewById(android.R.id.message)).getText().toString().matches("Download [0-9.]+ MB\\?"));
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View root = screen.findViewById(android.R.id.content);
+        waitFor(() -> text(root).contains(" · "));
+        assertEquals(1, screen.getSharedPreferences("home-saver", 0).getLong("gallery-revision", 0));
     }
 
     /** Starts HomeDreamService as the dream manager does: bind, attach, then its DreamActivity. */
