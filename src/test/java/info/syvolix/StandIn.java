@@ -1,5 +1,7 @@
 package info.syvolix;
 
+import java.io.File;
+
 import org.robolectric.shadows.ShadowBuild;
 
 /** The stand-in box of the tests: Build values of the listed G2_NEXT profile. */
@@ -12,5 +14,14 @@ public final class StandIn {
         ShadowBuild.setModel("RT-G2 Next");
         ShadowBuild.setProduct("SEID04RT");
         ShadowBuild.setDevice("HPH");
+    }
+
+    /** Starts the servers' stand-in (stubs/, once per JVM) that the app reaches by its own URLs. */
+    public static void servers() {
+        try {
+            info.syvolix.stubs.Servers.start(new File("stubs/data"), new File("target/stubs"));
+        } catch (Exception failure) {
+            throw new IllegalStateException("Server stand-in", failure);
+        }
     }
 }
