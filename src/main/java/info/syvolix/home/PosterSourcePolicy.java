@@ -21,7 +21,7 @@ final class PosterSourcePolicy {
         if (!matcher.matches()) return "";
         try {
             // Both groups come from the anchored pattern, so only the title needs encoding.
-            return "https://artwork-host.example/home/sweet-artwork.php?id=" +
+            return "https://home-assets.example/home/sweet-artwork.php?id=" +
                     matcher.group(2) + "&kind=" + matcher.group(1) + "&q=" +
                     URLEncoder.encode(title, "UTF-8");
         } catch (Exception ignored) {

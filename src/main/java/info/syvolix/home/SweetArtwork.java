@@ -63,8 +63,8 @@ final class SweetArtwork {
 	 */
 	static String resolve(String requested) throws Exception {
 		URI endpoint = new URI(requested);
-		if (!"https".equals(endpoint.getScheme()) || !"artwork.example".equals(endpoint.getHost()) ||
-		    !"/launcher/sweet-artwork.php".equals(endpoint.getPath()))
+		if (!"https".equals(endpoint.getScheme()) || !"home-assets.example".equals(endpoint.getHost()) ||
+		    !"/home/sweet-artwork.php".equals(endpoint.getPath()))
 			throw new IOException("Unknown artwork endpoint");
 
 		Map<String, String> query = new HashMap<>();
