@@ -1,6 +1,10 @@
 package info.syvolix;
 
+import info.syvolix.stubs.BoxAdbd;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 
 import org.robolectric.shadows.ShadowBuild;
 
@@ -22,6 +26,25 @@ public final class StandIn {
             info.syvolix.stubs.Servers.start(new File("stubs/data"), new File("target/stubs"));
         } catch (Exception failure) {
             throw new IllegalStateException("Server stand-in", failure);
+        }
+    }
+
+    /**
+     * The stand-in box's adbd on its ADB port (5555 for G2_NEXT), started once per JVM and kept
+     * running, with its command log and answers cleared. While another JVM on this machine holds
+     * the port for its own tests, this waits for it (up to ten minutes).
+     */
+    public static BoxAdbd adbd() throws IOException, InterruptedException {
+        long end = System.currentTimeMillis() + 600_000;
+        while (true) {
+            try {
+                BoxAdbd adbd = BoxAdbd.shared(5555);
+                adbd.clear();
+                return adbd;
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+                Thread.sleep(250);
+            }
         }
     }
 }
