@@ -34,6 +34,3 @@ assets=()
 aapt package -f -m --auto-add-overlay --non-constant-id --debug-mode \
     -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" "${assets[@]}" \
     -I "$framework" --extra-packages "$packages" -J "$gen" -F "$out/syvolix-home.ap_"
-# Nothing in src/main/java names androidx.recyclerview.R, so javac never reaches the generated copy
-# while the committed one stays excluded (README); the RecyclerView classes load it: compile it here.
-javac -nowarn -d "$out/classes" "$gen/androidx/recyclerview/R.java"
