@@ -56,6 +56,7 @@ public class HomeStart {
     @Test public void start() throws Exception {
         StandIn.box();
         adbd = StandIn.adbd();
+        StandIn.servers();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_TV_LISTINGS");
         BoxApps.install(app, "ua.tvsearch.app", "STESH");
