@@ -1,23 +1,16 @@
 package info.syvolix;
 
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.security.MessageDigest;
-import java.util.Arrays;
 
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 /**
  * The host's part of Android's APK signature check (PackageManager.getPackageArchiveInfo with
@@ -53,29 +46,6 @@ public final class ApkShadows {
             Field field = real.getClass().getDeclaredField(name);
             field.setAccessible(true);
             return field.get(real);
-        }
-    }
-
-    /**
-     * hasSigningCertificate, which Robolectric's package manager lacks, compares the given
-     * certificate (or its SHA-256) with the installed package's signers.
-     */
-    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
-    public static class InstalledSigners extends ShadowApplicationPackageManager {
-        @Implementation
-        protected boolean hasSigningCertificate(String packageName, byte[] certificate, int type) {
-            try {
-                PackageInfo info = getInternalMutablePackageInfo(packageName);
-                if (info == null || info.signingInfo == null) return false;
-                for (Signature signer : info.signingInfo.getApkContentsSigners()) {
-                    byte[] value = type == PackageManager.CERT_INPUT_SHA256
-                            ? MessageDigest.getInstance("SHA-256").digest(signer.toByteArray()) : signer.toByteArray();
-                    if (Arrays.equals(value, certificate)) return true;
-                }
-                return false;
-            } catch (Exception unavailable) {
-                return false;
-            }
         }
     }
 
