@@ -2,6 +2,7 @@ package info.syvolix;
 
 import info.syvolix.stubs.BoxAdbd;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 
@@ -17,6 +18,15 @@ public final class StandIn {
         ShadowBuild.setModel("RT-G2 Next");
         ShadowBuild.setProduct("SEID04RT");
         ShadowBuild.setDevice("HPH");
+    }
+
+    /** Starts the servers' stand-in (stubs/, once per JVM) that the app reaches by its own URLs. */
+    public static void servers() {
+        try {
+            info.syvolix.stubs.Servers.start(new File("stubs/data"), new File("target/stubs"));
+        } catch (Exception failure) {
+            throw new IllegalStateException("Server stand-in", failure);
+        }
     }
 
     /**
