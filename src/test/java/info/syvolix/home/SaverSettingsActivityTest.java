@@ -82,6 +82,7 @@ public class SaverSettingsActivityTest {
     @Test public void galleryDownloadEntryOpensTheDownload() throws Exception {
         StandIn.box();
         StandIn.adbd();
+        StandIn.servers();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         WallpaperGallery.show(home);
         ViewGroup entries = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(MenuDialog.GRID_TAG);
@@ -94,6 +95,8 @@ public class SaverSettingsActivityTest {
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         View root = screen.findViewById(android.R.id.content);
         waitFor(() -> text(root).contains(" · "));
+        assertTrue(text(root).contains("Gallery downloaded"));
+        assertEquals(0, SaverGallery.missingBytes(screen));
         assertEquals(1, screen.getSharedPreferences("home-saver", 0).getLong("gallery-revision", 0));
     }
 
