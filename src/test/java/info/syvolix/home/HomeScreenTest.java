@@ -237,13 +237,15 @@ public class HomeScreenTest {
     @Test public void rowControlsMoveHideRenameAndRestoreRows() {
         launch();
         HomeStore store = new HomeStore(app);
-        List<String> shown = store.list("row-order");
+        int place = home.rows.indexOfChild(tag("section:channel:" + MOVIES_ROW));
+        String above = (String) home.rows.getChildAt(place - 1).getTag();
         click(tag("row-icon:" + MOVIES_ROW));
         click(tag("row-move:" + MOVIES_ROW));
         key(tag("row-move:" + MOVIES_ROW), KeyEvent.KEYCODE_DPAD_UP);
         click(tag("row-move:" + MOVIES_ROW));
+        assertEquals(place - 1, home.rows.indexOfChild(tag("section:channel:" + MOVIES_ROW)));
         List<String> order = store.list("row-order");
-        assertTrue(order.indexOf(MOVIES_ROW) < order.indexOf("watch-next"));
+        assertTrue(order.indexOf(MOVIES_ROW) < order.indexOf(above.substring(above.indexOf(':', 8) + 1)));
 
         tag("row-icon:" + MOVIES_ROW).performLongClick();
         settle();
