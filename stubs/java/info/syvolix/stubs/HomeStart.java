@@ -35,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The app's host here: what Android does on the box, played by Robolectric on the stand-in box.
@@ -46,12 +48,13 @@ import org.robolectric.shadows.ShadowLooper;
  * Run with: mvn -q test -Dtest=HomeStart -Dstart.keys="..." (README).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi", shadows = info.syvolix.SigningCertificates.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeStart {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private BoxAdbd adbd;
     private int seen;
+    private Object focusOwner;
 
     @Test public void start() throws Exception {
         StandIn.box();
@@ -170,12 +173,25 @@ public class HomeStart {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Intent next = null;
             Activity top = top();
+            giveWindowFocus();
             if (top != null) next = shadowOf(top).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next == null) continue;
             System.out.println("activity started: " + next);
             launch(next);
         }
+    }
+
+    /** Window focus goes to the showing dialog, else to the top activity, as the window manager does. */
+    private void giveWindowFocus() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Object owner = dialog != null && dialog.isShowing() ? dialog : stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (owner == focusOwner) return;
+        if (focusOwner instanceof ActivityController<?> before && stack.contains(before)) before.windowFocusChanged(false);
+        if (owner instanceof ActivityController<?> after) after.windowFocusChanged(true);
+        else if (owner instanceof Dialog shown && !shown.getWindow().getDecorView().hasWindowFocus())
+            ((ShadowViewRootImpl) Shadow.extract(shown.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        focusOwner = owner;
     }
 
     private void report(File screens, int step, String key) throws Exception {
