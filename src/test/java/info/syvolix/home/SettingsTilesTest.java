@@ -1,0 +1,200 @@
+package info.syvolix.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import info.syvolix.StandIn;
+import info.syvolix.g2modifier.MenuDialog;
+import info.syvolix.g2modifier.RemoteButtonsActivity;
+import info.syvolix.g2modifier.SleepTimerActivity;
+import info.syvolix.g2modifier.UpdateActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Home Settings tiles, each opened from the Settings grid of the running Home. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTilesTest {
+    MainActivity home;
+
+    @Before public void openSettings() throws Exception {
+        Locale.setDefault(Locale.US);
+        StandIn.box();
+        StandIn.adbd();
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        home.settings();
+        settle();
+    }
+
+    @After public void englishAgain() { Locale.setDefault(Locale.US); }
+
+    static void settle() {
+        for (int round = 0; round < 10; round++) {
+            try { Thread.sleep(30); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    static View window() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    /** Presses a tile of the Settings grid. */
+    void tile(int index) {
+        RecyclerView grid = window().findViewWithTag("syvolix:settings-grid");
+        grid.scrollToPosition(index);
+        settle();
+        grid.getLayoutManager().findViewByPosition(index).performClick();
+        settle();
+    }
+
+    /** Presses an item of the newest menu dialog. */
+    static void choose(int index) {
+        ViewGroup grid = window().findViewWithTag(MenuDialog.GRID_TAG);
+        grid.getChildAt(index).performClick();
+        settle();
+    }
+
+    String started() {
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
+    }
+
+    @Test public void builtInWallpaper() {
+        tile(0); choose(1); choose(2);
+        assertEquals("orbit", home.store.text("wallpaper-preset", ""));
+    }
+
+    @Test public void importedImageIsSavedAsTheWallpaper() throws Exception {
+        tile(0); choose(0);
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals("image/*", picker.getType());
+        Bitmap image = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xff3366aa);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://pictures/1");
+        shadowOf(home.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        home.worker.submit(() -> {}).get();
+        settle();
+        assertEquals(home.getString(R.string.wallpaper_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(new WallpaperImporter(home).load() != null);
+    }
+
+    @Test public void fitAndDimSteps() {
+        tile(0); choose(4);
+        home.settings(); settle(); tile(0); choose(5);
+        assertTrue(home.store.bool("fit", false));
+        assertEquals(60, home.store.number("dim", 40));
+    }
+
+    @Test public void resetTurnsOffGalleryVideoAndWeather() {
+        home.store.putText("video-wallpaper", "orbit");
+        home.store.bool("weather-wallpaper", true, true);
+        tile(0); choose(6);
+        assertEquals("off", home.store.text("video-wallpaper", ""));
+        assertFalse(home.store.bool("weather-wallpaper", true));
+    }
+
+    @Test public void videoPresetAndImportPicker() {
+        tile(0); choose(2); choose(1);
+        assertEquals("aurora", home.store.text("video-wallpaper", ""));
+        home.settings(); settle(); tile(0); choose(2); choose(4);
+        assertEquals("video/mp4", shadowOf(home).getNextStartedActivityForResult().intent.getType());
+    }
+
+    @Test public void remoteButtonsOpensItsScreen() {
+        tile(3);
+        assertEquals(RemoteButtonsActivity.class.getName(), started());
+    }
+
+    @Test public void clearImageCacheEmptiesTheDiskCache() throws Exception {
+        ImageCache cache = ImageCache.get(home);
+        home.worker.submit(() -> cache.appIcon("info.syvolix.home", "channel-icon",
+                () -> new BitmapDrawable(home.getResources(), Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)))).get();
+        assertTrue(cache.diskBytes() > 0);
+        tile(4);
+        home.worker.submit(() -> {}).get();
+        assertEquals(0, cache.diskBytes());
+    }
+
+    @Test public void weatherUnitHideAndPanelTransparency() {
+        tile(5); choose(1);
+        home.weather.settings(); settle(); choose(2);
+        home.weather.settings(); settle(); choose(4); choose(0); choose(2);
+        assertTrue(home.getSharedPreferences("home-weather", Context.MODE_PRIVATE).getBoolean("fahrenheit", false));
+        assertFalse(home.getSharedPreferences("home-weather", Context.MODE_PRIVATE).getBoolean("visible", true));
+        assertEquals(50, home.store.number(WeatherPanels.HEADER, 25));
+    }
+
+    @Test public void languageIsSavedAndTheScreenRecreated() {
+        tile(6); choose(2);
+        assertEquals("ru", home.getSharedPreferences("home-language", Context.MODE_PRIVATE).getString("language", ""));
+        assertEquals("ru", Locale.getDefault().getLanguage());
+    }
+
+    @Test public void animationsToggle() {
+        boolean before = HomeMotion.requested(home);
+        tile(7);
+        assertEquals(!before, HomeMotion.requested(home));
+    }
+
+    @Test public void appearanceAllThirteenFunctions() {
+        tile(9);
+        String[] labels = home.getResources().getStringArray(R.array.appearance_labels);
+        int[] setting = {8, 0, 11, 1, 10, 9, 2, 3, 4, 5, 6, 7, 12};
+        for (int row = 0; row < labels.length; row++) {
+            int option = (Appearance.get(home, setting[row]) + 1) % Appearance.COUNTS[setting[row]];
+            choose(row); choose(option);
+            assertEquals(labels[setting[row]], option, Appearance.get(home, setting[row]));
+        }
+    }
+
+    @Test public void screensOfGuideSleepTimerLicenceModulesAndWifi() {
+        tile(8); assertEquals(GuideActivity.class.getName(), started());
+        tile(11); assertEquals(SleepTimerActivity.class.getName(), started());
+        tile(14); Intent licence = shadowOf(home).getNextStartedActivity();
+        assertEquals(LicenseActivity.class.getName(), licence.getComponent().getClassName());
+        assertTrue(licence.getBooleanExtra("manage", false));
+        tile(16); Intent modules = shadowOf(home).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), modules.getComponent().getClassName());
+        assertEquals(UpdateActivity.modules(home).getExtras().keySet(), modules.getExtras().keySet());
+        tile(17); assertEquals(WifiPositionActivity.class.getName(), started());
+    }
+
+    @Test public void rowEntryChoice() {
+        tile(15); choose(1);
+        assertTrue(home.store.bool("first-tile-on-row-entry", false));
+    }
+}
