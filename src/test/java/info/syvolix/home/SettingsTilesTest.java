@@ -70,7 +70,7 @@ public class SettingsTilesTest {
     static View window() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     /** Presses a tile of the Settings grid. */
-    void tile(int index) {
+    static void tile(int index) {
         RecyclerView grid = window().findViewWithTag("syvolix:settings-grid");
         grid.scrollToPosition(index);
         settle();
