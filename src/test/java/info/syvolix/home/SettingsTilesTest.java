@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -132,6 +134,29 @@ public class SettingsTilesTest {
         assertEquals("aurora", home.store.text("video-wallpaper", ""));
         home.settings(); settle(); tile(0); choose(2); choose(4);
         assertEquals("video/mp4", shadowOf(home).getNextStartedActivityForResult().intent.getType());
+    }
+
+    /** Picks the first scene of the gallery's "All" theme, changing every 5 minutes; returns what the backdrop shows once it is of the type expected. */
+    Drawable pickFromGallery(int gallery, Class<?> shown) throws Exception {
+        tile(0); choose(gallery); choose(0);
+        RecyclerView scenes = (RecyclerView) WallpaperGalleryTest.find(window(), RecyclerView.class);
+        for (long end = System.currentTimeMillis() + 10_000; scenes.getAdapter() == null && System.currentTimeMillis() < end; ) settle();
+        scenes.getLayoutManager().findViewByPosition(0).performClick();
+        settle();
+        choose(1);
+        ImageView backdrop = (ImageView) home.root.getChildAt(0);
+        for (long end = System.currentTimeMillis() + 10_000; !shown.isInstance(backdrop.getDrawable()) && System.currentTimeMillis() < end; ) settle();
+        WallpaperRotation rotation = WallpaperRotation.parse(home.store.text(WallpaperRotation.KEY, ""));
+        assertEquals(5, rotation.minutes);
+        return backdrop.getDrawable();
+    }
+
+    @Test public void galleryWithRotationShowsTheScene() throws Exception {
+        assertTrue(pickFromGallery(7, BitmapDrawable.class) instanceof BitmapDrawable);
+    }
+
+    @Test public void motionGalleryAnimatesTheScene() throws Exception {
+        assertTrue(pickFromGallery(8, AnimatedSceneDrawable.class) instanceof AnimatedSceneDrawable);
     }
 
     @Test public void remoteButtonsOpensItsScreen() {
