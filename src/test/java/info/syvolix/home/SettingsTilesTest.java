@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -13,9 +15,14 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +35,8 @@ import info.syvolix.g2modifier.UpdateActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -38,9 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The Home Settings tiles, each opened from the Settings grid of the running Home. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +194,16 @@ public class SettingsTilesTest {
         assertEquals(50, home.store.number(WeatherPanels.HEADER, 25));
     }
 
+    @Test public void weatherCityIsChosenFromTheSearch() {
+        tile(5); choose(0);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) WallpaperGalleryTest.find(window(), EditText.class)).setText("Kyiv");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (long end = System.currentTimeMillis() + 10_000; ShadowDialog.getLatestDialog() == ask && System.currentTimeMillis() < end; ) settle();
+        choose(0);
+        assertEquals("Kyiv", home.getSharedPreferences("home-weather", Context.MODE_PRIVATE).getString("name", ""));
+    }
+
     @Test public void languageIsSavedAndTheScreenRecreated() {
         tile(6); choose(2);
         assertEquals("ru", home.getSharedPreferences("home-language", Context.MODE_PRIVATE).getString("language", ""));
@@ -208,14 +229,53 @@ public class SettingsTilesTest {
 
     @Test public void screensOfGuideSleepTimerLicenceModulesAndWifi() {
         tile(8); assertEquals(GuideActivity.class.getName(), started());
-        tile(11); assertEquals(SleepTimerActivity.class.getName(), started());
         tile(14); Intent licence = shadowOf(home).getNextStartedActivity();
         assertEquals(LicenseActivity.class.getName(), licence.getComponent().getClassName());
         assertTrue(licence.getBooleanExtra("manage", false));
         tile(16); Intent modules = shadowOf(home).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), modules.getComponent().getClassName());
         assertEquals(UpdateActivity.modules(home).getExtras().keySet(), modules.getExtras().keySet());
-        tile(17); assertEquals(WifiPositionActivity.class.getName(), started());
+    }
+
+    /** Starts the screen that the tile asked Android for, as Android would. */
+    Activity follow(int tile) throws Exception {
+        tile(tile);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    static List<View> shown(Activity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+
+    @Test public void sleepTimerArmsThirtyMinutes() throws Exception {
+        // The user has allowed alarms and reminders for the app.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Activity timer = follow(11);
+        assertEquals(SleepTimerActivity.class, timer.getClass());
+        shown(timer, "30 min").get(0).performClick();
+        settle();
+        AlarmManager alarms = home.getSystemService(AlarmManager.class);
+        long due = shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs();
+        assertEquals(30 * 60_000L, due - SystemClock.elapsedRealtime(), 60_000L);
+    }
+
+    @Test public void wifiPositionShowsTheSignalAndComparesToTheRememberedOne() throws Exception {
+        WifiManager wifi = home.getApplicationContext().getSystemService(WifiManager.class);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setRssi(-60);
+        shadowOf(info).setSSID("\"Home\"");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        Activity meter = follow(17);
+        assertEquals(WifiPositionActivity.class, meter.getClass());
+        shown(meter, home.getString(R.string.wifi_remember)).get(0).performClick();
+        shadowOf(info).setRssi(-52);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(1, shown(meter, "Signal: -52 dBm").size());
+        assertEquals(1, shown(meter, meter.getString(R.string.wifi_comparison, -60, 8)).size());
     }
 
     @Test public void rowEntryChoice() {
