@@ -77,15 +77,11 @@ public class HandoverProviderTest {
         assertEquals("allowed", status.getString("state"));
         String activation = Base64.encodeToString("{\"mac\":\"02:11:22:33:44:55\",\"receipt\":{\"payload\":\"x\",\"signature\":\"y\"}}"
                 .getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        try {
-            call("runtime-activate", activation, null);
-            fail("an unsigned receipt activated the runtime");
-        } catch (IllegalStateException refused) {
-            assertTrue(refused.getMessage(), refused.getMessage().startsWith("Runtime activation unavailable"));
-        }
+        refused(IllegalStateException.class, "runtime-activate", activation, null);
     }
 
     @Test public void prepareReplacementSavesTheStateBeforeTheUpdate() {
+        refused(IllegalArgumentException.class, "prepare-replacement", "0", null);
         assertTrue(call("prepare-replacement", "2", null).getBoolean("prepared"));
         assertEquals(2, app.getSharedPreferences("home-update-recovery", Context.MODE_PRIVATE).getLong("expected", 0));
     }
@@ -94,6 +90,9 @@ public class HandoverProviderTest {
         Bundle snapshot = new Bundle();
         snapshot.putString("home", "com.google.android.tvlauncher/.MainActivity");
         snapshot.putInt("state", 1);
+        snapshot.putInt("recovery", 2);
+        refused(IllegalArgumentException.class, "prepare-rollback", null, snapshot);
+        assertEquals(-2, call("read-rollback", null, null).getInt("state"));
         snapshot.putInt("recovery", 0);
         call("prepare-rollback", null, snapshot);
         Bundle read = call("read-rollback", null, null);
@@ -104,16 +103,22 @@ public class HandoverProviderTest {
 
     @Test public void beginOpensTheConfirmationWindowAndOnlyTheShellMayCall() {
         String nonce = "0123456789abcdef0123456789abcdef";
+        refused(IllegalArgumentException.class, "begin", nonce.toUpperCase(), null);
+        refused(IllegalArgumentException.class, "unknown", null, null);
         assertEquals(nonce, call("begin", nonce, null).getString("nonce"));
         Bundle status = call("status", null, null);
         assertEquals(nonce, status.getString("nonce"));
         assertFalse(status.getBoolean("confirmed"));
         ShadowBinder.setCallingUid(10_123);
+        refused(SecurityException.class, "status", null, null);
+    }
+
+    void refused(Class<? extends RuntimeException> type, String method, String arg, Bundle extras) {
         try {
-            call("status", null, null);
-            fail("an app uid reached the handover");
-        } catch (SecurityException refused) {
-            assertEquals("ADB shell only", refused.getMessage());
+            call(method, arg, extras);
+            fail(method + " " + arg + " was accepted");
+        } catch (RuntimeException refused) {
+            assertEquals(type, refused.getClass());
         }
     }
 }

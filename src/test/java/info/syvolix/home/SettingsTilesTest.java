@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -108,21 +110,28 @@ public class SettingsTilesTest {
         assertEquals("orbit", home.store.text("wallpaper-preset", ""));
     }
 
-    @Test public void importedImageIsSavedAsTheWallpaper() throws Exception {
+    /** Picks a picture through the document picker; returns the toast the import ends with. */
+    String importImage(byte[] picture) throws Exception {
         tile(0); choose(0);
         Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals("image/*", picker.getType());
+        Uri uri = Uri.parse("content://pictures/" + picture.length);
+        shadowOf(home.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(picture));
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        home.worker.submit(() -> {}).get();
+        settle();
+        return ShadowToast.getTextOfLatestToast().toString();
+    }
+
+    @Test public void importedImageIsSavedAsTheWallpaperAndAFailedOneKeepsIt() throws Exception {
         Bitmap image = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
         image.eraseColor(0xff3366aa);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://pictures/1");
-        shadowOf(home.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-        home.worker.submit(() -> {}).get();
-        settle();
-        assertEquals(home.getString(R.string.wallpaper_saved), ShadowToast.getTextOfLatestToast());
-        assertTrue(new WallpaperImporter(home).load() != null);
+        assertEquals(home.getString(R.string.wallpaper_saved), importImage(png.toByteArray()));
+        home.settings(); settle();
+        assertEquals(home.getString(R.string.wallpaper_failed), importImage("not a picture".getBytes()));
+        assertEquals(640, new WallpaperImporter(home).load().getWidth());
     }
 
     @Test public void fitAndDimSteps() {
@@ -130,6 +139,8 @@ public class SettingsTilesTest {
         home.settings(); settle(); tile(0); choose(5);
         assertTrue(home.store.bool("fit", false));
         assertEquals(60, home.store.number("dim", 40));
+        assertEquals(ImageView.ScaleType.FIT_CENTER, ((ImageView) home.root.getChildAt(0)).getScaleType());
+        assertEquals(60 * 255 / 100, Color.alpha(((ColorDrawable) home.root.getChildAt(3).getBackground()).getColor()));
     }
 
     @Test public void resetTurnsOffGalleryVideoAndWeather() {
