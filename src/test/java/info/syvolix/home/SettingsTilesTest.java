@@ -151,11 +151,19 @@ public class SettingsTilesTest {
         assertFalse(home.store.bool("weather-wallpaper", true));
     }
 
-    @Test public void videoPresetAndImportPicker() {
+    @Test public void videoPresetAndARejectedImport() throws Exception {
         tile(0); choose(2); choose(1);
         assertEquals("aurora", home.store.text("video-wallpaper", ""));
         home.settings(); settle(); tile(0); choose(2); choose(4);
-        assertEquals("video/mp4", shadowOf(home).getNextStartedActivityForResult().intent.getType());
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals("video/mp4", picker.getType());
+        Uri uri = Uri.parse("content://videos/1");
+        shadowOf(home.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("not a video".getBytes()));
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        home.worker.submit(() -> {}).get();
+        settle();
+        assertEquals(home.getString(R.string.video_wallpaper_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals("aurora", home.store.text("video-wallpaper", ""));
     }
 
     /** Picks the first scene of the gallery's "All" theme, changing every 5 minutes; returns what the backdrop shows once it is of the type expected. */
@@ -202,6 +210,7 @@ public class SettingsTilesTest {
         home.weather.settings(); settle(); choose(4); choose(0); choose(2);
         assertTrue(home.getSharedPreferences("home-weather", Context.MODE_PRIVATE).getBoolean("fahrenheit", false));
         assertFalse(home.getSharedPreferences("home-weather", Context.MODE_PRIVATE).getBoolean("visible", true));
+        assertEquals(View.GONE, home.weather.getVisibility());
         assertEquals(50, home.store.number(WeatherPanels.HEADER, 25));
     }
 
