@@ -236,7 +236,7 @@ public class SettingsTilesTest {
         assertEquals(!before, HomeMotion.requested(home));
     }
 
-    @Test public void appearanceAllThirteenFunctions() {
+    @Test public void appearanceAllThirteenFunctionsAndReset() {
         tile(9);
         String[] labels = home.getResources().getStringArray(R.array.appearance_labels);
         int[] setting = {8, 0, 11, 1, 10, 9, 2, 3, 4, 5, 6, 7, 12};
@@ -245,6 +245,11 @@ public class SettingsTilesTest {
             choose(row); choose(option);
             assertEquals(labels[setting[row]], option, Appearance.get(home, setting[row]));
         }
+        choose(labels.length);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        for (int function = 0; function < labels.length; function++)
+            assertEquals(labels[function], Appearance.DEFAULTS[function], Appearance.get(home, function));
     }
 
     @Test public void screensOfGuideSleepTimerLicenceModulesAndWifi() {
