@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -60,19 +61,24 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTilesTest {
+    ActivityController<MainActivity> controller;
     MainActivity home;
 
     @Before public void openSettings() throws Exception {
         Locale.setDefault(Locale.US);
         StandIn.box();
         StandIn.adbd();
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        home = controller.get();
         settle();
         home.settings();
         settle();
     }
 
-    @After public void englishAgain() { Locale.setDefault(Locale.US); }
+    @After public void closeHome() {
+        Locale.setDefault(Locale.US);
+        controller.pause().stop().destroy();
+    }
 
     static void settle() {
         for (int round = 0; round < 10; round++) {

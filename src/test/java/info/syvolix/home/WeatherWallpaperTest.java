@@ -14,11 +14,13 @@ import info.syvolix.StandIn;
 
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,17 +28,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-tvdpi")
 public class WeatherWallpaperTest {
+    ActivityController<MainActivity> controller;
     MainActivity home;
 
     @Before public void openWeatherWallpapers() throws Exception {
         Locale.setDefault(Locale.US);
         StandIn.box();
         StandIn.adbd();
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        home = controller.get();
         settle();
         home.settings(); settle();
         tile(0); choose(3);
     }
+
+    @After public void closeHome() { controller.pause().stop().destroy(); }
 
     @Test public void automaticShowsTheBackdropAndAsksForACity() {
         choose(0);
