@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 /** The control centre's rows, each pressed as on the box: what the box, Android or the app's services got. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,22 @@ public class ControlCentreTest {
         assertEquals(0f, Settings.Global.getFloat(app.getContentResolver(), Settings.Global.WINDOW_ANIMATION_SCALE, 1f), 0);
         press("RESTORE", 0);
         assertEquals(1f, Settings.Global.getFloat(app.getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE, 0f), 0);
+    }
+
+    @Test public void restoreHomeGivesTheSavedStockLauncherBack() {
+        String stock = "com.google.android.tvlauncher/.MainActivity";
+        app.getSharedPreferences("home-control", Context.MODE_PRIVATE).edit()
+                .putString("stock-home", stock).putInt("stock-state", 1).putInt("recovery-state", -1).commit();
+        adbd.answer("am get-current-user", 0, "0\n");
+        adbd.answer("echo __HOME__; cmd package resolve-activity --brief --user 0 -a android.intent.action.MAIN -c android.intent.category.HOME; "
+                + "echo __WINDOW__; dumpsys window | grep mCurrentFocus; echo __STOCK__; dumpsys package com.google.android.tvlauncher | grep 'User 0:.*enabled='; "
+                + "echo __RECOVERY__; dumpsys package com.google.android.tungsten.setupwraith | grep 'User 0:.*enabled='; true", 0,
+                "__HOME__\n" + stock + "\n__WINDOW__\n  mCurrentFocus=Window{5 u0 com.google.android.tvlauncher/com.google.android.tvlauncher.MainActivity}\n"
+                        + "__STOCK__\n    User 0: installed=true enabled=1\n__RECOVERY__\n");
+        press("RESTORE HOME", 0);
+        assertEquals("pm enable --user 0 com.google.android.tvlauncher && cmd package set-home-activity --user 0 " + stock
+                + " && am start -W --user 0 -n " + stock + " && pm enable --user 0 com.google.android.tvlauncher", adbd.commands().get(1));
+        assertEquals("Stock HOME visible; original package states verified", ShadowToast.getTextOfLatestToast().split("\n")[1]);
     }
 
     /** A stand-in app of the box that handles `action` (with `scheme`, if any). */
