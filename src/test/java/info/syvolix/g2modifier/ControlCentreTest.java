@@ -41,10 +41,10 @@ public class ControlCentreTest {
         StandIn.box();
         adbd = StandIn.adbd();
         BoxApps.install(app, "info.syvolix.g2svision", "AI VISION");
-        handler("com.android.vending", Intent.ACTION_VIEW, "market");
-        handler("com.android.browser", Intent.ACTION_VIEW, "https");
-        handler("com.android.documentsui", Intent.ACTION_OPEN_DOCUMENT, null);
-        handler("com.android.tv.settings", Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, null);
+        handler(app, "com.android.vending", Intent.ACTION_VIEW, "market");
+        handler(app, "com.android.browser", Intent.ACTION_VIEW, "https");
+        handler(app, "com.android.documentsui", Intent.ACTION_OPEN_DOCUMENT, null);
+        handler(app, "com.android.tv.settings", Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, null);
         screen = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -119,9 +119,9 @@ public class ControlCentreTest {
     }
 
     /** A stand-in app of the box that handles `action` (with `scheme`, if any). */
-    private void handler(String pkg, String action, String scheme) {
+    static void handler(Context app, String pkg, String action, String scheme) {
         ComponentName component = new ComponentName(pkg, pkg + ".Handler");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component).exported = true;
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (Intent.ACTION_OPEN_DOCUMENT.equals(action)) {
