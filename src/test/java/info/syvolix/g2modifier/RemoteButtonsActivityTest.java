@@ -71,7 +71,7 @@ public class RemoteButtonsActivityTest {
         click(root(), "Custom button · 313 → Unassigned");
         click(dialog(), "Intent: action / URI / component / extras");
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = (EditText) find(EditText.class, editor.getWindow().getDecorView());
+        EditText input = (EditText) view(EditText.class, editor.getWindow().getDecorView());
         input.setText("intent:#Intent;action=android.intent.action.MAIN;component=com.netflix.ninja/.MainActivity;end");
         editor.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals(NETFLIX, started());
@@ -100,10 +100,10 @@ public class RemoteButtonsActivityTest {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    private static View find(Class<?> type, View view) {
+    private static View view(Class<?> type, View view) {
         if (type.isInstance(view)) return view;
         if (view instanceof android.view.ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
-            View found = find(type, group.getChildAt(i));
+            View found = view(type, group.getChildAt(i));
             if (found != null) return found;
         }
         return null;
