@@ -103,6 +103,14 @@ public class ControlCentreTest {
     }
 
     @Test public void restoreHomeGivesTheSavedStockLauncherBack() {
+        String restore = savedStockHome(app, adbd);
+        press("RESTORE HOME", 0);
+        assertEquals(restore, adbd.commands().get(1));
+        assertEquals("Stock HOME visible; original package states verified", ShadowToast.getTextOfLatestToast().split("\n")[1]);
+    }
+
+    /** The stock launcher that the PC installer saved, and the box's answers once it is back; returns the restore command. */
+    static String savedStockHome(Context app, BoxAdbd adbd) {
         String stock = "com.google.android.tvlauncher/.MainActivity";
         app.getSharedPreferences("home-control", Context.MODE_PRIVATE).edit()
                 .putString("stock-home", stock).putInt("stock-state", 1).putInt("recovery-state", -1).commit();
@@ -112,12 +120,9 @@ public class ControlCentreTest {
                 + "echo __RECOVERY__; dumpsys package com.google.android.tungsten.setupwraith | grep 'User 0:.*enabled='; true", 0,
                 "__HOME__\n" + stock + "\n__WINDOW__\n  mCurrentFocus=Window{5 u0 com.google.android.tvlauncher/com.google.android.tvlauncher.MainActivity}\n"
                         + "__STOCK__\n    User 0: installed=true enabled=1\n__RECOVERY__\n");
-        press("RESTORE HOME", 0);
-        assertEquals("pm enable --user 0 com.google.android.tvlauncher && cmd package set-home-activity --user 0 " + stock
-                + " && am start -W --user 0 -n " + stock + " && pm enable --user 0 com.google.android.tvlauncher", adbd.commands().get(1));
-        assertEquals("Stock HOME visible; original package states verified", ShadowToast.getTextOfLatestToast().split("\n")[1]);
+        return "pm enable --user 0 com.google.android.tvlauncher && cmd package set-home-activity --user 0 " + stock
+                + " && am start -W --user 0 -n " + stock + " && pm enable --user 0 com.google.android.tvlauncher";
     }
-
     /** A stand-in app of the box that handles `action` (with `scheme`, if any). */
     static void handler(Context app, String pkg, String action, String scheme) {
         ComponentName component = new ComponentName(pkg, pkg + ".Handler");
