@@ -2,11 +2,17 @@ package info.syvolix.g2modifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ActivityInfo;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 
 import info.syvolix.StandIn;
 import info.syvolix.stubs.BoxAdbd;
+import info.syvolix.stubs.BoxApps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 /** The forwarding screens and receivers that put the box back: rollback, native picture, Home's own update. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +31,33 @@ public class RecoveryScreensTest {
     @Before public void box() throws Exception {
         StandIn.box();
         adbd = StandIn.adbd();
+    }
+
+    @Test public void nativePictureOpensTheBoxsDisplaySlice() {
+        // GB1, the profile whose picture settings are the box's own (PRODUCT and DEVICE as DeviceGuard reads them).
+        ShadowBuild.setModel("TVDongle");
+        ShadowBuild.setProduct("IMT_M801");
+        ShadowBuild.setDevice("TSA");
+        ProviderInfo slices = new ProviderInfo();
+        slices.authority = "com.realtek.slices.sliceprovider";
+        slices.packageName = "com.realtek.slices";
+        slices.name = "com.realtek.slices.SliceProvider";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(slices);
+        BoxApps.install(app, "com.android.tv.settings", "Settings");
+        ActivityInfo sliceActivity = new ActivityInfo();
+        sliceActivity.packageName = "com.android.tv.settings";
+        sliceActivity.name = "com.android.tv.settings.slice.SliceActivity";
+        sliceActivity.exported = true;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(sliceActivity);
+        // Robolectric resolves an explicit intent only through a filter that matches it (parseUri makes it a VIEW).
+        IntentFilter any = new IntentFilter(Intent.ACTION_VIEW);
+        any.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(
+                new android.content.ComponentName(sliceActivity.packageName, sliceActivity.name), any);
+        assertTrue(Robolectric.buildActivity(NativePictureActivity.class).setup().get().isFinishing());
+        Intent slice = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.android.tv.settings.slice.SliceActivity", slice.getComponent().getClassName());
+        assertEquals("content://com.realtek.slices.sliceprovider/display", slice.getStringExtra("slice_uri"));
     }
 
     @Test public void rollbackRestoresTheStockHome() {
