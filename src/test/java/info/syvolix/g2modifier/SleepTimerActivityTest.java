@@ -31,7 +31,8 @@ public class SleepTimerActivityTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         adbd.answer(READ, 0, "to_tv\n");
         screen = Robolectric.buildActivity(SleepTimerActivity.class).setup().get();
-        RecentAppsActivityTest.until(() -> adbd.commands().contains(READ));
+        // The CEC buttons take clicks once the box's mode is read and shown.
+        RecentAppsActivityTest.until(() -> AdditionalRemotesActivityTest.find(screen.getWindow().getDecorView(), "Box only").getAlpha() == 1f);
     }
 
     @Test public void durationArmsTheSleepAlarm() {
