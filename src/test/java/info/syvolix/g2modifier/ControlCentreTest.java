@@ -102,6 +102,27 @@ public class ControlCentreTest {
         assertEquals(1f, Settings.Global.getFloat(app.getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE, 0f), 0);
     }
 
+    @Test public void deviceAuditDescribesTheBox() {
+        Settings.Global.putFloat(app.getContentResolver(), Settings.Global.WINDOW_ANIMATION_SCALE, 0.5f);
+        find("REFRESH AUDIT", 0).performClick();
+        RecentAppsActivityTest.until(() -> audit().contains("window 0.5x"));
+        assertEquals("DEVICE=RockTek RT-G2 Next", audit().split("\n")[0]);
+    }
+
+    private String audit() {
+        android.widget.TextView shown = audit(screen.getWindow().getDecorView());
+        return shown == null ? "" : shown.getText().toString();
+    }
+
+    private static android.widget.TextView audit(View view) {
+        if (view instanceof android.widget.TextView text && text.getText().toString().startsWith("DEVICE=")) return text;
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
+            android.widget.TextView found = audit(group.getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test public void restoreHomeGivesTheSavedStockLauncherBack() {
         String restore = savedStockHome(app, adbd);
         press("RESTORE HOME", 0);
