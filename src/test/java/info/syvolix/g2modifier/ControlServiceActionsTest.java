@@ -73,6 +73,15 @@ public class ControlServiceActionsTest {
         assertEquals(null, overlay());
     }
 
+    @Test public void remoteButtonSetupTapsTheSettingsEntry() {
+        String dump = "uiautomator dump /sdcard/tz-remote-buttons.xml >/dev/null 2>&1; cat /sdcard/tz-remote-buttons.xml";
+        adbd.answer(dump, 0, "<node index=\"3\" text=\"Set up remote buttons\" class=\"android.widget.TextView\" bounds=\"[100,200][300,260]\" />");
+        // What the control centre's remote-button row sends after opening Settings.
+        app.sendBroadcast(new Intent("info.syvolix.home.NAVIGATE_REMOTE_BUTTONS").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        until(() -> adbd.commands().contains("input tap 200 230"));
+    }
+
     private View overlay() {
         for (View view : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(android.view.WindowManager.class))).getViews())
             if (view instanceof android.widget.TextView text && text.getText().toString().startsWith("SYVOLIX")) return view;

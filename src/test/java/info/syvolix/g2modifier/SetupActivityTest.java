@@ -52,6 +52,12 @@ public class SetupActivityTest {
         assertTrue(status(), status().startsWith("ACTIVATED\nModel: RT-G2 Next"));
     }
 
+    @Test public void statusListsTheBundledComponents() {
+        BoxApps.install(app, "ua.tvsearch.app", "STESH");
+        press("CHECK STATUS");
+        assertTrue(status(), status().contains("\nSTESH: 1.0\n"));
+    }
+
     @Test public void developerSettingsRowOpensThem() {
         press("DEVELOPER SETTINGS");
         assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
