@@ -52,8 +52,9 @@ public class SessionApkInstallerTest {
         android.content.SharedPreferences sessions = app.getSharedPreferences("home-install-session", 0);
         RecentAppsActivityTest.until(() -> !sessions.getAll().isEmpty());
         int id = Integer.parseInt(sessions.getAll().keySet().iterator().next().substring("session-".length()));
-        PendingIntent status = PendingIntent.getBroadcast(app, id, new Intent(app, SessionApkInstaller.class)
-                .setAction("info.syvolix.home.INSTALL_STATUS"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        Intent result = new Intent(app, SessionApkInstaller.class).setAction("info.syvolix.home.INSTALL_STATUS");
+        RecentAppsActivityTest.until(() -> PendingIntent.getBroadcast(app, id, result, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE) != null);
+        PendingIntent status = PendingIntent.getBroadcast(app, id, result, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
         // Android's installer asks the user to confirm: the receiver shows its confirmation screen.
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         status.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
