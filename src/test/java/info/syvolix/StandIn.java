@@ -1,5 +1,9 @@
 package info.syvolix;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import info.syvolix.stubs.BoxAdbd;
 
 import java.io.File;
@@ -46,5 +50,15 @@ public final class StandIn {
                 Thread.sleep(250);
             }
         }
+    }
+
+    /** The first text view under view whose text starts with text, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView shown && shown.getText().toString().startsWith(text)) return view;
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
+            View found = find(group.getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

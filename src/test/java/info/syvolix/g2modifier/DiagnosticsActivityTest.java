@@ -68,10 +68,10 @@ public class DiagnosticsActivityTest {
         StandIn.servers();
         DiagnosticsActivity screen = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
         ViewGroup root = screen.findViewById(android.R.id.content);
-        await(() -> find(root, "Report ready."));
-        find(root, "Send report to support").performClick();
+        await(() -> StandIn.find(root, "Report ready."));
+        StandIn.find(root, "Send report to support").performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TextView status = (TextView) await(() -> find(root, "Report received: "));
+        TextView status = (TextView) await(() -> StandIn.find(root, "Report received: "));
         String id = status.getText().toString().substring("Report received: ".length(), "Report received: ".length() + 20);
         assertTrue(id, id.matches("TZH-[0-9A-F]{16}"));
         assertTrue(new File("target/stubs/reports/" + id + ".json").isFile());
@@ -84,15 +84,6 @@ public class DiagnosticsActivityTest {
             if (found != null) return found;
         }
         throw new AssertionError("Not shown");
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView shown && shown.getText().toString().startsWith(text)) return view;
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
-            View found = find(group.getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The TextView holding the report's JSON. */

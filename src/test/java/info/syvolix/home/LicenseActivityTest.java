@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import info.syvolix.StandIn;
 
@@ -32,22 +31,13 @@ public class LicenseActivityTest {
         LicenseActivity screen = Robolectric.buildActivity(LicenseActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LicenseActivity.class).putExtra("manage", true)).setup().get();
         ViewGroup root = screen.findViewById(android.R.id.content);
-        find(root, "Check again").performClick();
+        StandIn.find(root, "Check again").performClick();
         View refused = null;
         for (long end = System.currentTimeMillis() + 20_000; refused == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            refused = find(root, "Choose Activation code and enter the original code for this box.");
+            refused = StandIn.find(root, "Choose Activation code and enter the original code for this box.");
         }
         assertNotNull(refused);
         assertFalse(screen.isFinishing());
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView shown && shown.getText().toString().startsWith(text)) return view;
-        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) {
-            View found = find(group.getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
