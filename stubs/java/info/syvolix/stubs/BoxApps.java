@@ -21,7 +21,6 @@ public final class BoxApps {
     public static ComponentName install(Context context, String packageName, String label) {
         ApplicationInfo application = new ApplicationInfo();
         application.packageName = packageName;
-        application.name = label;
         application.nonLocalizedLabel = label;
         application.enabled = true;
         PackageInfo info = new PackageInfo();
