@@ -234,6 +234,18 @@ public class SettingsTilesTest {
         tile(6); choose(2);
         assertEquals("ru", home.getSharedPreferences("home-language", Context.MODE_PRIVATE).getString("language", ""));
         assertEquals("ru", Locale.getDefault().getLanguage());
+        homeShows("Управление", "Все приложения");
+        home.settings(); settle(); tile(6); choose(1);
+        homeShows("Control", "All apps");
+    }
+
+    /** Home, recreated in the chosen language, shows this header item and row title. */
+    void homeShows(String header, String row) {
+        home = controller.get();
+        assertFalse(header, shown(home, header).isEmpty());
+        ArrayList<View> titles = new ArrayList<>();
+        home.rows.findViewsWithText(titles, row, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(row, titles.isEmpty());
     }
 
     @Test public void animationsToggle() {
