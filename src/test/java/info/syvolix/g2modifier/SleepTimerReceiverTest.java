@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import info.syvolix.StandIn;
@@ -54,6 +56,18 @@ public class SleepTimerReceiverTest {
         }
         assertEquals("Sleep cancelled before dispatch", outcome());
         assertTrue(adbd.commands().isEmpty());
+    }
+
+    @Test public void updateRearmsTheTimer() {
+        AlarmManager alarms = context.getSystemService(AlarmManager.class);
+        ShadowAlarmManager.ScheduledAlarm armed = shadowOf(alarms).getNextScheduledAlarm();
+        // Android drops the app's alarms when it replaces the package, then sends this to the manifest's receivers.
+        alarms.cancel(armed.operation);
+        context.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(context.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager.ScheduledAlarm again = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(armed.getTriggerAtMs(), again.getTriggerAtMs());
+        assertEquals(shadowOf(armed.operation).getSavedIntent().getData(), shadowOf(again.operation).getSavedIntent().getData());
     }
 
     private static String outcome() throws InterruptedException {
