@@ -4,14 +4,15 @@ import android.content.Context;
 
 /**
  * Colours of every control-centre screen and Home dialog, chosen by the Home look scheme (the
- * "look-scheme" option of Appearance: 0 dark, 1 basic, 2 light).
+ * "look-scheme" option of Appearance: 0 dark, 1 basic, 2 light). The screens draw white text on
+ * all of them, so even the light shades keep it readable (contrast at least 4.5:1).
  */
 public final class ColorScheme {
     private static final int[] ACTIVITY = {R.style.ctl_Activity_Dark, R.style.ctl_Activity_Basic, R.style.ctl_Activity_Light};
     private static final int[] DIALOG = {R.style.ctl_Dialog_Dark, R.style.ctl_Dialog_Basic, R.style.ctl_Dialog_Light};
-    private static final int[] PANEL = {0xFF050708, 0xFF0B1518, 0xFFE9F1F3};
-    private static final int[] SURFACE = {0xFF15191B, 0xFF243237, 0xFFC9D6DA};
-    private static final int[] FOCUSED = {0xFF33403F, 0xFF3F5961, 0xFFF7FBFC};
+    private static final int[] PANEL = {0xFF050708, 0xFF0B1518, 0xFF46666F};
+    private static final int[] SURFACE = {0xFF15191B, 0xFF243237, 0xFF34525B};
+    private static final int[] FOCUSED = {0xFF33403F, 0xFF3F5961, 0xFF567A84};
 
     private ColorScheme() {}
 

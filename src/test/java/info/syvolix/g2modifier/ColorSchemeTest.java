@@ -1,11 +1,12 @@
 package info.syvolix.g2modifier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -24,28 +25,34 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ColorSchemeTest {
-    /** Appearance stores the look scheme as int look-scheme in home-v1: 0 dark, 1 basic, 2 light. */
-    @Test public void lookSchemeColoursOpenedScreenAndDialog() throws Exception {
+    /**
+     * Appearance stores the look scheme as int look-scheme in home-v1: 0 dark, 1 basic, 2 light. The
+     * screens and menus draw white text on every scheme's page, panels and focused panel.
+     */
+    @Test public void everySchemeColoursScreenAndDialogReadably() throws Exception {
         StandIn.box();
         StandIn.adbd();
-        int[][] expected = {{0xFF050708, 0xFF0A0D0F}, {0xFFE9F1F3, 0xFFF4F8F9}};
-        int[] schemes = {0, 2};
-        for (int i = 0; i < schemes.length; i++) {
+        float[] page = new float[3];
+        for (int scheme = 0; scheme < page.length; scheme++) {
             RuntimeEnvironment.getApplication().getSharedPreferences("home-v1", Context.MODE_PRIVATE)
-                    .edit().putInt("look-scheme", schemes[i]).commit();
+                    .edit().putInt("look-scheme", scheme).commit();
             SleepTimerActivity screen = Robolectric.buildActivity(SleepTimerActivity.class).setup().get();
-            assertEquals(expected[i][0], color(screen, android.R.attr.windowBackground));
             ViewGroup content = screen.findViewById(android.R.id.content);
-            assertEquals(expected[i][0], ((ColorDrawable) content.getChildAt(0).getBackground()).getColor());
+            int panel = ((ColorDrawable) content.getChildAt(0).getBackground()).getColor();
+            assertEquals(panel, color(screen, android.R.attr.windowBackground));
+            page[scheme] = Color.luminance(panel);
             AlertDialog dialog = new MenuDialog.Builder(screen).setItems(new String[] {"A", "B"}, null).show();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(expected[i][1], color(dialog.getContext(), android.R.attr.colorBackground));
             ViewGroup grid = dialog.getWindow().getDecorView().findViewWithTag(MenuDialog.GRID_TAG);
             int focused = fill(grid, 0), plain = fill(grid, 1);
-            assertEquals(ColorScheme.surface(screen, false), plain);
-            assertNotEquals(plain, focused);
+            for (int back : new int[] {panel, plain, focused, color(dialog.getContext(), android.R.attr.colorBackground)}) {
+                assertTrue(Integer.toHexString(back), contrast(Color.WHITE, back) >= 4.5);
+            }
+            // The focused menu item stands out from the others.
+            assertTrue(contrast(focused, plain) >= 1.5);
             dialog.dismiss();
         }
+        assertTrue("Light is lighter than Basic, Basic than Dark", page[0] < page[1] && page[1] < page[2]);
     }
 
     @Test public void unknownOrLegacySchemeIsBasic() {
@@ -60,6 +67,11 @@ public class ColorSchemeTest {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
         return value.data;
+    }
+
+    private static double contrast(int a, int b) {
+        float x = Color.luminance(a), y = Color.luminance(b);
+        return (Math.max(x, y) + 0.05) / (Math.min(x, y) + 0.05);
     }
 
     private static int fill(ViewGroup grid, int index) {
