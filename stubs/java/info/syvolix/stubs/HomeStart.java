@@ -64,8 +64,10 @@ public class HomeStart {
         shadowOf(app).grantPermissions("android.permission.READ_TV_LISTINGS");
         BoxApps.install(app, "ua.tvsearch.app", "STESH");
         BoxApps.install(app, "com.netflix.ninja", "Netflix");
-        BoxApps.install(app, "org.smarttube.stable", "SmartTube");
-        BoxApps.install(app, "com.example.movies", "Movies");
+        BoxApps.publisher(app, "org.smarttube.stable", "SmartTube");
+        BoxApps.publisher(app, "com.example.movies", "Movies");
+        BoxApps.install(app, "info.syvolix.g2svision", "AI VISION");
+        BoxApps.settings(app);
         ShadowContentResolver.registerProviderInternal("android.media.tv",
                 new TvListings(Path.of("stubs/data/tv.json")));
         String open = System.getProperty("start.open", "");
@@ -99,7 +101,7 @@ public class HomeStart {
             component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
         }
         if (!component.getPackageName().equals(app.getPackageName())) {
-            System.out.println("other app started: " + component.flattenToShortString());
+            System.out.println("other app started: " + component.flattenToShortString() + " " + intent.getAction());
             return;
         }
         try {

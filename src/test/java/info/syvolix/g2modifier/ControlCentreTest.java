@@ -44,7 +44,7 @@ public class ControlCentreTest {
         handler(app, "com.android.vending", Intent.ACTION_VIEW, "market");
         handler(app, "com.android.browser", Intent.ACTION_VIEW, "https");
         handler(app, "com.android.documentsui", Intent.ACTION_OPEN_DOCUMENT, null);
-        handler(app, "com.android.tv.settings", Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, null);
+        BoxApps.settings(app);
         screen = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -1,6 +1,7 @@
 package info.syvolix.g2modifier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
 import info.syvolix.StandIn;
 import info.syvolix.home.MainActivity;
+import info.syvolix.stubs.BoxApps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +55,18 @@ public class QuickSettingsActivityTest {
         RemotePanelActions.launch(app, RemotePanelPolicy.QUICK);
         assertTrue(second.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test public void showsTheSettingsTilesThatResolveAndOpensTheirPages() throws Exception {
+        StandIn.box();
+        Application app = RuntimeEnvironment.getApplication();
+        BoxApps.settings(app);
+        QuickSettingsActivity panel = Robolectric.buildActivity(QuickSettingsActivity.class).setup().get();
+        for (String label : new String[] {"Network", "Bluetooth", "Sound", "Settings"}) assertNotNull(label, waitForTile(panel, label));
+        waitForTile(panel, "Network").performClick();
+        long end = System.currentTimeMillis() + 20_000;
+        while (!panel.isFinishing() && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     private static View waitForTile(QuickSettingsActivity panel, String label) throws InterruptedException {

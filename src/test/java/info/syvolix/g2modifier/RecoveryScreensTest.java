@@ -43,7 +43,7 @@ public class RecoveryScreensTest {
         slices.packageName = "com.realtek.slices";
         slices.name = "com.realtek.slices.SliceProvider";
         shadowOf(app.getPackageManager()).addOrUpdateProvider(slices);
-        BoxApps.install(app, "com.android.tv.settings", "Settings");
+        BoxApps.settings(app);
         ActivityInfo sliceActivity = new ActivityInfo();
         sliceActivity.packageName = "com.android.tv.settings";
         sliceActivity.name = "com.android.tv.settings.slice.SliceActivity";

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 
 import info.syvolix.StandIn;
+import info.syvolix.stubs.BoxApps;
 
 import java.time.Duration;
 
@@ -33,7 +34,7 @@ public class RemoteGesturesTest {
         ShadowBuild.setProduct("IMT_M801");
         ShadowBuild.setDevice("TSA");
         StandIn.adbd();
-        ControlCentreTest.handler(app, "com.android.tv.settings", Settings.ACTION_SETTINGS, null);
+        BoxApps.settings(app);
         service = Robolectric.setupService(RemoteKeysService.class);
         service.onServiceConnected();
         RemoteBindingStore store = new RemoteBindingStore(app);

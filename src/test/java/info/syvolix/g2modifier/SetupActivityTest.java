@@ -43,7 +43,7 @@ public class SetupActivityTest {
         // The components that the remote's default buttons open.
         BoxApps.install(app, "ua.tvsearch.app", "STESH");
         BoxApps.install(app, "info.syvolix.g2svision", "AI VISION");
-        ControlCentreTest.handler(app, "com.android.tv.settings", Settings.ACTION_SETTINGS, null);
+        BoxApps.settings(app);
         press("ACTIVATE");
         assertEquals(List.of("id", "pm grant info.syvolix.home android.permission.WRITE_SECURE_SETTINGS"
                 + " && appops set info.syvolix.home SYSTEM_ALERT_WINDOW allow && appops set info.syvolix.home REQUEST_INSTALL_PACKAGES allow"),

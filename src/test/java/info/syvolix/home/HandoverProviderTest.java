@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
@@ -55,9 +53,7 @@ public class HandoverProviderTest {
         // The box's settings and the components the installer puts on it first: the remote's defaults open them.
         BoxApps.install(app, "ua.tvsearch.app", "STESH");
         BoxApps.install(app, "info.syvolix.g2svision", "AI Vision");
-        IntentFilter settings = new IntentFilter(android.provider.Settings.ACTION_SETTINGS);
-        settings.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(BoxApps.install(app, "com.android.tv.settings", "Settings"), settings);
+        BoxApps.settings(app);
         assertEquals("running", call("desktop-setup", null, null).getString("state"));
         Bundle status = call("desktop-status", null, null);
         for (long end = System.currentTimeMillis() + 20_000; "running".equals(status.getString("state")) && System.currentTimeMillis() < end; Thread.sleep(50))

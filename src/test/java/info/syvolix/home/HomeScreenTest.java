@@ -79,8 +79,10 @@ public class HomeScreenTest {
         shadowOf(app).grantPermissions("android.permission.READ_TV_LISTINGS");
         BoxApps.install(app, "ua.tvsearch.app", "STESH");
         BoxApps.install(app, "com.netflix.ninja", "Netflix");
-        BoxApps.install(app, "com.example.movies", "Movies");
-        BoxApps.install(app, "org.smarttube.stable", "SmartTube");
+        BoxApps.publisher(app, "com.example.movies", "Movies");
+        BoxApps.publisher(app, "org.smarttube.stable", "SmartTube");
+        BoxApps.install(app, "info.syvolix.g2svision", "AI VISION");
+        BoxApps.settings(app);
         ShadowContentResolver.registerProviderInternal("android.media.tv",
                 new TvListings(Path.of("stubs/data/tv.json")));
     }
@@ -174,20 +176,18 @@ public class HomeScreenTest {
     @Test public void opensACardOrElseOffersTheSourceApp() {
         launch();
         click(view(tag("content-row:" + MOVIES_ROW), "Northern Lights"));
+        Intent opened = started();
+        assertEquals("com.example.movies/.MainActivity " + Intent.ACTION_VIEW, opened.getComponent().flattenToShortString() + " " + opened.getAction());
+        assertEquals("11", opened.getStringExtra("id"));
+
+        // The same app answering MAIN only: the card offers the app itself.
+        shadowOf(app.getPackageManager()).clearIntentFilterForActivity(opened.getComponent());
+        BoxApps.install(app, "com.example.movies", "Movies");
+        click(view(tag("content-row:" + MOVIES_ROW), "Northern Lights"));
         assertNull(started());
         assertTrue(shown(window(), "This item can't be opened here."));
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals("com.example.movies/.MainActivity", started().getComponent().flattenToShortString());
-
-        ComponentName player = new ComponentName("com.example.movies", "com.example.movies.Play");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player).exported = true;
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, view);
-        click(view(tag("content-row:" + MOVIES_ROW), "Northern Lights"));
-        Intent opened = started();
-        assertEquals(player, opened.getComponent());
-        assertEquals("11", opened.getStringExtra("id"));
     }
 
     @Test public void savingACardShowsTheSavedRow() {
