@@ -1,16 +1,28 @@
 package info.syvolix;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import info.syvolix.home.MainActivity;
 import info.syvolix.stubs.BoxAdbd;
+import info.syvolix.stubs.BoxApps;
+import info.syvolix.stubs.TvListings;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.nio.file.Path;
+import java.util.Locale;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** The stand-in box of the tests: Build values of the listed G2_NEXT profile. */
 public final class StandIn {
@@ -60,5 +72,25 @@ public final class StandIn {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The box's other apps that Home shows (STESH, Netflix, SmartTube, a movies app) and its TV provider. */
+    public static void apps() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.READ_TV_LISTINGS");
+        BoxApps.install(app, "ua.tvsearch.app", "STESH");
+        BoxApps.install(app, "com.netflix.ninja", "Netflix");
+        BoxApps.install(app, "org.smarttube.stable", "SmartTube");
+        BoxApps.install(app, "com.example.movies", "Movies");
+        ShadowContentResolver.registerProviderInternal("android.media.tv",
+                new TvListings(Path.of("stubs/data/tv.json")));
+    }
+
+    /** Home started in English on the stand-in box, with the box's adbd running. */
+    public static ActivityController<MainActivity> home() throws IOException, InterruptedException {
+        Locale.setDefault(Locale.US);
+        box();
+        adbd();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 }

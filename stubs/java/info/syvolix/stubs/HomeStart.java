@@ -20,7 +20,6 @@ import info.syvolix.StandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -61,13 +59,7 @@ public class HomeStart {
         adbd = StandIn.adbd();
         StandIn.servers();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.READ_TV_LISTINGS");
-        BoxApps.install(app, "ua.tvsearch.app", "STESH");
-        BoxApps.install(app, "com.netflix.ninja", "Netflix");
-        BoxApps.install(app, "org.smarttube.stable", "SmartTube");
-        BoxApps.install(app, "com.example.movies", "Movies");
-        ShadowContentResolver.registerProviderInternal("android.media.tv",
-                new TvListings(Path.of("stubs/data/tv.json")));
+        StandIn.apps();
         String open = System.getProperty("start.open", "");
         Intent first = open.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 : open.contains(".") && !open.contains(".action.") && classExists(open)

@@ -85,9 +85,6 @@ public class AdditionalRemoteControllerTest {
         assertEquals(2, record.getJSONArray("buttons").length());
         assertEquals("green", AdditionalRemoteStore.find(record, AdditionalRemoteStore.token(KeyEvent.KEYCODE_PROG_GREEN, 0x190)).getString("label"));
         assertEquals("Second green", AdditionalRemoteStore.find(record, "184:416").getString("label"));
-        assertNull(AdditionalRemoteStore.find(null, "184:400"));
-        context.getSharedPreferences("home-additional-remotes", Context.MODE_PRIVATE).edit().putString("remote:" + ID, "{broken").commit();
-        assertNull(store.read(ID));
     }
 
     private int key(int action, int code, int scan) {

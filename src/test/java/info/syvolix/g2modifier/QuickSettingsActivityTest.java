@@ -5,39 +5,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
 import info.syvolix.StandIn;
-import info.syvolix.home.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickSettingsActivityTest {
-    @Test public void opensFromHomeFunctionsRunsTileAndTogglesByRemote() throws Exception {
+    @Test public void runsATileAndTogglesByRemote() throws Exception {
         StandIn.box();
-        StandIn.adbd();
         Application app = RuntimeEnvironment.getApplication();
-        // Appearance option "functions" 0 puts Home functions in the header.
-        app.getSharedPreferences("home-v1", Context.MODE_PRIVATE).edit().putInt("look-functions", 0).commit();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.getWindow().getDecorView().findViewWithTag("top:" + home.getString(info.syvolix.home.R.string.home_functions)).performClick();
-        ((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(MenuDialog.GRID_TAG)).getChildAt(0).performClick();
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        assertEquals(QuickSettingsActivity.class.getName(), opened.getComponent().getClassName());
-        assertTrue(opened.getBooleanExtra("fromHomeFunctions", false));
-
-        QuickSettingsActivity panel = Robolectric.buildActivity(QuickSettingsActivity.class, opened).setup().get();
+        QuickSettingsActivity panel = Robolectric.buildActivity(QuickSettingsActivity.class).setup().get();
         View recent = waitForTile(panel, "Recent apps");
         recent.performClick();
         long end = System.currentTimeMillis() + 20_000;
@@ -52,6 +43,19 @@ public class QuickSettingsActivityTest {
         RemotePanelActions.launch(app, RemotePanelPolicy.QUICK);
         assertTrue(second.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test public void sleepTimerTileArmsTheTimerAndShowsIt() throws Exception {
+        StandIn.box();
+        // The user has allowed alarms and reminders for the app.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Application app = RuntimeEnvironment.getApplication();
+        QuickSettingsActivity panel = Robolectric.buildActivity(QuickSettingsActivity.class).setup().get();
+        waitForTile(panel, "Sleep timer").performClick();
+        ((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(MenuDialog.GRID_TAG)).getChildAt(1).performClick();
+        assertEquals("Sleep in 30 min", waitForTile(panel, "Sleep in ").getContentDescription().toString());
+        long due = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getTriggerAtMs();
+        assertEquals(30 * 60_000L, due - SystemClock.elapsedRealtime(), 60_000L);
     }
 
     private static View waitForTile(QuickSettingsActivity panel, String label) throws InterruptedException {

@@ -39,12 +39,9 @@ import info.syvolix.g2modifier.RecentAppsActivity;
 import info.syvolix.g2modifier.RemoteKeysService;
 import info.syvolix.g2modifier.SetupActivity;
 import info.syvolix.stubs.BoxAdbd;
-import info.syvolix.stubs.BoxApps;
-import info.syvolix.stubs.TvListings;
 
 import com.tananaev.adblib.AdbCrypto;
 
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -76,13 +72,7 @@ public class HomeScreenTest {
         StandIn.box();
         adbd = StandIn.adbd();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.READ_TV_LISTINGS");
-        BoxApps.install(app, "ua.tvsearch.app", "STESH");
-        BoxApps.install(app, "com.netflix.ninja", "Netflix");
-        BoxApps.install(app, "com.example.movies", "Movies");
-        BoxApps.install(app, "org.smarttube.stable", "SmartTube");
-        ShadowContentResolver.registerProviderInternal("android.media.tv",
-                new TvListings(Path.of("stubs/data/tv.json")));
+        StandIn.apps();
     }
 
     private void launch() {

@@ -65,10 +65,7 @@ public class SettingsTilesTest {
     MainActivity home;
 
     @Before public void openSettings() throws Exception {
-        Locale.setDefault(Locale.US);
-        StandIn.box();
-        StandIn.adbd();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = StandIn.home();
         home = controller.get();
         settle();
         home.settings();
@@ -258,7 +255,7 @@ public class SettingsTilesTest {
             assertEquals(labels[function], Appearance.DEFAULTS[function], Appearance.get(home, function));
     }
 
-    @Test public void screensOfGuideSleepTimerLicenceModulesAndWifi() {
+    @Test public void guideLicenceAndModulesTilesOpenTheirScreens() {
         tile(8); assertEquals(GuideActivity.class.getName(), started());
         tile(14); Intent licence = shadowOf(home).getNextStartedActivity();
         assertEquals(LicenseActivity.class.getName(), licence.getComponent().getClassName());

@@ -12,13 +12,10 @@ import android.view.View;
 
 import info.syvolix.StandIn;
 
-import java.util.Locale;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -32,10 +29,7 @@ public class WeatherWallpaperTest {
     MainActivity home;
 
     @Before public void openWeatherWallpapers() throws Exception {
-        Locale.setDefault(Locale.US);
-        StandIn.box();
-        StandIn.adbd();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = StandIn.home();
         home = controller.get();
         settle();
         home.settings(); settle();
