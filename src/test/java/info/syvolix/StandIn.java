@@ -1,5 +1,7 @@
 package info.syvolix;
 
+import android.content.ContentResolver;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /** The stand-in box of the tests: Build values of the listed G2_NEXT profile. */
@@ -35,8 +38,9 @@ public final class StandIn {
 
     /**
      * The stand-in box's adbd on its ADB port (5555 for G2_NEXT), started once per JVM and kept
-     * running, with its command log and answers cleared. While another JVM on this machine holds
-     * the port for its own tests, this waits for it (up to ten minutes).
+     * running, with its command log and answers cleared; its settings tool reads and writes this
+     * test's Settings.Secure, System and Global, as the app's process sees them. While another JVM
+     * on this machine holds the port for its own tests, this waits for it (up to ten minutes).
      */
     public static BoxAdbd adbd() throws IOException, InterruptedException {
         long end = System.currentTimeMillis() + 600_000;
@@ -44,6 +48,22 @@ public final class StandIn {
             try {
                 BoxAdbd adbd = BoxAdbd.shared(5555);
                 adbd.clear();
+                ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+                adbd.settings(command -> {
+                    String key = command[2], value = command[3];
+                    boolean write = !command[0].equals("get");
+                    switch (command[1]) {
+                        case "secure":
+                            if (write) Settings.Secure.putString(resolver, key, value);
+                            return Settings.Secure.getString(resolver, key);
+                        case "system":
+                            if (write) Settings.System.putString(resolver, key, value);
+                            return Settings.System.getString(resolver, key);
+                        default:
+                            if (write) Settings.Global.putString(resolver, key, value);
+                            return Settings.Global.getString(resolver, key);
+                    }
+                });
                 return adbd;
             } catch (BindException busy) {
                 if (System.currentTimeMillis() > end) throw busy;

@@ -16,25 +16,36 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A plain stand-in for the box's adbd (a device): it listens on 127.0.0.1 on a given port and
  * speaks the ADB transport (CNXN, AUTH accepting any key, OPEN, OKAY, WRTE, CLSE) with the shell
  * v2 packets of `shell,v2,raw:<command>` (and plain `shell:<command>`). It records each command
- * and runs none: `id` answers as the box's shell user, a command a test has set with answer()
- * gets that exit status and output, every other command exit status 0 and no output. A command set
+ * and runs none but the settings tool: `id` answers as the box's shell user, a command a test has
+ * set with answer() gets that exit status and output, `settings get|put|delete <namespace> <key>
+ * [value]` alone reads and writes the store given to settings() (the same settings that the app
+ * reads in its own process), every other command exits with status 0 and no output. A command set
  * with stream() prints its output and keeps running, as `getevent` does, until the client closes it.
  */
 public final class BoxAdbd {
     private static final int CNXN = 0x4e584e43, AUTH = 0x48545541, OPEN = 0x4e45504f,
             OKAY = 0x59414b4f, WRTE = 0x45545257, CLSE = 0x45534c43;
+    /** A settings command alone, its value one plain or single-quoted word, as the shell reads it. */
+    private static final Pattern SETTING = Pattern.compile(
+            "settings\\s+(get|put|delete)\\s+(secure|system|global)\\s+([\\w.]+)(?:\\s+'([^']*)'|\\s+([^\\s'\"\\\\;&|<>()$`]+))?\\s*");
     // Only JDK types, so that a view made under another Robolectric sandbox's class loader shares them.
     private final List<String> commands;
     private final Map<String, Object[]> answers;
+    private final AtomicReference<Function<String[], String>> settings;
 
-    private BoxAdbd(List<String> commands, Map<String, Object[]> answers) {
+    private BoxAdbd(List<String> commands, Map<String, Object[]> answers, AtomicReference<Function<String[], String>> settings) {
         this.commands = commands;
         this.answers = answers;
+        this.settings = settings;
     }
 
     /**
@@ -46,12 +57,13 @@ public final class BoxAdbd {
         synchronized (System.getProperties()) {
             Object[] state = (Object[]) System.getProperties().get("info.syvolix.stubs.BoxAdbd:" + port);
             if (state == null) {
-                BoxAdbd adbd = new BoxAdbd(new ArrayList<>(), new HashMap<>());
+                BoxAdbd adbd = new BoxAdbd(new ArrayList<>(), new HashMap<>(), new AtomicReference<>());
                 adbd.listen(port);
-                state = new Object[] {adbd.commands, adbd.answers};
+                state = new Object[] {adbd.commands, adbd.answers, adbd.settings};
                 System.getProperties().put("info.syvolix.stubs.BoxAdbd:" + port, state);
             }
-            return new BoxAdbd((List<String>) state[0], (Map<String, Object[]>) state[1]);
+            return new BoxAdbd((List<String>) state[0], (Map<String, Object[]>) state[1],
+                    (AtomicReference<Function<String[], String>>) state[2]);
         }
     }
 
@@ -96,6 +108,14 @@ public final class BoxAdbd {
         }
     }
 
+    /**
+     * From now on the settings commands go to store: it gets {verb, namespace, key, value or null},
+     * applies a put or delete, and returns the key's value then (null when absent).
+     */
+    public void settings(Function<String[], String> store) {
+        settings.set(store);
+    }
+
     /** Forgets the commands received and the answers set. */
     public void clear() {
         synchronized (commands) {
@@ -109,8 +129,18 @@ public final class BoxAdbd {
             commands.add(command);
             Object[] answer = answers.get(command);
             if (answer != null) return answer;
-            return command.equals("id") ? new Object[] {0, "uid=2000(shell) gid=2000(shell)\n"} : new Object[] {0, ""};
         }
+        Matcher setting = SETTING.matcher(command);
+        Function<String[], String> store = settings.get();
+        if (store != null && setting.matches()) {
+            String verb = setting.group(1), value = setting.group(4) != null ? setting.group(4) : setting.group(5);
+            if (verb.equals("put") == (value != null)) {
+                String now = store.apply(new String[] {verb, setting.group(2), setting.group(3), value});
+                // As the box's settings tool: get prints the value, or null for an absent key.
+                return new Object[] {0, verb.equals("get") ? now + "\n" : ""};
+            }
+        }
+        return command.equals("id") ? new Object[] {0, "uid=2000(shell) gid=2000(shell)\n"} : new Object[] {0, ""};
     }
 
     private void serve(Socket client) {

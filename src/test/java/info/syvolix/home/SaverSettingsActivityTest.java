@@ -3,6 +3,7 @@ package info.syvolix.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IRemoteCallback;
 import android.os.Looper;
+import android.provider.Settings;
 import android.service.dreams.DreamActivity;
 import android.service.dreams.DreamService;
 import android.service.dreams.IDreamManager;
@@ -41,16 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaverSettingsActivityTest {
-    private static final String[] KEYS = {"secure screensaver_components", "secure screensaver_enabled",
-            "secure screensaver_activate_on_sleep", "system screen_off_timeout",
-            "secure screensaver_default_component", "secure screensaver_activate_on_dock"};
-
     @Test public void chosenThemeAndDelayReachDreamAndBox() throws Exception {
         StandIn.box();
         BoxAdbd adbd = StandIn.adbd();
-        // The stand-in runs no commands: each setting reads back as what enable writes.
-        String[] owned = {DreamControl.COMPONENT, "1", "1", "600000", DreamControl.COMPONENT, "1"};
-        for (int i = 0; i < KEYS.length; i++) adbd.answer("settings get " + KEYS[i], 0, owned[i] + "\n");
         SaverSettingsActivity screen = Robolectric.buildActivity(SaverSettingsActivity.class).setup().get();
         View root = screen.findViewById(android.R.id.content);
         button(root, "Theme: ").performClick();
@@ -60,22 +55,30 @@ public class SaverSettingsActivityTest {
         waitFor(() -> text(root).contains("Home screensaver selected"));
         assertTrue(adbd.commands().contains("settings put system screen_off_timeout '600000'"));
         assertTrue(adbd.commands().contains("settings put secure screensaver_components '" + DreamControl.COMPONENT + "'"));
+        // The box's settings are the ones the app reads in its own process.
+        assertEquals(DreamControl.COMPONENT, Settings.Secure.getString(screen.getContentResolver(), "screensaver_components"));
+        assertEquals("600000", Settings.System.getString(screen.getContentResolver(), "screen_off_timeout"));
 
         View dream = dream();
         assertNotNull(find(dream, WeatherBackdrop.class));
     }
 
-    /** A box that does not keep the setting: enable stops at the first write and keeps no snapshot. */
+    /**
+     * A box that does not keep one setting: enable stops at that write, puts back what it wrote
+     * before and keeps no snapshot.
+     */
     @Test public void refusedScreensaverSettingIsRolledBack() throws Exception {
         StandIn.box();
         BoxAdbd adbd = StandIn.adbd();
+        adbd.answer("settings put secure screensaver_default_component '" + DreamControl.COMPONENT + "'", 0, "");
         SaverSettingsActivity screen = Robolectric.buildActivity(SaverSettingsActivity.class).setup().get();
         View root = screen.findViewById(android.R.id.content);
         button(root, "Home screensaver, start after ").performClick();
         chip(0).performClick();
         waitFor(() -> text(root).contains("Failed: "));
         assertTrue(text(root).contains("Could not enable; original settings preserved"));
-        assertEquals(1, adbd.commands().stream().filter(command -> command.startsWith("settings put")).count());
+        assertEquals(5, adbd.commands().stream().filter(command -> command.startsWith("settings put")).count());
+        assertNull(Settings.Secure.getString(screen.getContentResolver(), "screensaver_components"));
         assertFalse(screen.getSharedPreferences("home-dream-backup", 0).getBoolean("saved", false));
     }
 
