@@ -1,5 +1,7 @@
 package info.syvolix.g2modifier;
 
+import static org.junit.Assert.assertTrue;
+
 import info.syvolix.StandIn;
 import info.syvolix.stubs.BoxAdbd;
 
@@ -28,6 +30,8 @@ public class SleepTimerActivityTest {
 
     @Test public void cecModeIsSetOnTheBox() {
         AdditionalRemotesActivityTest.click(screen.getWindow().getDecorView(), "Box only");
-        RecentAppsActivityTest.until(() -> adbd.commands().contains("cmd hdmi_control cec_setting set power_control_mode none"));
+        // The buttons take clicks again once the mode is read back after the change.
+        RecentAppsActivityTest.until(() -> AdditionalRemotesActivityTest.find(screen.getWindow().getDecorView(), "Box only").getAlpha() == 1f);
+        assertTrue(adbd.commands().contains("cmd hdmi_control cec_setting set power_control_mode none"));
     }
 }

@@ -11,6 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IRemoteCallback;
@@ -23,6 +27,7 @@ import android.service.dreams.IDreamService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import info.syvolix.StandIn;
@@ -30,14 +35,17 @@ import info.syvolix.g2modifier.DreamControl;
 import info.syvolix.g2modifier.MenuDialog;
 import info.syvolix.stubs.BoxAdbd;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,6 +109,93 @@ public class SaverSettingsActivityTest {
         assertTrue(text(root).contains("Gallery downloaded"));
         assertEquals(0, SaverGallery.missingBytes(screen));
         assertEquals(1, screen.getSharedPreferences("home-saver", 0).getLong("gallery-revision", 0));
+    }
+
+    /** Restore puts back the screensaver settings the box had before Home's was selected. */
+    @Test public void restoreBringsBackThePreviousScreensaver() throws Exception {
+        SaverSettingsActivity screen = open();
+        String colors = "com.android.dreams.basic/com.android.dreams.basic.Colors";
+        Settings.Secure.putString(screen.getContentResolver(), "screensaver_components", colors);
+        View root = screen.findViewById(android.R.id.content);
+        button(root, "Home screensaver, start after ").performClick();
+        chip(0).performClick();
+        waitFor(() -> text(root).contains("Home screensaver selected · "));
+        button(root, "Restore previous screensaver").performClick();
+        waitFor(() -> text(root).contains("Previous screensaver restored · Another screensaver is selected on the box"));
+        assertEquals(colors, Settings.Secure.getString(screen.getContentResolver(), "screensaver_components"));
+        assertNull(Settings.Secure.getString(screen.getContentResolver(), "screensaver_default_component"));
+        assertNull(Settings.System.getString(screen.getContentResolver(), "screen_off_timeout"));
+        assertFalse(screen.getSharedPreferences("home-dream-backup", 0).getBoolean("saved", false));
+    }
+
+    /** Removing the downloaded scenes bumps the revision that makes Home reload its gallery wallpaper. */
+    @Test public void removingDownloadedScenesBumpsTheGalleryRevision() throws Exception {
+        SaverSettingsActivity screen = open();
+        File scene = SaverGallery.catalog(screen, true).stream().filter(s -> !s.bundled).findFirst().get().local(screen);
+        scene.getParentFile().mkdirs();
+        Files.write(scene.toPath(), new byte[] {1});
+        View root = screen.findViewById(android.R.id.content);
+        button(root, "Remove downloaded scenes").performClick();
+        waitFor(() -> text(root).contains("Downloaded scenes removed · "));
+        assertFalse(scene.exists());
+        assertEquals(1, screen.getSharedPreferences("home-saver", 0).getLong("gallery-revision", 0));
+    }
+
+    /** A link that is not an https YouTube video keeps the dialog open; a good one is stored. */
+    @Test public void youtubeLinkIsCheckedBeforeItIsStored() throws Exception {
+        SaverSettingsActivity screen = open();
+        View root = screen.findViewById(android.R.id.content);
+        button(root, "YouTube video: none").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText link = find(dialog.getWindow().getDecorView(), EditText.class);
+        link.setText("http://youtu.be/dQw4w9WgXcQ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("An https YouTube video link is needed", link.getError().toString());
+        link.setText("https://youtu.be/dQw4w9WgXcQ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("https://youtu.be/dQw4w9WgXcQ", screen.getSharedPreferences("home-saver", 0).getString("youtube", ""));
+        assertNotNull(button(root, "YouTube video: https://youtu.be/dQw4w9WgXcQ"));
+    }
+
+    @Test public void slideTimeIsStored() throws Exception {
+        SaverSettingsActivity screen = open();
+        View root = screen.findViewById(android.R.id.content);
+        button(root, "Slide time: 60 s").performClick();
+        chip(2).performClick();
+        assertEquals(120, screen.getSharedPreferences("home-saver", 0).getInt("slide", 0));
+        assertNotNull(button(root, "Slide time: 120 s"));
+    }
+
+    /** The quote and weather themes show what the rate, exchange and NOAA services answer. */
+    @Test public void saverShowsRatesTradesAndKp() throws Exception {
+        StandIn.box();
+        StandIn.servers();
+        SharedPreferences saver = RuntimeEnvironment.getApplication().getSharedPreferences("home-saver", 0);
+        saver.edit().putString("theme", "currencies").commit();
+        View rates = dream();
+        waitFor(() -> text(rates).contains("USD/UAH  41.2134"));
+        assertTrue(text(rates).contains("NBU · Official NBU rate · UAH per unit"));
+        saver.edit().putString("theme", "crypto").commit();
+        View trades = dream();
+        waitFor(() -> text(trades).contains("BTC/USD  67321.45"));
+        assertTrue(text(trades).contains("Coinbase · Coinbase last trade · USD"));
+        saver.edit().putString("theme", "weather").commit();
+        WeatherBackdrop backdrop = find(dream(), WeatherBackdrop.class);
+        StringBuilder drawn = new StringBuilder();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(192, 108, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { drawn.append(text).append('\n'); }
+        };
+        waitFor(() -> { drawn.setLength(0); backdrop.draw(canvas); return drawn.toString().contains("Kp 1.3 / 9 · NOAA · "); });
+        assertTrue(drawn.toString().contains("Geomagnetic activity: Quiet"));
+    }
+
+    private static SaverSettingsActivity open() throws Exception {
+        StandIn.box();
+        StandIn.adbd();
+        return Robolectric.buildActivity(SaverSettingsActivity.class).setup().get();
     }
 
     /** Starts HomeDreamService as the dream manager does: bind, attach, then its DreamActivity. */
