@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -44,16 +45,17 @@ import org.robolectric.shadow.api.Shadow;
  * provider, launches the HOME activity through the manifest (or the activity class or intent action
  * in -Dstart.open), then presses the remote keys of -Dstart.keys ("DPAD_DOWN DPAD_CENTER BACK"),
  * one step each. After each step it saves the screen as target/screens/NN-KEY.png and prints the
- * texts on screen, the dialogs open, the activities started and the box's command log.
+ * texts on screen, the dialogs open, the latest toast, the activities started and the box's command log.
  * Run with: mvn -q test -Dtest=HomeStart -Dstart.keys="..." (README).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-tvdpi", shadows = info.syvolix.SigningCertificates.class)
+@Config(qualifiers = "w960dp-h540dp-land-tvdpi", shadows = {info.syvolix.SigningCertificates.class,
+        info.syvolix.ApkShadows.DataSource.class, info.syvolix.ApkShadows.Signers.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeStart {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private BoxAdbd adbd;
-    private int seen;
+    private int seen, toasts;
     private Object focusOwner;
 
     @Test public void start() throws Exception {
@@ -202,6 +204,8 @@ public class HomeStart {
         System.out.println("activity: " + (top == null ? "none" : top.getClass().getName()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) System.out.println("dialog open: " + dialog.getClass().getName());
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
         if (root == null) return;
         List<String> texts = new ArrayList<>();
         collect(root, texts);
