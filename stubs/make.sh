@@ -4,13 +4,13 @@
 # that the test JVM is given (trust.p12), the hosts file that sends those names to loopback, and the
 # APKs that stubs/data/updates/releases.tsv lists, built with aapt and signed (APK signature v2/v3)
 # with a key made here, not with the signer that the app pins. Run by Maven in
-# generate-test-resources; keeps what already exists.
+# generate-test-resources; keeps what already exists (the certificate until hosts.txt changes).
 set -euo pipefail
 framework=${1:-/usr/share/android-framework-res/framework-res.apk}
 out=target/stubs
 mkdir -p "$out/apk"
-if [ ! -f "$out/trust.p12" ]; then
-    rm -f "$out/standin.p12" "$out/standin.crt"
+if [ ! -f "$out/trust.p12" ] || [ stubs/data/hosts.txt -nt "$out/trust.p12" ]; then
+    rm -f "$out/standin.p12" "$out/standin.crt" "$out/trust.p12"
     san=$(sed 's/^/dns:/' stubs/data/hosts.txt | paste -sd, -)
     keytool -genkeypair -keystore "$out/standin.p12" -storetype PKCS12 -storepass standin \
         -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin -ext "SAN=$san" 2>/dev/null

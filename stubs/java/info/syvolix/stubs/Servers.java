@@ -57,6 +57,8 @@ import org.json.JSONObject;
  * <li>license.example: always refuses (409, activation_required);</li>
  * <li>home-assets.example: Sweet.TV poster fallback and the image proxy;</li>
  * <li>northwave.example: the Netflix-new catalogue, media.example: gallery scenes;</li>
+ * <li>image.tmdb.org: the posters that the catalogue and stubs/data/tv.json name, from tmdb/, in
+ *     any size the path asks;</li>
  * <li>api.met.no, services.swpc.noaa.gov, bank.gov.ua, api.exchange.coinbase.com, api.sweet.tv,
  *     static.sweet.tv: forecasts, Kp index, rates, tickers and poster search, stamped with the
  *     current time.</li>
@@ -135,6 +137,8 @@ public final class Servers {
                         ? json(409, new JSONObject().put("error", "activation_required")) : null;
                 case "home-assets.example" -> homeAssets(path, query);
                 case "northwave.example" -> netflix(path, query);
+                case "image.tmdb.org" -> path.matches("/t/p/(w[0-9]+|original)/[A-Za-z0-9_-]+\\.jpg")
+                        ? file(bytes(new File(data, "tmdb/" + path.substring(path.lastIndexOf('/') + 1)))) : null;
                 case "media.example" -> path.matches("/launcher/media/savers-v1/[a-z0-9-]+\\.webp")
                         ? file(bytes(new File(data, "savers-v1/" + path.substring(26)))) : null;
                 case "api.met.no" -> weather(exchange, path, query);

@@ -15,6 +15,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -26,6 +29,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextClock;
 import android.widget.TextView;
 
@@ -56,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadow.api.Shadow;
@@ -151,6 +156,23 @@ public class HomeScreenTest {
         for (String title : new String[] {"Favourites", "All apps", "Other apps", "Continue watching", "Movies", "SmartTube",
                 "Mountain Road", "Northern Lights", "Harbour Lights"})
             assertTrue(title, shown(root, title));
+    }
+
+    /** A card shows the poster that its program names, read through ImageCache from the poster's server. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cardShowsItsPoster() {
+        StandIn.servers();
+        launch();
+        ArrayList<View> cards = new ArrayList<>();
+        home.rows.findViewsWithText(cards, "Mountain Road", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ImageView image = (ImageView) ((ViewGroup) ((ViewGroup) cards.get(0)).getChildAt(0)).getChildAt(0);
+        Bitmap poster = BitmapFactory.decodeFile("stubs/data/tmdb/mountain-road.jpg");
+        boolean shown = false;
+        for (int round = 0; round < 40 && !shown; round++) {
+            settle();
+            shown = image.getDrawable() instanceof BitmapDrawable drawn && poster.sameAs(drawn.getBitmap());
+        }
+        assertTrue(shown);
     }
 
     private static final String NETFLIX = "com.netflix.ninja/com.netflix.ninja.MainActivity";
