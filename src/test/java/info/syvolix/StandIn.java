@@ -1,27 +1,94 @@
 package info.syvolix;
 
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import info.syvolix.g2modifier.DeviceGuard;
+import info.syvolix.g2modifier.LauncherDeviceRules;
 import info.syvolix.stubs.BoxAdbd;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The stand-in box of the tests: Build values of the listed G2_NEXT profile. */
+/** The stand-in box of the tests: Build values of a listed profile, G2_NEXT unless one is named. */
 public final class StandIn {
     private StandIn() {}
 
-    /** DeviceGuard hands PRODUCT in as device and DEVICE as product, so they are set that way. */
+    /**
+     * Per listed profile: brand, model, device and product as LauncherDeviceRules reads them, the
+     * SDK level it asks for ("" keeps the host's 35) and the fingerprint where one is required.
+     */
+    private static final String[][] PROFILES = {
+        {"G2_NEXT", "RockTek", "RT-G2 Next", "SEID04RT", "HPH", "", ""},
+        {"G2S", "RockTek", "RT-G2S", "SEID04RT", "HPH", "", ""},
+        {"G2", "RockTek", "RT-G2", "SEI804RT", "YYJ", "34", ""},
+        {"GB1", "RockTek", "TVDongle", "IMT_M801", "TSA", "", ""},
+        {"GX1", "RockTek", "RT-GX1", "HPR312-RockTek", "RMQ", "", ""},
+        {"X12", "NEXON", "NEXON X12", "HPR317-RockTek", "RMQ", "", ""},
+        {"X11", "Google", "X11", "ross", "ross", "34", ""},
+        {"TANIX_W2", "Google", "W2", "p281", "p281", "30",
+            "Google/p281/p281:11/RD2A.211001.002/eng.server.20230316.173149:userdebug/test-keys"},
+        {"X98_S500", "Droidlogic", "X98_S500", "oppen", "oppen", "30",
+            "Droidlogic/oppen/oppen:11/RD2A.211001.002/eng.yxt-rd.20230413.211933:userdebug/test-keys"},
+        {"TOX1", "TOX", "TOX1", "TOX1", "TOX1", "28",
+            "Droidlogic/franklin/franklin:9/PPR1.180610.011/20201216:userdebug/release-keys"},
+        {"TOX3", "TOX", "TOX3", "TOX3", "TOX3", "30",
+            "Droidlogic/franklin/franklin:11/RD2A.211001.002/eng.ugoos.20241108.153414:userdebug/test-keys"},
+        {"MECOOL_KM6", "MECOOL", "KM6", "KM6", "KM6", "29",
+            "MECOOL/KM6/KM6:10/QTT2.200903.001/V4.20201026:user/release-keys"},
+        {"UGOOS_X2_CUBE", "Model", "Model-X2", "X2CUBE", "X2CUBE", "28",
+            "Ugoos/AM3/AM3:9/PPR1.180610.011/20221007:userdebug/release-keys"},
+        {"UGOOS_AM6", "UGOOS", "UGOOS-AM6", "AM6", "AM6", "28",
+            "Ugoos/AM3/AM3:9/PPR1.180610.011/20221007:userdebug/release-keys"},
+        {"UGOOS_X3", "Model", "Model-X3", "X3", "X3", "28",
+            "Ugoos/AM3/AM3:9/PPR1.180610.011/20221007:userdebug/release-keys"},
+        {"UGOOS_SK1", "UGOOS", "SK1", "SK1", "SK1", "34", ""},
+        {"AM9_PRO", "UGOOS", "AM9 PRO", "umx5jyks_arm64", "umx5jyks", "34",
+            "Droidlogic/franklin/franklin:14/UD2A.240505.001.W1/eng.ugoos.20260903.151956:userdebug/test-keys"},
+        {"HOMATICS_LITE", "Homatics", "Box R Lite 4K", "SEI700BHM", "YYZ", "34", ""},
+        {"KICKPI_KP3", "KICKPI", "KP3", "SEI900BKP", "DPS", "34", ""},
+        {"MIBOX9", "Xiaomi", "MIBOX4", "oneday", "oneday", "28", ""},
+        {"MIBOX14", "Xiaomi", "MiTV-AFKR0", "jaws", "jaws", "34", ""},
+        {"MIBOX_S3", "Xiaomi", "MiTV-AFMU0", "twilight", "twilight", "34", ""},
+        {"MITV_STICK14", "Xiaomi", "MiTV-AYFR0", "soul", "soul", "34", ""},
+        {"GD1", "Dcolor", "GD1 4K", "GD1", "YUL", "34", ""},
+        {"GD2", "Dcolor", "Dcolor GD2", "GD2", "YHT", "34", ""},
+    };
+
+    /** The default box, G2_NEXT. */
     public static void box() {
-        ShadowBuild.setBrand("RockTek");
-        ShadowBuild.setModel("RT-G2 Next");
-        ShadowBuild.setProduct("SEID04RT");
-        ShadowBuild.setDevice("HPH");
+        box("G2_NEXT");
+    }
+
+    /**
+     * The Build values of `profile`; Robolectric puts the host's back after each test. DeviceGuard
+     * hands PRODUCT in as device and DEVICE as product, so they are set that way.
+     */
+    public static void box(String profile) {
+        for (String[] row : PROFILES) {
+            if (!row[0].equals(profile)) continue;
+            ShadowBuild.setBrand(row[1]);
+            ShadowBuild.setManufacturer(row[1]);
+            ShadowBuild.setModel(row[2]);
+            ShadowBuild.setProduct(row[3]);
+            ShadowBuild.setDevice(row[4]);
+            if (!row[5].isEmpty()) ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Integer.parseInt(row[5]));
+            if (!row[6].isEmpty()) ShadowBuild.setFingerprint(row[6]);
+            // Android grants the app the signature permission its manifest declares for AndroidX's
+            // not-exported receivers (checked below SDK 33); Robolectric grants none by itself.
+            Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                    .grantPermissions("info.syvolix.home.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+            return;
+        }
+        throw new IllegalArgumentException("Not a listed profile: " + profile);
     }
 
     /** Starts the servers' stand-in (stubs/, once per JVM) that the app reaches by its own URLs. */
@@ -34,15 +101,16 @@ public final class StandIn {
     }
 
     /**
-     * The stand-in box's adbd on its ADB port (5555 for G2_NEXT), started once per JVM and kept
-     * running, with its command log and answers cleared. While another JVM on this machine holds
-     * the port for its own tests, this waits for it (up to ten minutes).
+     * The stand-in box's adbd on its profile's ADB port (LauncherDeviceRules.adbPort: 5555, 1325 on
+     * X11), started once per JVM and kept running, with its command log and answers cleared. While
+     * another JVM on this machine holds the port for its own tests, this waits for it (up to ten
+     * minutes).
      */
     public static BoxAdbd adbd() throws IOException, InterruptedException {
         long end = System.currentTimeMillis() + 600_000;
         while (true) {
             try {
-                BoxAdbd adbd = BoxAdbd.shared(5555);
+                BoxAdbd adbd = BoxAdbd.shared(LauncherDeviceRules.adbPort(DeviceGuard.profile()));
                 adbd.clear();
                 return adbd;
             } catch (BindException busy) {

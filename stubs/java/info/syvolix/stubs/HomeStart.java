@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import info.syvolix.StandIn;
+import info.syvolix.g2modifier.DeviceGuard;
+import info.syvolix.g2modifier.LauncherDeviceRules;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,8 +45,9 @@ import org.robolectric.shadow.api.Shadow;
  * It starts the stand-ins (adbd, servers), installs stand-in apps, registers the stand-in TV
  * provider, launches the HOME activity through the manifest (or the activity class or intent action
  * in -Dstart.open), then presses the remote keys of -Dstart.keys ("DPAD_DOWN DPAD_CENTER BACK"),
- * one step each. After each step it saves the screen as target/screens/NN-KEY.png and prints the
- * texts on screen, the dialogs open, the activities started and the box's command log.
+ * one step each, on the listed profile of -Dstart.box (G2_NEXT by default). After each step it
+ * saves the screen as target/screens/NN-KEY.png and prints the texts on screen, the dialogs open,
+ * the activities started and the box's command log.
  * Run with: mvn -q test -Dtest=HomeStart -Dstart.keys="..." (README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +60,9 @@ public class HomeStart {
     private Object focusOwner;
 
     @Test public void start() throws Exception {
-        StandIn.box();
-        adbd = StandIn.adbd();
+        StandIn.box(System.getProperty("start.box", "G2_NEXT"));
+        // A profile without an ADB port (TANIX_W2) has no adbd to stand in for.
+        adbd = LauncherDeviceRules.adbPort(DeviceGuard.profile()) < 0 ? null : StandIn.adbd();
         StandIn.servers();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_TV_LISTINGS");
@@ -208,7 +212,7 @@ public class HomeStart {
         System.out.println("on screen: " + String.join(" | ", texts));
         View focused = root.findFocus();
         if (focused != null) System.out.println("focused: " + describe(focused));
-        List<String> commands = adbd.commands();
+        List<String> commands = adbd == null ? List.of() : adbd.commands();
         for (; seen < commands.size(); seen++) System.out.println("box received: " + commands.get(seen));
         int width = Math.max(1, root.getWidth()), height = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

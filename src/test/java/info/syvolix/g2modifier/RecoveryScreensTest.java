@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 
 /** The forwarding screens and receivers that put the box back: rollback, native picture, Home's own update. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +33,8 @@ public class RecoveryScreensTest {
     }
 
     @Test public void nativePictureOpensTheBoxsDisplaySlice() {
-        // GB1, the profile whose picture settings are the box's own (PRODUCT and DEVICE as DeviceGuard reads them).
-        ShadowBuild.setModel("TVDongle");
-        ShadowBuild.setProduct("IMT_M801");
-        ShadowBuild.setDevice("TSA");
+        // GB1, the profile whose picture settings are the box's own.
+        StandIn.box("GB1");
         ProviderInfo slices = new ProviderInfo();
         slices.authority = "com.realtek.slices.sliceprovider";
         slices.packageName = "com.realtek.slices";

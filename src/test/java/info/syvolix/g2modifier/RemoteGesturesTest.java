@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 
 /** The remote service's gestures on a three-button profile (GB1): hold and double press run their own actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +27,7 @@ public class RemoteGesturesTest {
     private RemoteKeysService service;
 
     @Test public void holdAndDoublePressRunTheirActions() throws Exception {
-        StandIn.box();
-        ShadowBuild.setModel("TVDongle");
-        ShadowBuild.setProduct("IMT_M801");
-        ShadowBuild.setDevice("TSA");
+        StandIn.box("GB1");
         StandIn.adbd();
         ControlCentreTest.handler(app, "com.android.tv.settings", Settings.ACTION_SETTINGS, null);
         service = Robolectric.setupService(RemoteKeysService.class);
