@@ -1,6 +1,7 @@
 package info.syvolix.g2modifier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.accessibility.AccessibilityEvent;
 
 import info.syvolix.StandIn;
 
@@ -55,6 +58,27 @@ public class DreamUpdateRecoveryTest {
         }
         service.destroy();
         assertEquals(1, launches);
+    }
+
+    @Test public void tanixBootPutsHomeBackInFrontOfTheStockLauncher() {
+        StandIn.box("TANIX_W2");
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("home-control", Context.MODE_PRIVATE).edit().putBoolean("activated", true).commit();
+        RemoteKeysService remote = Robolectric.setupService(RemoteKeysService.class);
+        remote.onServiceConnected();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        // After the boot the firmware brings its own launcher to the front.
+        AccessibilityEvent stock = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        stock.setPackageName("com.oranth.tvlauncher");
+        stock.setClassName("com.oranth.tvlauncher.MainActivity");
+        stock.setEventTime(SystemClock.uptimeMillis());
+        remote.onAccessibilityEvent(stock);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        remote.onDestroy();
     }
 
     private static void install(Application app) {

@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.Settings;
 
 import info.syvolix.StandIn;
 import info.syvolix.stubs.BoxAdbd;
+import info.syvolix.stubs.BoxApps;
+
+import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +45,54 @@ public class InfoOverlayServiceTest {
         assertEquals(PowerMenuActivity.class.getName(), menu.getComponent().getClassName());
         // The stream stays up, which DesktopSetup and the licence check read as the watcher being live.
         assertTrue(LocalAdbKeyWatcher.connected);
+        service.destroy();
+    }
+
+    @Test public void ugoosServiceMakesHomeTheHomeAgainAfterItsCrash() throws Exception {
+        StandIn.box("AM9_PRO");
+        BoxAdbd adbd = StandIn.adbd();
+        Application app = RuntimeEnvironment.getApplication();
+        // The PC installer's rollback snapshot: Home stands in for the box's own launcher.
+        app.getSharedPreferences("home-control", Context.MODE_PRIVATE).edit()
+                .putString("stock-home", "com.uapplication.launcher/.LauncherActivity")
+                .putInt("stock-state", 1).putInt("recovery-state", 0).commit();
+        // Home crashed, and the firmware fell back to its own launcher as HOME.
+        ComponentName stock = new ComponentName("com.uapplication.launcher", "com.uapplication.launcher.LauncherActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(stock);
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        home.setPriority(1);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(stock, home);
+        ServiceController<InfoOverlayService> service = Robolectric.buildService(InfoOverlayService.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RecentAppsActivityTest.until(() -> adbd.commands().contains(
+                "cmd package set-home-activity --user 0 info.syvolix.home/info.syvolix.home.MainActivity"));
+        service.destroy();
+    }
+
+    @Test public void xiaomiMicrophoneKeyStartsSteshVoice() throws Exception {
+        StandIn.box("MIBOX14");
+        BoxAdbd adbd = StandIn.adbd();
+        Application app = RuntimeEnvironment.getApplication();
+        // STESH, the box's assistant, and its voice search.
+        IntentFilter search = new IntentFilter("ua.tvsearch.app.action.START_VOICE");
+        search.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(BoxApps.install(app, "ua.tvsearch.app", "STESH"), search);
+        Settings.Secure.putString(app.getContentResolver(), "assistant", "ua.tvsearch.app/.MainActivity");
+        adbd.answer("pidof com.google.android.tv.remote.service", 0, "4321\n");
+        // The remote service's log while the microphone key is held: a request every 100 ms from now on.
+        StringBuilder log = new StringBuilder();
+        long now = System.currentTimeMillis();
+        for (int request = 1; request <= 50; request++, now += 100)
+            log.append(String.format(Locale.ROOT, "%d.%03d  4321  4388 I AtvRemote.BleRemoteDevice: Assistant has been requested."
+                    + " Requested %d times since last audio stream.\n", now / 1000, now % 1000, request));
+        adbd.stream("logcat -v epoch -T 1 -s AtvRemote.BleRemoteDevice:I '*:S'", log.toString());
+        ServiceController<InfoOverlayService> service = Robolectric.buildService(InfoOverlayService.class).create();
+        RecentAppsActivityTest.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent voice = shadowOf(app).getNextStartedActivity();
+        assertEquals("ua.tvsearch.app.action.START_VOICE", voice.getAction());
+        assertTrue(voice.getBooleanExtra("ua.tvsearch.app.extra.START_VOICE", false));
         service.destroy();
     }
 }

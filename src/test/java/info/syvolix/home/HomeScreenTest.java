@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
@@ -57,9 +59,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** The Home screen's jobs, started as HomeStart does on the stand-in box. */
@@ -409,6 +413,30 @@ public class HomeScreenTest {
         } finally {
             RemoteKeysService.connected = false;
         }
+    }
+
+    /** TOX3: Home's earlier process ran the remote service until the user stopped the app in Settings. */
+    @Test public void tox3OffersToTurnTheStoppedRemoteServiceBackOn() throws Exception {
+        // That process first: Robolectric keeps the permissions the box grants per process id.
+        ShadowProcess.setPid(4100);
+        StandIn.box("TOX3");
+        app.getSharedPreferences("home-control", 0).edit().putBoolean("activated", true).commit();
+        RemoteKeysService remote = Robolectric.setupService(RemoteKeysService.class);
+        // Android connects the accessibility service; onServiceConnected is protected.
+        java.lang.reflect.Method connected = RemoteKeysService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(remote);
+        remote.onDestroy();
+        // Android's record of the stop; Home comes back in a new process.
+        shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder
+                .newBuilder().setPid(4100).setProcessName(app.getPackageName()).setReason(ApplicationExitInfo.REASON_USER_REQUESTED)
+                .setDescription("stop info.syvolix.home due to from pid 4300").setTimestamp(System.currentTimeMillis()).build());
+        ShadowProcess.setPid(4200);
+        launch();
+        assertTrue(shown(window(), "Restore remote buttons"));
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(new ComponentName(app, RemoteKeysService.class).flattenToString(),
+                Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
     }
 
     @Test public void releaseHistoryListsReleases() {
