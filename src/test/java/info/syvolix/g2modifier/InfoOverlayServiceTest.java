@@ -81,18 +81,22 @@ public class InfoOverlayServiceTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(BoxApps.install(app, "ua.tvsearch.app", "STESH"), search);
         Settings.Secure.putString(app.getContentResolver(), "assistant", "ua.tvsearch.app/.MainActivity");
         adbd.answer("pidof com.google.android.tv.remote.service", 0, "4321\n");
-        // The remote service's log while the microphone key is held: a request every 100 ms from now on.
+        // The remote service's log while the microphone key is held: a request every 100 ms for the
+        // next 30 s, so some are recent whenever the watcher has connected.
         StringBuilder log = new StringBuilder();
         long now = System.currentTimeMillis();
-        for (int request = 1; request <= 50; request++, now += 100)
+        for (int request = 1; request <= 300; request++, now += 100)
             log.append(String.format(Locale.ROOT, "%d.%03d  4321  4388 I AtvRemote.BleRemoteDevice: Assistant has been requested."
                     + " Requested %d times since last audio stream.\n", now / 1000, now % 1000, request));
         adbd.stream("logcat -v epoch -T 1 -s AtvRemote.BleRemoteDevice:I '*:S'", log.toString());
         ServiceController<InfoOverlayService> service = Robolectric.buildService(InfoOverlayService.class).create();
-        RecentAppsActivityTest.until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent voice = shadowOf(app).getNextStartedActivity();
-        assertEquals("ua.tvsearch.app.action.START_VOICE", voice.getAction());
-        assertTrue(voice.getBooleanExtra("ua.tvsearch.app.extra.START_VOICE", false));
-        service.destroy();
+        try {
+            RecentAppsActivityTest.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent voice = shadowOf(app).getNextStartedActivity();
+            assertEquals("ua.tvsearch.app.action.START_VOICE", voice.getAction());
+            assertTrue(voice.getBooleanExtra("ua.tvsearch.app.extra.START_VOICE", false));
+        } finally {
+            service.destroy();
+        }
     }
 }
