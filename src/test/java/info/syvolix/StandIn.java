@@ -2,6 +2,7 @@ package info.syvolix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.os.Build;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The stand-in box of the tests: Build values of a listed profile, G2_NEXT unless one is named. */
@@ -159,7 +161,10 @@ public final class StandIn {
         return null;
     }
 
-    /** The box's other apps that Home shows (STESH, Netflix, SmartTube, a movies app) and its TV provider. */
+    /**
+     * The box's other apps (STESH, Netflix, SmartTube and a movies app that open their cards, AI
+     * VISION, the Settings app) and its TV provider.
+     */
     public static void apps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_TV_LISTINGS");
@@ -171,6 +176,12 @@ public final class StandIn {
         BoxApps.settings(app);
         ShadowContentResolver.registerProviderInternal("android.media.tv",
                 new TvListings(Path.of("stubs/data/tv.json")));
+    }
+
+    /** What the box's pm and appops give the app for Setup's grant command: the stand-in adbd runs neither. */
+    public static void grants() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        ShadowSettings.setCanDrawOverlays(true);
     }
 
     /** Home started in English on the stand-in box, with the box's adbd running. */

@@ -35,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -67,9 +66,7 @@ public class HomeStart {
         StandIn.servers();
         Application app = RuntimeEnvironment.getApplication();
         StandIn.apps();
-        // What the box's pm and appops give the app for Setup's grant command: the stand-in adbd runs neither.
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SECURE_SETTINGS);
-        ShadowSettings.setCanDrawOverlays(true);
+        StandIn.grants();
         String open = System.getProperty("start.open", "");
         Intent first = open.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
                 : open.contains(".") && !open.contains(".action.") && classExists(open)

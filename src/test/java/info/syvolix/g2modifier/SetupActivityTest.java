@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
@@ -37,9 +35,7 @@ public class SetupActivityTest {
     }
 
     @Test public void activationGrantsThroughLocalAdbAndStartsTheControlService() throws Exception {
-        // What the box's pm and appops do with the grant command: the stand-in runs none.
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
-        ShadowSettings.setCanDrawOverlays(true);
+        StandIn.grants();
         // The components that the remote's default buttons open.
         BoxApps.install(app, "ua.tvsearch.app", "STESH");
         BoxApps.install(app, "info.syvolix.g2svision", "AI VISION");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDisplayManager;
-import org.robolectric.shadows.ShadowSettings;
 
 /** The NEXON X11's own jobs, on the stand-in box playing X11 (SDK 34, its adbd on port 1325). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +57,7 @@ public class X11Test {
     }
 
     @Test public void setupScreenAppliesTheKeyboardLayoutAndTheDisplayGuardUndoesTheVendorDensity() {
-        // What the box's pm and appops do with the grant command: the stand-in runs none.
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
-        ShadowSettings.setCanDrawOverlays(true);
+        StandIn.grants();
         // X11KeyboardBridge's report once the box's app_process has run it as the shell user.
         String layout = "CLASSPATH='" + app.getApplicationInfo().sourceDir
                 + "' app_process /system/bin info.syvolix.g2modifier.X11KeyboardBridge apply";

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowSettings;
 
 /** The PC installer's `content call --uri content://info.syvolix.home.handover --method …` from the adb shell. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +46,7 @@ public class HandoverProviderTest {
     }
 
     @Test public void desktopSetupActivatesControlOverLocalAdb() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
-        ShadowSettings.setCanDrawOverlays(true);
+        StandIn.grants();
         // The box's settings and the components the installer puts on it first: the remote's defaults open them.
         BoxApps.install(app, "ua.tvsearch.app", "STESH");
         BoxApps.install(app, "info.syvolix.g2svision", "AI Vision");
