@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +30,8 @@ import java.util.regex.Pattern;
  * set with answer() gets that exit status and output, `settings get|put|delete <namespace> <key>
  * [value]` alone reads and writes the store given to settings() (the same settings that the app
  * reads in its own process), every other command exits with status 0 and no output. A command set
- * with stream() prints its output and keeps running, as `getevent` does, until the client closes it.
+ * with stream() prints the output made when it runs and keeps running, as `getevent` does, until
+ * the client closes it.
  */
 public final class BoxAdbd {
     private static final int CNXN = 0x4e584e43, AUTH = 0x48545541, OPEN = 0x4e45504f,
@@ -101,8 +103,11 @@ public final class BoxAdbd {
         }
     }
 
-    /** From now on `command` prints `output` and keeps running: its stream stays open. */
-    public void stream(String command, String output) {
+    /**
+     * From now on `command` prints what `output` gives when it runs (as a log prints lines stamped
+     * then) and keeps running: its stream stays open.
+     */
+    public void stream(String command, Supplier<String> output) {
         synchronized (commands) {
             answers.put(command, new Object[] {0, output, true});
         }
@@ -171,7 +176,7 @@ public final class BoxAdbd {
                     }
                     int id = nextId++;
                     Object[] answer = receive(service.substring(service.indexOf(':') + 1));
-                    byte[] text = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
+                    byte[] text = (answer[1] instanceof Supplier<?> output ? output.get() : answer[1]).toString().getBytes(StandardCharsets.UTF_8);
                     boolean running = answer.length > 2;
                     ByteBuffer data = ByteBuffer.allocate(text.length + 11).order(ByteOrder.LITTLE_ENDIAN);
                     if (v2 && text.length > 0) data.put((byte) 1).putInt(text.length);

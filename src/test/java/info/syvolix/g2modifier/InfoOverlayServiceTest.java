@@ -33,7 +33,7 @@ public class InfoOverlayServiceTest {
     @Test public void redColourKeyOverLocalAdbOpensThePowerMenu() throws Exception {
         StandIn.box();
         BoxAdbd adbd = StandIn.adbd();
-        adbd.stream("getevent -ql", "/dev/input/event2: EV_KEY       KEY_RED              DOWN\n"
+        adbd.stream("getevent -ql", () -> "/dev/input/event2: EV_KEY       KEY_RED              DOWN\n"
                 + "/dev/input/event2: EV_KEY       KEY_RED              UP\n");
         ServiceController<InfoOverlayService> service = Robolectric.buildService(InfoOverlayService.class).create();
         Intent menu = null;
@@ -81,14 +81,12 @@ public class InfoOverlayServiceTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(BoxApps.install(app, "ua.tvsearch.app", "STESH"), search);
         Settings.Secure.putString(app.getContentResolver(), "assistant", "ua.tvsearch.app/.MainActivity");
         adbd.answer("pidof com.google.android.tv.remote.service", 0, "4321\n");
-        // The remote service's log while the microphone key is held: a request every 100 ms for the
-        // next 30 s, so some are recent whenever the watcher has connected.
-        StringBuilder log = new StringBuilder();
-        long now = System.currentTimeMillis();
-        for (int request = 1; request <= 300; request++, now += 100)
-            log.append(String.format(Locale.ROOT, "%d.%03d  4321  4388 I AtvRemote.BleRemoteDevice: Assistant has been requested."
-                    + " Requested %d times since last audio stream.\n", now / 1000, now % 1000, request));
-        adbd.stream("logcat -v epoch -T 1 -s AtvRemote.BleRemoteDevice:I '*:S'", log.toString());
+        // The remote service's log while the microphone key is held: a request logged as the watcher reads it.
+        adbd.stream("logcat -v epoch -T 1 -s AtvRemote.BleRemoteDevice:I '*:S'", () -> {
+            long now = System.currentTimeMillis();
+            return String.format(Locale.ROOT, "%d.%03d  4321  4388 I AtvRemote.BleRemoteDevice: Assistant has been requested."
+                    + " Requested 1 times since last audio stream.\n", now / 1000, now % 1000);
+        });
         ServiceController<InfoOverlayService> service = Robolectric.buildService(InfoOverlayService.class).create();
         try {
             RecentAppsActivityTest.until(() -> shadowOf(app).peekNextStartedActivity() != null);
