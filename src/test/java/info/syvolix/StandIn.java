@@ -116,9 +116,9 @@ public final class StandIn {
 
     /**
      * The stand-in box's adbd on its profile's ADB port (LauncherDeviceRules.adbPort: 5555, 1325 on
-     * X11), started once per JVM and kept running, with its command log and answers cleared; its
-     * settings tool reads and writes this test's Settings.Secure, System and Global, as the app's
-     * process sees them. While another JVM on this machine holds the port for its own tests, this
+     * X11), started once per JVM and kept running, with its command log and answers cleared (but
+     * getevent, which keeps running with no key pressed); its settings tool reads and writes this
+     * test's Settings.Secure, System and Global, as the app's process sees them. While another JVM on this machine holds the port for its own tests, this
      * waits for it (up to ten minutes).
      */
     public static BoxAdbd adbd() throws IOException, InterruptedException {
@@ -127,6 +127,8 @@ public final class StandIn {
             try {
                 BoxAdbd adbd = BoxAdbd.shared(LauncherDeviceRules.adbPort(DeviceGuard.profile()));
                 adbd.clear();
+                // As on the box, getevent keeps running and prints nothing until a key is pressed.
+                adbd.stream("getevent -ql", () -> "");
                 ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
                 adbd.settings(command -> {
                     String key = command[2], value = command[3];

@@ -66,7 +66,8 @@ public class ControlServiceActionsTest {
         assertEquals(InfoOverlayService.ACTION_TOGGLE_OVERLAY, toggle.getAction());
         service.withIntent(toggle).startCommand(0, 1);
         until(() -> overlay() != null);
-        // The shown overlay reads the box's figures over local ADB.
+        // The shown overlay reads the box's figures over local ADB, at most every 3.5 s of its ticks.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         until(() -> adbd.commands().stream().anyMatch(command -> command.startsWith("head -n 1 /proc/stat; echo __TZ_TEMP__")));
         new OverlayToggleReceiver().onReceive(app, new Intent(InfoOverlayService.ACTION_TOGGLE_OVERLAY));
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
