@@ -168,6 +168,9 @@ public final class BoxAdbd {
                 } else if (command == AUTH && arg0 == 3) {
                     send(out, CNXN, 0x01000000, 4096, "device::features=shell_v2\0".getBytes(StandardCharsets.UTF_8));
                 } else if (command == OPEN) {
+                    // The box takes a few milliseconds to start a shell. adblib's open() only starts
+                    // waiting for the reply after it has sent OPEN, so an instant reply can be missed.
+                    Thread.sleep(20);
                     String service = new String(payload, StandardCharsets.UTF_8).replace("\0", "");
                     boolean v2 = service.startsWith("shell,v2,raw:");
                     if (!v2 && !service.startsWith("shell:")) {
@@ -196,7 +199,7 @@ public final class BoxAdbd {
                     closing.remove(arg1);
                 }
             }
-        } catch (IOException gone) {
+        } catch (IOException | InterruptedException gone) {
             // The client closed the connection.
         }
     }
