@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 
 import org.robolectric.Robolectric;
@@ -84,7 +85,8 @@ public final class StandIn {
 
     /**
      * The Build values of `profile`; Robolectric puts the host's back after each test. DeviceGuard
-     * hands PRODUCT in as device and DEVICE as product, so they are set that way.
+     * hands PRODUCT in as device and DEVICE as product, so they are set that way. The Realtek boxes
+     * (GX1, X12, GB1) also have Realtek's display slices.
      */
     public static void box(String profile) {
         for (String[] row : PROFILES) {
@@ -100,6 +102,7 @@ public final class StandIn {
             // not-exported receivers (checked below SDK 33); Robolectric grants none by itself.
             shadowOf(RuntimeEnvironment.getApplication())
                     .grantPermissions("info.syvolix.home.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+            if (List.of("GX1", "X12", "GB1").contains(profile)) BoxApps.realtekSlices(RuntimeEnvironment.getApplication());
             return;
         }
         throw new IllegalArgumentException("Not a listed profile: " + profile);
@@ -174,7 +177,7 @@ public final class StandIn {
         BoxApps.install(app, "com.netflix.ninja", "Netflix");
         BoxApps.publisher(app, "org.smarttube.stable", "SmartTube");
         BoxApps.publisher(app, "com.example.movies", "Movies");
-        BoxApps.install(app, "info.syvolix.g2svision", "AI VISION");
+        BoxApps.vision(app);
         BoxApps.settings(app);
         ShadowContentResolver.registerProviderInternal("android.media.tv",
                 new TvListings(Path.of("stubs/data/tv.json")));

@@ -98,7 +98,9 @@ public class HomeStart {
             component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
         }
         if (!component.getPackageName().equals(app.getPackageName())) {
-            System.out.println("other app started: " + component.flattenToShortString() + " " + intent.getAction());
+            String slice = intent.getStringExtra("slice_uri");
+            System.out.println("other app started: " + component.flattenToShortString() + " " + intent.getAction()
+                    + (slice == null ? "" : " " + slice));
             return;
         }
         try {

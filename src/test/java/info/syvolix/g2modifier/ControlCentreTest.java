@@ -40,7 +40,7 @@ public class ControlCentreTest {
     @Before public void open() throws Exception {
         StandIn.box();
         adbd = StandIn.adbd();
-        BoxApps.install(app, "info.syvolix.g2svision", "AI VISION");
+        BoxApps.vision(app);
         handler(app, "com.android.vending", Intent.ACTION_VIEW, "market");
         handler(app, "com.android.browser", Intent.ACTION_VIEW, "https");
         handler(app, "com.android.documentsui", Intent.ACTION_OPEN_DOCUMENT, null);

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ActivityInfo;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ProviderInfo;
 
 import info.syvolix.StandIn;
 import info.syvolix.stubs.BoxAdbd;
@@ -35,22 +32,7 @@ public class RecoveryScreensTest {
     @Test public void nativePictureOpensTheBoxsDisplaySlice() {
         // GB1, the profile whose picture settings are the box's own.
         StandIn.box("GB1");
-        ProviderInfo slices = new ProviderInfo();
-        slices.authority = "com.realtek.slices.sliceprovider";
-        slices.packageName = "com.realtek.slices";
-        slices.name = "com.realtek.slices.SliceProvider";
-        shadowOf(app.getPackageManager()).addOrUpdateProvider(slices);
         BoxApps.settings(app);
-        ActivityInfo sliceActivity = new ActivityInfo();
-        sliceActivity.packageName = "com.android.tv.settings";
-        sliceActivity.name = "com.android.tv.settings.slice.SliceActivity";
-        sliceActivity.exported = true;
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(sliceActivity);
-        // Robolectric resolves an explicit intent only through a filter that matches it (parseUri makes it a VIEW).
-        IntentFilter any = new IntentFilter(Intent.ACTION_VIEW);
-        any.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(
-                new android.content.ComponentName(sliceActivity.packageName, sliceActivity.name), any);
         assertTrue(Robolectric.buildActivity(NativePictureActivity.class).setup().get().isFinishing());
         Intent slice = shadowOf(app).getNextStartedActivity();
         assertEquals("com.android.tv.settings.slice.SliceActivity", slice.getComponent().getClassName());

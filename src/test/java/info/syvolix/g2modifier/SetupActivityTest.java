@@ -38,7 +38,7 @@ public class SetupActivityTest {
         StandIn.grants();
         // The components that the remote's default buttons open.
         BoxApps.install(app, "ua.tvsearch.app", "STESH");
-        BoxApps.install(app, "info.syvolix.g2svision", "AI VISION");
+        BoxApps.vision(app);
         BoxApps.settings(app);
         press("ACTIVATE");
         assertEquals(List.of("id", "pm grant info.syvolix.home android.permission.WRITE_SECURE_SETTINGS"

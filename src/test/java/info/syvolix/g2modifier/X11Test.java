@@ -14,6 +14,7 @@ import android.widget.Button;
 
 import info.syvolix.StandIn;
 import info.syvolix.stubs.BoxAdbd;
+import info.syvolix.stubs.BoxApps;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +55,15 @@ public class X11Test {
         RecentAppsActivityTest.until(() -> Settings.Global.getInt(app.getContentResolver(), "hdmi_control_volume_control_enabled", -1) == 1);
         assertTrue(adbd.commands().contains(set));
         service.destroy();
+    }
+
+    @Test public void aisrButtonTogglesAiVisionsMoviePanel() {
+        BoxApps.vision(app);
+        X11SettingsActivity settings = Robolectric.buildActivity(X11SettingsActivity.class).setup().get();
+        StandIn.find(settings.getWindow().getDecorView(), "AI VISION · AISR").performClick();
+        Intent panel = shadowOf(app).getNextStartedActivity();
+        assertEquals("info.syvolix.g2svision.MoviePanelEntryActivity", panel.getComponent().getClassName());
+        assertEquals("info.syvolix.g2svision.TOGGLE_PANEL", panel.getAction());
     }
 
     @Test public void setupScreenAppliesTheKeyboardLayoutAndTheDisplayGuardUndoesTheVendorDensity() {

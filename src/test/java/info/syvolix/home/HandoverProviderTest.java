@@ -49,7 +49,7 @@ public class HandoverProviderTest {
         StandIn.grants();
         // The box's settings and the components the installer puts on it first: the remote's defaults open them.
         BoxApps.install(app, "ua.tvsearch.app", "STESH");
-        BoxApps.install(app, "info.syvolix.g2svision", "AI Vision");
+        BoxApps.vision(app);
         BoxApps.settings(app);
         assertEquals("running", call("desktop-setup", null, null).getString("state"));
         Bundle status = call("desktop-status", null, null);
