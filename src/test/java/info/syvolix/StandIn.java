@@ -187,6 +187,7 @@ public final class StandIn {
     public static void grants() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
     }
 
     /** Home started in English on the stand-in box, with the box's adbd running. */

@@ -51,7 +51,9 @@ import org.json.JSONObject;
  * <ul>
  * <li>updates.example: the Home feed and the control-centre manifest and signature, built at start
  *     from updates/releases.tsv and the APKs that make.sh built, signed with the key pair whose
- *     public half is res/raw/ctl_update_public_key and ctl_home_update_public_key, and those APKs;</li>
+ *     public half is res/raw/ctl_update_public_key and ctl_home_update_public_key, and those APKs;
+ *     also the Player module's APK, updates/player.apk (built and signed as make.sh does, kept
+ *     fixed since the app's assets/approved-modules.json gives its size and SHA-256);</li>
  * <li>reports.example: stores each posted diagnostics report and answers 201 with a report id made
  *     from its SHA-256;</li>
  * <li>license.example: always refuses (409, activation_required);</li>
@@ -181,6 +183,7 @@ public final class Servers {
                     .put("signerSha256", c[6])
                     .put("changelog", new JSONObject().put("ru", c[7]).put("uk", c[8]).put("en", c[9])));
         }
+        updates.put("/g2-modifier/downloads/player.apk", bytes(new File(data, "updates/player.apk")));
         Signature signer = Signature.getInstance("SHA256withRSA");
         signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(
                 new PKCS8EncodedKeySpec(bytes(new File(data, "updates/update-key.pk8")))));

@@ -1,13 +1,13 @@
 package info.syvolix.g2modifier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.TextView;
 
+import info.syvolix.ApkShadows;
 import info.syvolix.SigningCertificates;
 import info.syvolix.StandIn;
 
@@ -20,11 +20,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = SigningCertificates.class)
+@Config(application = android.app.Application.class,
+        shadows = {ApkShadows.DataSource.class, ApkShadows.Signers.class, SigningCertificates.class})
 public class PlayerModuleActivityTest {
-    /** The module's download gets past UpdateClient's address check (this test has no server behind it). */
-    @Test public void playerInstallGoesPastTheUpdateAddressCheck() throws Exception {
+    /**
+     * Install downloads the APK that the catalog names; its size, SHA-256, package and version
+     * match, and its signer is not the pinned one.
+     */
+    @Test public void playerInstallStopsAtTheSignerCheck() throws Exception {
         StandIn.box();
+        StandIn.servers();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         PlayerModuleActivity screen = Robolectric.buildActivity(PlayerModuleActivity.class).setup().get();
         screen.findViewById(R.id.ctl_player_action).performClick();
@@ -37,7 +42,7 @@ public class PlayerModuleActivityTest {
         }
         assertEquals(failed, status.getText().toString());
         Throwable failure = ShadowLog.getLogsForTag("TZ-PLAYER-MODULE").get(0).throwable;
-        assertNotEquals("Untrusted update address", failure.getMessage());
+        assertEquals("Downloaded APK signer is not trusted", failure.getMessage());
     }
 
     @Test public void catalogRefusesModulesOffTheUpdateHost() {
