@@ -197,7 +197,7 @@ public final class DesktopSetup {
         // A non-positive ADB port means no watcher is needed, so only the overlay service must be
         // alive to count as connected.
         boolean connected = InfoOverlayService.alive &&
-                (LauncherDeviceRules.adbPort(RemotePanelActions.profile()) < 0 ||
+                (LauncherDeviceRules.adbPort(RemotePanelActions.profile()) <= 0 ||
                         LocalAdbKeyWatcher.connected);
         // Ready is shown as starting until the service and, when needed, the ADB watcher are up.
         result.putString("state", "ready".equals(state) && !connected ? "starting" : state);
