@@ -33,7 +33,8 @@ public final class DeviceGuard {
      */
     public static boolean factoryHomeAvailable(Context context, String selected) {
         if (!"X98_S500".equals(profile())) return true;
-        ComponentName configured = ComponentName.unflattenFromString(selected);
+        ComponentName configured = selected == null ? null :
+                ComponentName.unflattenFromString(selected);
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         // Only a system-installed home activity counts as the factory home
         for (ResolveInfo match : context.getPackageManager().queryIntentActivities(home,
