@@ -20,12 +20,13 @@ import java.util.function.Consumer;
 final class LocalAdbKeyWatcher {
     static volatile boolean connected;
     private final Context context; private final Consumer<String> keys;
-    private volatile boolean running; private volatile AdbConnection connection; private volatile Socket socket; private Thread thread;
+    private volatile boolean running; private volatile AdbConnection connection; private volatile Socket socket; private volatile Thread thread;
     LocalAdbKeyWatcher(Context context, Consumer<String> keys) { this.context = context.getApplicationContext(); this.keys = keys; }
     synchronized void start() { if (running || LauncherDeviceRules.adbPort(RemotePanelActions.profile()) < 0) return; running = true; thread = new Thread(this::loop, "local-adb-keys"); thread.start(); }
     synchronized void stop() { running = false; close(); if (thread != null) thread.interrupt(); }
     private void loop() {
-        while (running) {
+        Thread self = Thread.currentThread();
+        while (running && thread == self) {
             StringBuilder buffer = new StringBuilder();
             try {
                 // Published before connecting so that stop() can close them and unblock a pending
@@ -35,7 +36,7 @@ final class LocalAdbKeyWatcher {
                 AdbConnection adb = AdbConnection.create(endpoint, LocalAdbShell.loadCrypto(context)); connection = adb; adb.connect();
                 // -q leaves out the device list, -l names the events: "<device>: EV_KEY KEY_RED DOWN".
                 AdbStream stream = adb.open("shell:getevent -ql"); connected = true; Log.i("TZ-RTG2-KEYS", "watcher connected");
-                while (running) {
+                while (running && thread == self) {
                     byte[] data = stream.read();
                     if (data == null || data.length == 0) throw new IOException("Key stream closed");
                     buffer.append(new String(data, StandardCharsets.UTF_8));
@@ -49,7 +50,7 @@ final class LocalAdbKeyWatcher {
                 }
             } catch (Exception error) { if (running) Log.w("TZ-RTG2-KEYS", "watcher reconnect: " + error.getClass().getSimpleName()); }
             finally { close(); }
-            if (running) SystemClock.sleep(1800);
+            if (running && thread == self) SystemClock.sleep(1800);
         }
     }
     /** "RED" or "YELLOW" for the press (not the repeat or release) of that key, otherwise null. */
