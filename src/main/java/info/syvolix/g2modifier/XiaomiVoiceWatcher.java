@@ -22,7 +22,7 @@ import java.util.Locale;
 final class XiaomiVoiceWatcher {
     static volatile boolean connected;
     private final Context context; private final Handler main = new Handler(Looper.getMainLooper());
-    private volatile boolean running; private volatile AdbConnection connection; private volatile Socket socket; private Thread thread;
+    private volatile boolean running; private volatile AdbConnection connection; private volatile Socket socket; private volatile Thread thread;
     XiaomiVoiceWatcher(Context context) { this.context = context.getApplicationContext(); }
     static boolean preference(Context context) { return context.getSharedPreferences("home-remote", Context.MODE_PRIVATE).getBoolean("xiaomi-microphone", true); }
     static boolean enabled(Context context) { return "MIBOX14".equals(RemotePanelActions.profile()) && XiaomiVoicePolicy.steshAssistant(Settings.Secure.getString(context.getContentResolver(), "assistant")) && preference(context); }
@@ -30,7 +30,8 @@ final class XiaomiVoiceWatcher {
     synchronized void stop() { running = false; close(); main.removeCallbacksAndMessages(null); if (thread != null) thread.interrupt(); }
     private int remotePid() { try { LocalAdbShell.Result r = LocalAdbShell.run(context, "pidof com.google.android.tv.remote.service"); if (r.ok()) return Integer.parseInt(r.output.trim()); } catch (Exception ignored) {} return -1; }
     private void loop() {
-        while (running) {
+        Thread self = Thread.currentThread();
+        while (running && thread == self) {
             XiaomiVoicePolicy policy = new XiaomiVoicePolicy(System.currentTimeMillis());
             StringBuilder buffer = new StringBuilder();
             try {
@@ -42,7 +43,7 @@ final class XiaomiVoiceWatcher {
                 // "-T 1" starts from the newest entry, so old requests in the log buffer are not
                 // replayed.
                 AdbStream stream = adb.open("shell:logcat -v epoch -T 1 -s AtvRemote.BleRemoteDevice:I '*:S'"); connected = true; Log.i("TZ-XIAOMI-VOICE", "observer connected");
-                while (running) {
+                while (running && thread == self) {
                     byte[] data = stream.read();
                     // A null or empty read is treated as a closed stream, forcing a reconnect
                     // after the 1800 ms pause.
@@ -76,7 +77,7 @@ final class XiaomiVoiceWatcher {
                 }
             } catch (Exception error) { if (running) Log.w("TZ-XIAOMI-VOICE", "observer reconnect: " + error.getClass().getSimpleName()); }
             finally { close(); }
-            if (running) SystemClock.sleep(1800);
+            if (running && thread == self) SystemClock.sleep(1800);
         }
     }
     private Intent target(String action) throws Exception {
