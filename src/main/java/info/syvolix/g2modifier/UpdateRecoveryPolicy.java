@@ -51,31 +51,31 @@ final class UpdateRecoveryPolicy {
     }
 
     /**
-     * The installed code must have increased, and the marker must be no older than one hour, e.g.
-     * marker 1000 and now 3601000 is the last accepted millisecond.
+     * The installed code must have increased, and the snapshot must be no older than one hour,
+     * e.g. saved at 1000 and now 3601000 is the last accepted millisecond.
      */
-    static boolean ready(long beforeCode, long afterCode, long afterUpdateTime,
-                         long markerTime, long nowMillis) {
-        return afterCode > beforeCode
-                && afterUpdateTime == afterCode
-                && markerTime > 0
-                && nowMillis >= markerTime
-                && nowMillis - markerTime <= 60 * 60 * 1000L;
+    static boolean ready(long beforeCode, long expectedCode, long currentCode,
+                         long savedAt, long nowMillis) {
+        return expectedCode > beforeCode
+                && currentCode == expectedCode
+                && savedAt > 0
+                && nowMillis >= savedAt
+                && nowMillis - savedAt <= 60 * 60 * 1000L;
     }
 
-    static boolean replacementReady(long installedCode, long replacementCode,
-            long replacementUpdateTime, long installAttemptStartedAt, long nowMillis,
-            long processStartedAt, long processStartedElapsedAt) {
-        // An equal code is accepted here, unlike in ready(). The two process timestamps must lie
-        // within one hour of each other.
-        return replacementCode >= installedCode
-                && replacementUpdateTime == replacementCode
-                && installAttemptStartedAt > 0
-                && nowMillis > installAttemptStartedAt
-                && nowMillis >= processStartedAt
-                && nowMillis <= processStartedElapsedAt
-                && processStartedAt > 0
-                && processStartedElapsedAt >= processStartedAt
-                && processStartedElapsedAt - processStartedAt <= 60 * 60 * 1000L;
+    static boolean replacementReady(long beforeCode, long expectedCode,
+            long currentCode, long previousUpdateTime, long currentUpdateTime,
+            long savedAt, long nowMillis) {
+        // An equal code is accepted here, unlike in ready(). The package must have been updated
+        // between the save and now, and the two must lie within one hour of each other.
+        return expectedCode >= beforeCode
+                && currentCode == expectedCode
+                && previousUpdateTime > 0
+                && currentUpdateTime > previousUpdateTime
+                && currentUpdateTime >= savedAt
+                && currentUpdateTime <= nowMillis
+                && savedAt > 0
+                && nowMillis >= savedAt
+                && nowMillis - savedAt <= 60 * 60 * 1000L;
     }
 }
