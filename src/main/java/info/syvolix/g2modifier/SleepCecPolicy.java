@@ -45,7 +45,7 @@ final class SleepCecPolicy {
      * Restore only when the setting still holds the value this code wrote, so an external change
      * is never overwritten.
      */
-    static boolean canRestore(String current, String saved, String changed) {
-        return valid(current) && valid(saved) && saved.equals(changed);
+    static boolean canRestore(String original, String owned, String current) {
+        return valid(original) && valid(owned) && owned.equals(current);
     }
 }
