@@ -56,19 +56,19 @@ public final class RemoteBindingStore {
         }
         // One-time migration, guarded by profile-recents-v1, for a custom button on key 288.
         if (key("custom") == 288 && !prefs.getBoolean("profile-recents-v1", false)) {
-            boolean trueDoubleDefault = false;
+            boolean oldDefault = false;
             try {
                 Intent saved = Intent.parseUri(prefs.getString("custom.intent", ""),
                         Intent.URI_INTENT_SCHEME);
                 Intent def = launch(context, "info.syvolix.g2svision");
                 // The saved action counts as the old default only if it matches the launch intent
                 // of that app and carries no extras.
-                trueDoubleDefault = def != null && def.filterEquals(saved)
+                oldDefault = def != null && def.filterEquals(saved)
                         && (saved.getExtras() == null || saved.getExtras().isEmpty());
             } catch (Exception ignored) {}
             SharedPreferences.Editor migrate = prefs.edit();
             if (RemotePanelPolicy.migrateProfile(key("custom"), prefs.contains("custom.intent"),
-                    prefs.getBoolean("custom.passthrough", false), trueDoubleDefault)) {
+                    prefs.getBoolean("custom.passthrough", false), oldDefault)) {
                 migrate.putString("custom.intent", "syvolix:recent-apps");
             }
             migrate.putBoolean("profile-recents-v1", true).commit();

@@ -66,9 +66,10 @@ final class RemotePanelPolicy {
         return String.join(":", kept);
     }
 
-    static boolean migrateProfile(int version, boolean exists, boolean lease, boolean restricted) {
-        // Only migrates from version 288, never with a lease, and only for a missing or restricted
-        // profile.
-        return version == 288 && !lease && (!exists || restricted);
+    static boolean migrateProfile(int customKey, boolean hasAction, boolean passthrough,
+            boolean oldDefault) {
+        // Only migrates a custom button on key 288 that is not passed through, and only when it
+        // has no saved action or still has the old default.
+        return customKey == 288 && !passthrough && (!hasAction || oldDefault);
     }
 }
