@@ -30,8 +30,8 @@ public final class RemoteMappingPolicy {
         held.clear();
     }
 
-    public static boolean defaultAllowed(boolean lease, boolean restrictedProfile) {
-        return !lease && !restrictedProfile;
+    public static boolean defaultAllowed(boolean hasAction, boolean passthrough) {
+        return !hasAction && !passthrough;
     }
 
     public static boolean learnable(int keyCode) {
