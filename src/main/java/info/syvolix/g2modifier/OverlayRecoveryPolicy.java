@@ -9,20 +9,20 @@ final class OverlayRecoveryPolicy {
 	 * Only the "default" app-op mode triggers a restore; explicit allow or deny choices are left
 	 * as set.
 	 */
-	static boolean shouldRestore(boolean ourOverlayVisible, String appNeedsRestoring) {
-		return ourOverlayVisible && "default".equals(mode(appNeedsRestoring));
+	static boolean shouldRestore(boolean previouslyAllowed, String appOpDump) {
+		return previouslyAllowed && "default".equals(mode(appOpDump));
 	}
 
 	static boolean previouslyAllowed(boolean hasSnapshot, boolean snapshotAllowed,
-		boolean capabilityKnown, String dumpsysLayer, boolean vision) {
-		// With unknown capability, nothing is assumed allowed, even when a snapshot exists.
-		if (!capabilityKnown) return false;
+		boolean controlActivated, String enabledServices, boolean vision) {
+		// Without an activated control, nothing is assumed allowed, even when a snapshot exists.
+		if (!controlActivated) return false;
 		// A saved pre-update decision is authoritative.
 		if (hasSnapshot) return snapshotAllowed;
 		String service = vision
 			? "info.syvolix.g2svision/info.syvolix.g2svision.MoviePanelKeysService"
 			: "info.syvolix.home/info.syvolix.g2modifier.RemoteKeysService";
-		return Arrays.asList(UpdateRecoveryPolicy.capture(dumpsysLayer, true).split(":"))
+		return Arrays.asList(UpdateRecoveryPolicy.capture(enabledServices, true).split(":"))
 			.contains(service);
 	}
 
