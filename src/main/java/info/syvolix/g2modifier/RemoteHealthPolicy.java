@@ -37,14 +37,14 @@ final class RemoteHealthPolicy {
 
     enum Recovery { RESTORED, CANCELLED, RETRY }
 
-    static Recovery recover(boolean available, boolean hasApps, boolean secure, String flat,
+    static Recovery recover(boolean activated, boolean accessibilityEnabled, boolean componentEnabled, String flat,
             String active, String stored, String current, java.util.concurrent.Callable<Boolean> apply) {
         // Recovery only goes ahead when active is exactly stored plus flat; anything else means
         // the list was changed elsewhere.
         if (!contains(active, flat) || stored == null || !without(active, flat).equals(stored))
             return Recovery.CANCELLED;
         if (contains(current, flat)) return Recovery.RESTORED;
-        if (available && secure && canRestore(true, stored, current)) {
+        if (activated && componentEnabled && canRestore(true, stored, current)) {
             try {
                 // A false result or a thrown exception both ask for a later retry rather than
                 // giving up.
@@ -56,11 +56,11 @@ final class RemoteHealthPolicy {
         return Recovery.CANCELLED;
     }
 
-    static boolean ready(boolean wanted, boolean active, boolean durable,
-            boolean allowed, long uptime, long now, long lastSuccess) {
-        // Waits 10 s of uptime, then 5 min between successes; a clock that went backwards before
-        // lastSuccess blocks the retry.
-        return wanted && !durable && allowed && uptime >= GRACE_MS
-                && (lastSuccess == 0 || now >= lastSuccess && now - lastSuccess >= RETRY_MS);
+    static boolean ready(boolean wanted, boolean accessibilityEnabled, boolean durable,
+            boolean allowed, long missingFor, long now, long lastAttempt) {
+        // Waits 10 s after the service went missing, then 5 min between attempts; a clock that
+        // went backwards before lastAttempt blocks the retry.
+        return wanted && !durable && allowed && missingFor >= GRACE_MS
+                && (lastAttempt == 0 || now >= lastAttempt && now - lastAttempt >= RETRY_MS);
     }
 }
