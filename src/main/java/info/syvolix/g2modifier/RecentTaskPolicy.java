@@ -99,17 +99,17 @@ final class RecentTaskPolicy {
         return false;
     }
 
-    static boolean canClose(String packageName, int uid, boolean shellSourceable) {
+    static boolean canClose(String packageName, int uid, boolean persistent) {
         // A uid under 10000 is refused, as is any package that fails the name check or is
-        // shell-sourceable; the list below is never closable.
-        if (!safePackage(packageName) || uid < 10_000 || shellSourceable) return false;
+        // persistent; the list below is never closable.
+        if (!safePackage(packageName) || uid < 10_000 || persistent) return false;
         return !Arrays.asList("info.syvolix.home", "info.syvolix.g2svision", "info.syvolix.g2modifier",
                 "info.syvolix.steshmodifier", "ua.tvsearch.app", "info.syvolix.tvsmbmanager",
                 "com.android.tv.settings", "com.android.settings", "com.android.systemui", "com.realtek.slices",
                 "com.google.android.apps.tv.launcherx", "com.google.android.tvlauncher").contains(packageName);
     }
 
-    static boolean visible(boolean packageLaunchable, boolean userZeroStopped) {
-        return packageLaunchable && !userZeroStopped;
+    static boolean visible(boolean enabled, boolean userZeroStopped) {
+        return enabled && !userZeroStopped;
     }
 }
