@@ -18,12 +18,12 @@ final class TanixBootHome {
     }
 
     /**
-     * Succeeds at most once per instance, and only within the window while unlocked, interactive
-     * and with stock HOME ready.
+     * Succeeds at most once per instance, and only within the window while activated, with this
+     * app as the default HOME and the stock launcher in front.
      */
-    boolean claim(long now, boolean unlocked, boolean stockHomeReady,
-                  boolean interactive) {
-        if (!waiting(now) || !unlocked || !stockHomeReady || !interactive) {
+    boolean claim(long now, boolean activated, boolean homeIsDefault,
+                  boolean stockInForeground) {
+        if (!waiting(now) || !activated || !homeIsDefault || !stockInForeground) {
             return false;
         }
         claimed = true;
