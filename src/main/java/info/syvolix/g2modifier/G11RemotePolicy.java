@@ -6,12 +6,12 @@ final class G11RemotePolicy{
      * Maps a key event to a named slot only for the recognised device. The scan code and key code
      * must both match, and an empty string means no slot.
      */
-    static String slot(int vendor,int product,int scan,int key){
+    static String slot(int vendor,int product,int key,int scan){
         if(!device(vendor,product))return"";
-        if(scan==0xac&&key==0x16a)return"favorite";
-        if(scan==0x53&&key==0xf0)return"settings";
-        if(scan==0x120&&key==0x1b1)return"profile";
-        if(scan==0x129&&key==0x1a8)return"live";
+        if(key==0xac&&scan==0x16a)return"favorite";
+        if(key==0x53&&scan==0xf0)return"settings";
+        if(key==0x120&&scan==0x1b1)return"profile";
+        if(key==0x129&&scan==0x1a8)return"live";
         return"";
     }
     static boolean visible(String slot){return"favorite".equals(slot)||"settings".equals(slot)||"profile".equals(slot)||"live".equals(slot);}
