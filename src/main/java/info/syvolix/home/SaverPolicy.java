@@ -36,7 +36,7 @@ final class SaverPolicy {
     }
     /**
      * Scales the source down, never up, to the target's pixel count, capped at 1080p or 4K. For
-     * example, 4000x3000 to a 1920x1080 target gives scale about 0.72, so 2880x2160.
+     * example, 4000x3000 to a 1920x1080 target gives scale about 0.42, so 1662x1247.
      */
     static int[] decodeSize(int sourceW, int sourceH, int targetW, int targetH, boolean weakDevice) {
         long targetPixels = Math.max(1L, (long) Math.max(1, targetW) * Math.max(1, targetH));
