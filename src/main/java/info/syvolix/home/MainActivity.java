@@ -663,7 +663,7 @@ public class MainActivity extends Activity {
         // let a second functions item be appended.
         int functionIndex = headerLabels.indexOf(functions);
         // The functions item is appended once when enabled and removed otherwise.
-        if (Appearance.get(this, 12) == 0) {
+        if (Appearance.get(this, Appearance.FUNCTIONS) == 0) {
             if (functionIndex < 0) addTop(functions, this::showFunctions);
         } else if (functionIndex >= 0) {
             headerLabels.remove(functionIndex);
@@ -1050,10 +1050,10 @@ public class MainActivity extends Activity {
                     ? favoriteOrder : appIds(editingApps));
             if (editingApps.equals("apps")) favoriteOrder = appEdit.order();
         }
-        String apappQuery = content == null ? "" : content.query();
+        String appQuery = content == null ? "" : content.query();
         if (!favoriteOrder.isEmpty()) {
             appRow(getString(R.string.favorites),
-                    orderedApps(favoriteOrder, apappQuery), "apps");
+                    orderedApps(favoriteOrder, appQuery), "apps");
         }
         renderExtra();
         // Replace/reuse only source-owned visible containers. This avoids a
@@ -1158,7 +1158,7 @@ public class MainActivity extends Activity {
         HomeMotion.animateRows(rows, previous);
     }
 
-    void reorderChannelRows(List<String> rowOrder, String fallbackRow) {
+    void reorderChannelRows(List<String> rowOrder, String movedRow) {
         List<View> movable = new ArrayList<>();
         for (String id : rowOrder) {
             View view = rows.findViewWithTag("section:"
@@ -1184,10 +1184,10 @@ public class MainActivity extends Activity {
         boolean alreadyCanonical = true; for (int i = 0; i < complete.size(); i++) if (rows.getChildAt(i) != complete.get(i)) alreadyCanonical = false;
         if (alreadyCanonical) return;
         // Resolved before any moves so the reorder hooks and the fallback swap rule know which row
-        // the user moved. It is null when fallbackRow has no section.
+        // the user moved. It is null when movedRow has no section.
         View moved = rows.findViewWithTag("section:"
-                + (AppCatalog.isCatalogRow(fallbackRow) ? "apps:" : "channel:")
-                + fallbackRow);
+                + (AppCatalog.isCatalogRow(movedRow) ? "apps:" : "channel:")
+                + movedRow);
         HomeMotion.HomeScroll homeScroll = (HomeMotion.HomeScroll) scroll;
         homeScroll.beginRowReorder();
         Map<String, Float> previous = HomeMotion.captureRows(rows);
