@@ -33,10 +33,10 @@ final class PhotoWater {
         surface.setFillType(Path.FillType.EVEN_ODD);
         // Must run before the emptiness check below, because it is what adds the polygons to the
         // surface path.
-        int seazone = map(poster == null ? "" : poster);
-        amplitude = seazone == 2 ? 2.45f : seazone == 1 ? 1.55f : 0.95f;
-        wavelength = seazone == 2 ? 32f : seazone == 1 ? 23f : 17f;
-        speed = seazone == 2 ? 0.93f : seazone == 1 ? 0.74f : 0.57f;
+        int waveStyle = map(poster == null ? "" : poster);
+        amplitude = waveStyle == 2 ? 2.45f : waveStyle == 1 ? 1.55f : 0.95f;
+        wavelength = waveStyle == 2 ? 32f : waveStyle == 1 ? 23f : 17f;
+        speed = waveStyle == 2 ? 0.93f : waveStyle == 1 ? 0.74f : 0.57f;
         // An unknown poster adds no polygon, so the path stays empty and draw does nothing.
         if (surface.isEmpty() || source == null) {
             patch = null;
@@ -91,8 +91,8 @@ final class PhotoWater {
                 depth[index] = 0.23f + 0.77f * v;
             }
         }
-        if (seazone == 2) tint = Color.rgb(160, 209, 225);
-        else if (seazone == 1) tint = Color.rgb(160, 210, 218);
+        if (waveStyle == 2) tint = Color.rgb(160, 209, 225);
+        else if (waveStyle == 1) tint = Color.rgb(160, 210, 218);
         else tint = Color.rgb(205, 216, 212);
         reflection.setStrokeCap(Paint.Cap.ROUND);
     }
