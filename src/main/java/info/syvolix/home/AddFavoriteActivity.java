@@ -42,13 +42,13 @@ public final class AddFavoriteActivity extends Activity {
     }
     private ContentItem requestedItem() {
         Intent intent = getIntent();
-        if (!"info.syvolix.home.action.ADD_FAVORITE".equals(intent.getAction())) return null;
+        if (!FavoriteRequest.ACTION.equals(intent.getAction())) return null;
         try {
             // Passes the calling package along with the extras to the parser. Any runtime
             // exception it throws is treated as a bad request.
             return FavoriteRequest.parse(getCallingPackage(), intent.getStringExtra(Intent.EXTRA_TITLE),
-                    intent.getStringExtra("info.syvolix.home.extra.CONTENT_ID"),
-                    intent.getStringExtra("info.syvolix.home.extra.CONTENT_URI"));
+                    intent.getStringExtra(FavoriteRequest.ID),
+                    intent.getStringExtra(FavoriteRequest.LINK));
         } catch (RuntimeException ignored) { return null; }
     }
     private boolean canOpen(ContentItem item) {
