@@ -72,7 +72,7 @@ final class WeatherBackdrop extends View {
       setVisibility(enabled ? VISIBLE : GONE);
       removeCallbacks(frame);
       active = enabled;
-      magneticPanelColor = WeatherPanels.color(store, "weather-magnetic-transparency", 0xFF081420);
+      magneticPanelColor = WeatherPanels.color(store, WeatherPanels.MAGNETIC, 0xFF081420);
       animate = enabled && store.bool("weather-animation", true) && HomeMotion.enabled(context);
       var next = saver ? "auto" : store.text("weather-scene", "auto");
       // Switching scene modes restarts the demo clock, so a tour begins at its first step.

@@ -53,7 +53,7 @@ final class WeatherView extends LinearLayout {
         moonLabel.setVisibility(MeasureSpec.getSize(widthMeasureSpec) >= Ui.dp(activity, 405) ? VISIBLE : GONE);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
-    void refreshPanel() { setBackground(Ui.bg(WeatherPanels.color(activity.store, "weather-header-transparency", hasFocus() ? 0xff24384a : 0xff1c2a36), hasFocus() ? 0xff66f1ff : 0)); }
+    void refreshPanel() { setBackground(Ui.bg(WeatherPanels.color(activity.store, WeatherPanels.HEADER, hasFocus() ? 0xff24384a : 0xff1c2a36), hasFocus() ? 0xff66f1ff : 0)); }
     void update() {
         // content can still be null here, for example when the first update() runs from the
         // constructor.
@@ -78,7 +78,7 @@ final class WeatherView extends LinearLayout {
         // The moon icon, label and description are rebuilt only when the 15-minute slot changes.
         // The slot is now / 15 / 60000, so now = 1,800,000 ms gives slot 2. Other updates inside
         // the same slot reuse the cached moonDescription.
-        location.setText(name); summaryLine.setText(line); long now = System.currentTimeMillis(), minute = now / 15 / 60000; if (minute != moonSlot) { moonSlot = minute; LunarPhase phase = LunarPhase.at(now); moon.setImageDrawable(new MoonIcon(phase)); moonLabel.setText(WeatherDetails.lunarName(phase) + "\n" + Math.round(phase.illuminated * 100.0) + "%"); moonDescription = WeatherDetails.lunarSummary(now); }
+        location.setText(name); summaryLine.setText(line); long now = System.currentTimeMillis(), slot = now / 15 / 60000; if (slot != moonSlot) { moonSlot = slot; LunarPhase phase = LunarPhase.at(now); moon.setImageDrawable(new MoonIcon(phase)); moonLabel.setText(WeatherDetails.lunarName(phase) + "\n" + Math.round(phase.illuminated * 100.0) + "%"); moonDescription = WeatherDetails.lunarSummary(now); }
         setContentDescription(localize("Погода", "Погода", "Weather") + ": " + name + " " + temperatureText + ". " + line + ". " + moonDescription);
     }
     void details() {
