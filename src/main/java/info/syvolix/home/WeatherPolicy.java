@@ -49,7 +49,7 @@ public final class WeatherPolicy {
         return launcherVisible || homeVisible || active;
     }
 
-    // Cached weather older than an hour must not be applied.
+    // Cached weather older than an hour is shown as outdated.
     public static boolean stale(long now, long fetchedAt) {
         return fetchedAt <= 0 || now - fetchedAt > 60 * 60_000L;
     }
