@@ -68,9 +68,9 @@ final class CosmicSurfaces {
      * the far edges rounded up so the crop never loses a partial pixel. The crop is then resampled
      * to width by height.
      */
-    private static int[] read(Bitmap source, Rect source24, int width, int height) {
-        Rect crop = new Rect(source24.left * source.getWidth() / 1280, source24.top * source.getHeight() / 720,
-                (int) Math.ceil(source24.right * source.getWidth() / 1280.0), (int) Math.ceil(source24.bottom * source.getHeight() / 720.0));
+    private static int[] read(Bitmap source, Rect referenceRect, int width, int height) {
+        Rect crop = new Rect(referenceRect.left * source.getWidth() / 1280, referenceRect.top * source.getHeight() / 720,
+                (int) Math.ceil(referenceRect.right * source.getWidth() / 1280.0), (int) Math.ceil(referenceRect.bottom * source.getHeight() / 720.0));
         Bitmap copy = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         new Canvas(copy).drawBitmap(source, crop, new Rect(0, 0, width, height), new Paint(Paint.FILTER_BITMAP_FLAG));
         int[] pixels = new int[width * height]; copy.getPixels(pixels, 0, width, 0, 0, width, height); copy.recycle(); return pixels;
@@ -93,20 +93,20 @@ final class CosmicSurfaces {
         private final short[] residual, dx, dy; private final float cycle;
 
         Globe(Bitmap source, Surface surface, int cx, int cy, int rx, int ry, int tiltDegrees, int left, int top, int right, int bottom, float depth) {
-            Rect source24 = new Rect(left, top, right, bottom); destination = new RectF(source24);
+            Rect referenceRect = new Rect(left, top, right, bottom); destination = new RectF(referenceRect);
             // Large discs are sampled at reduced resolution to bound per-frame work: EARTH at 0.44
             // and radii of 150 or more at 0.72. For example, a 1280-wide Earth crop becomes 563
             // pixels wide.
-            float scaleToRead = surface == Surface.EARTH ? .44f : rx >= 150 ? .72f : 1f; w = Math.max(1, Math.round(source24.width() * scaleToRead)); h = Math.max(1, Math.round(source24.height() * scaleToRead));
-            original = read(source, source24, w, h); output = new int[w * h]; bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            float scaleToRead = surface == Surface.EARTH ? .44f : rx >= 150 ? .72f : 1f; w = Math.max(1, Math.round(referenceRect.width() * scaleToRead)); h = Math.max(1, Math.round(referenceRect.height() * scaleToRead));
+            original = read(source, referenceRect, w, h); output = new int[w * h]; bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             // Residual is the pixel's luma minus a local box-blurred luma, so it holds only fine
             // detail. That detail is what gets shifted when the frame animates.
             int blurRadius = Math.max(2, Math.round(Math.min(18f, rx * .10f) * scaleToRead)); byte[] smooth = blurLuma(original, w, h, blurRadius); residual = new short[w * h]; visibility = new byte[w * h]; dx = new short[w * h]; dy = new short[w * h];
             cycle = rx < 100 ? 9f : 14f; double radians = Math.toRadians(tiltDegrees); float cos = (float) Math.cos(radians), sin = (float) Math.sin(radians);
             for (int y = 0; y < h; y++) {
-                float sourceY = top + (y + .5f) * source24.height() / h;
+                float sourceY = top + (y + .5f) * referenceRect.height() / h;
                 for (int x = 0; x < w; x++) {
-                    float sourceX = left + (x + .5f) * source24.width() / w; int i = y * w + x; residual[i] = (short) (luma(original[i]) - (smooth[i] & 255));
+                    float sourceX = left + (x + .5f) * referenceRect.width() / w; int i = y * w + x; residual[i] = (short) (luma(original[i]) - (smooth[i] & 255));
                     // Rotates the offset by the tilt and normalises it by the radii. A point is on
                     // the disc only when the squared sum is below 1.
                     float offsetX = sourceX - cx, offsetY = sourceY - cy, projectedX = (offsetX * cos + offsetY * sin) / rx, projectedY = (-offsetX * sin + offsetY * cos) / ry;
@@ -114,13 +114,13 @@ final class CosmicSurfaces {
                     float dome = 1f - projectedX * projectedX - projectedY * projectedY; if (dome <= 0f) continue;
                     // far is the distance to the nearest crop edge, so the effect fades out before
                     // a bitmap border can show a seam.
-                    float dome24 = Math.min(rx, ry) * dome; float far = Math.min(Math.min(x, w - 1 - x), Math.min(y, h - 1 - y));
-                    visibility[i] = (byte) Math.round(ramp(dome24 - 4f, rx < 100 ? 4f : 13f) * ramp(far, rx < 100 ? 2f : 8f) * featureMask(surface, sourceX, sourceY, rx, smooth[i] & 255) * 255f);
-                    // Drift along the tilt direction, strongest at the centre of the disc, in 1/256 pixel units.
+                    float domeDepth = Math.min(rx, ry) * dome; float far = Math.min(Math.min(x, w - 1 - x), Math.min(y, h - 1 - y));
+                    visibility[i] = (byte) Math.round(ramp(domeDepth - 4f, rx < 100 ? 4f : 13f) * ramp(far, rx < 100 ? 2f : 8f) * featureMask(surface, sourceX, sourceY, rx, smooth[i] & 255) * 255f);
+                    // Drift along the tilt direction, strongest at the centre of the disc.
                     float drift = (float) Math.sqrt(dome) * depth;
                     // Source-space drift is converted to sample-grid pixels and then to 8.8 fixed
                     // point.
-                    dx[i] = (short) Math.round(drift * cos * w / source24.width() * 256f); dy[i] = (short) Math.round(drift * sin * h / source24.height() * 256f);
+                    dx[i] = (short) Math.round(drift * cos * w / referenceRect.width() * 256f); dy[i] = (short) Math.round(drift * sin * h / referenceRect.height() * 256f);
                 }
             }
         }
@@ -163,11 +163,11 @@ final class CosmicSurfaces {
             bitmap.setPixels(output, 0, w, 0, 0, w, h); canvas.drawBitmap(bitmap, null, destination, paint);
         }
 
-        private int detail(int x24, int y24, int fallback) {
+        private int detail(int fixedX, int fixedY, int fallback) {
             // Samples outside the interior, or where visibility is below 16, return the fallback.
             // This also keeps the i+1 and i+w reads inside the array.
-            int x = x24 >> 8, y = y24 >> 8; if (x < 0 || y < 0 || x >= w - 1 || y >= h - 1) return fallback;
-            int i = y * w + x; if ((visibility[i] & 255) < 16) return fallback; int fx = x24 & 255, fy = y24 & 255;
+            int x = fixedX >> 8, y = fixedY >> 8; if (x < 0 || y < 0 || x >= w - 1 || y >= h - 1) return fallback;
+            int i = y * w + x; if ((visibility[i] & 255) < 16) return fallback; int fx = fixedX & 255, fy = fixedY & 255;
             // Bilinear interpolation with 8-bit weights; the product carries 16 fractional bits,
             // which are shifted away.
             return ((residual[i] * (256 - fx) + residual[i + 1] * fx) * (256 - fy) + (residual[i + w] * (256 - fx) + residual[i + w + 1] * fx) * fy) >> 16;
