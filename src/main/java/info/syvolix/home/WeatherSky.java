@@ -72,26 +72,26 @@ final class WeatherSky {
      */
     void photoLighting(Canvas canvas, float timeSeconds) { paint.setColor(WeatherAtmosphere.blend(fromTint,toTint,amount(timeSeconds))); canvas.drawRect(0,0,1920,1080,paint); if (!WeatherAtmosphere.night(scene) && (scene.phase==0||scene.phase==2)) { paint.setShader(horizon); paint.setAlpha(Math.round(255*(1-scene.cloudCover*.7f))); canvas.drawRect(0,0,1920,650,paint); paint.setShader(null); paint.setAlpha(255); } }
 
-    void objects(Canvas canvas, float timeSeconds, boolean homescreen) { float progress=amount(timeSeconds), stars=lerp(fromStars,toStars,progress), sun=lerp(fromSun,toSun,progress), moonAmount=lerp(fromMoon,toMoon,progress), x=lerp(fromX,toX,progress), y=lerp(fromY,toY,progress);
+    void objects(Canvas canvas, float timeSeconds, boolean photoLoaded) { float progress=amount(timeSeconds), stars=lerp(fromStars,toStars,progress), sun=lerp(fromSun,toSun,progress), moonAmount=lerp(fromMoon,toMoon,progress), x=lerp(fromX,toX,progress), y=lerp(fromY,toY,progress);
         // Star count is 30 plus 25 per intensity step and must stay within the 80 stored
         // positions; each star twinkles with a phase offset by its index.
-        if (stars>0) for (int i=0;i<30+scene.intensity*25;i++) { paint.setColor(Color.argb((int)Math.round(stars*(110+55*(1+Math.sin(timeSeconds*.35+i)))),211,232,255)); canvas.drawCircle(starsX[i],starsY[i],starsR[i]*(homescreen?.8f:1),paint); }
-        if (sun>.001f) { ellipse(canvas,sunlight,x,y,scene.phase==1?255:370,scene.phase==1?255:145,sun*(homescreen?.8f:1)); paint.setColor(Color.argb(Math.round(235*sun),0xFF,scene.phase==1?0xED:0xBF,scene.phase==1?0xB5:0x75)); canvas.drawCircle(x,y,scene.phase==1?36:40,paint); if (homescreen) ellipse(canvas,sunlight,x,y,62,62,sun*.65f); }
-        // The homescreen craters are clipped to the moon path so they never show outside the lit
+        if (stars>0) for (int i=0;i<30+scene.intensity*25;i++) { paint.setColor(Color.argb((int)Math.round(stars*(110+55*(1+Math.sin(timeSeconds*.35+i)))),211,232,255)); canvas.drawCircle(starsX[i],starsY[i],starsR[i]*(photoLoaded?.8f:1),paint); }
+        if (sun>.001f) { ellipse(canvas,sunlight,x,y,scene.phase==1?255:370,scene.phase==1?255:145,sun*(photoLoaded?.8f:1)); paint.setColor(Color.argb(Math.round(235*sun),0xFF,scene.phase==1?0xED:0xBF,scene.phase==1?0xB5:0x75)); canvas.drawCircle(x,y,scene.phase==1?36:40,paint); if (photoLoaded) ellipse(canvas,sunlight,x,y,62,62,sun*.65f); }
+        // Over a photo, craters are clipped to the moon path so they never show outside the lit
         // shape.
-        if (moonAmount>.001f) { ellipse(canvas,moonlight,x,y,125,125,moonIlluminated*moonAmount*.65f); int save=canvas.save(); canvas.translate(x,y); paint.setColor(Color.argb(Math.round(238*moonAmount),222,236,249)); canvas.drawPath(moon,paint); if (homescreen) { canvas.clipPath(moon); paint.setColor(Color.argb(Math.round(65*moonAmount),123,157,181)); canvas.drawCircle(-22,7,5,paint); canvas.drawCircle(-14,23,3,paint); canvas.drawCircle(-23,-9,3,paint); } canvas.restoreToCount(save); }
+        if (moonAmount>.001f) { ellipse(canvas,moonlight,x,y,125,125,moonIlluminated*moonAmount*.65f); int save=canvas.save(); canvas.translate(x,y); paint.setColor(Color.argb(Math.round(238*moonAmount),222,236,249)); canvas.drawPath(moon,paint); if (photoLoaded) { canvas.clipPath(moon); paint.setColor(Color.argb(Math.round(65*moonAmount),123,157,181)); canvas.drawCircle(-22,7,5,paint); canvas.drawCircle(-14,23,3,paint); canvas.drawCircle(-23,-9,3,paint); } canvas.restoreToCount(save); }
         // Reflection on the horizon at y 990 uses whichever light source is stronger.
-        if (homescreen && !WeatherDemo.photo(scene).equals("winter") && sun+moonAmount*moonIlluminated>.01f) ellipse(canvas,moonAmount>sun?moonlight:sunlight,x,990,170,32,(sun+moonAmount*moonIlluminated)*.16f); }
+        if (photoLoaded && !WeatherDemo.photo(scene).equals("winter") && sun+moonAmount*moonIlluminated>.01f) ellipse(canvas,moonAmount>sun?moonlight:sunlight,x,990,170,32,(sun+moonAmount*moonIlluminated)*.16f); }
 
     /**
      * Cloud count scales with cover and intensity, with a minimum of 3; thunder and night use the
      * dark palette.
      */
-    void clouds(Canvas canvas, float timeSeconds, boolean homescreen) { float base=lerp(fromCloud,toCloud,amount(timeSeconds)); if (base<.01f || scene.kind.equals("unknown")) return; boolean dark=WeatherAtmosphere.night(scene)||scene.kind.equals("thunder"); int count=(int)((scene.intensity*2+6)*base)+3; float speed=3+scene.wind*.6f;
+    void clouds(Canvas canvas, float timeSeconds, boolean photoLoaded) { float base=lerp(fromCloud,toCloud,amount(timeSeconds)); if (base<.01f || scene.kind.equals("unknown")) return; boolean dark=WeatherAtmosphere.night(scene)||scene.kind.equals("thunder"); int count=(int)((scene.intensity*2+6)*base)+3; float speed=3+scene.wind*.6f;
         // Each cloud wraps around a 2500-wide band starting at -280 so it drifts in from off
         // screen on the left and leaves past the right edge.
         for (int i=0;i<count;i++) { float cx=((i*287+timeSeconds*speed*(.65f+i%3*.2f))%2500)-280; float y=85+i%4*90; float alpha=(.1f+.32f*base)*(i%2==0?1:.75f);
-            if (homescreen) { for (int j=0;j<4;j++) { Shader shader=dark?darkCloud:softCloud; float yy=y+(j%2==0?-16:17); float radius=195+j%2*35; ellipse(canvas,shader,cx+j*78,yy,radius,50+j%3*12,alpha*.6f);} } else { paint.setColor(Color.argb(Math.round(210*alpha),dark?45:167,dark?61:188,dark?80:205)); cloudPath.reset(); for (int j=0;j<4;j++) cloudPath.addOval(cx+j*65,y-j%2*23,cx+200+j*65,y+75,Path.Direction.CW); canvas.drawPath(cloudPath,paint); } } }
+            if (photoLoaded) { for (int j=0;j<4;j++) { Shader shader=dark?darkCloud:softCloud; float yy=y+(j%2==0?-16:17); float radius=195+j%2*35; ellipse(canvas,shader,cx+j*78,yy,radius,50+j%3*12,alpha*.6f);} } else { paint.setColor(Color.argb(Math.round(210*alpha),dark?45:167,dark?61:188,dark?80:205)); cloudPath.reset(); for (int j=0;j<4;j++) cloudPath.addOval(cx+j*65,y-j%2*23,cx+200+j*65,y+75,Path.Direction.CW); canvas.drawPath(cloudPath,paint); } } }
 
     /**
      * Dust and heat share a slower, warmer haze; every other kind falls back to mist.
