@@ -104,12 +104,12 @@ final class SteampunkMotion {
                 if (parts != null) {
                     // This wheel takes its spokes from the parts sheet instead of the photo. Its
                     // tile is set to the sheet patch's placement in scene space.
-                    Wheel benedictine = new Wheel(657.9f, 214.8f, 35.4f, 35.2f, 12f, new Rect(0, 0, 136, 135));
-                    benedictine.tile.set(616f, 173f, 700f, 256f);
+                    Wheel clockWheel = new Wheel(657.9f, 214.8f, 35.4f, 35.2f, 12f, new Rect(0, 0, 136, 135));
+                    clockWheel.tile.set(616f, 173f, 700f, 256f);
                     // The foreground polygon is clipped out when drawing, so whatever crosses in
                     // front of the wheel in the photo stays on top.
-                    benedictine.foreground = polygon(661, 178, 673, 180, 673, 246, 662, 249);
-                    wheels.add(benedictine);
+                    clockWheel.foreground = polygon(661, 178, 673, 180, 673, 246, 662, 249);
+                    wheels.add(clockWheel);
                 } else {
                     wheel(657.9f, 214.8f, 33f, 34f, 12f);
                 }
@@ -134,12 +134,12 @@ final class SteampunkMotion {
                 beacon = 29;
                 wheel(875.7f, 309.6f, 31f, 34f, 14f);
                 if (parts != null) {
-                    Wheel kite = new Wheel(1106f, 551f, 76f, 73f, -9f, new Rect(144, 0, 294, 150));
-                    kite.mask = polygon(1031, 572, 1029, 551, 1032, 533, 1041, 513, 1053, 499, 1068, 490,
+                    Wheel sheetWheel = new Wheel(1106f, 551f, 76f, 73f, -9f, new Rect(144, 0, 294, 150));
+                    sheetWheel.mask = polygon(1031, 572, 1029, 551, 1032, 533, 1041, 513, 1053, 499, 1068, 490,
                             1084, 483, 1104, 481, 1123, 482, 1141, 487, 1153, 494, 1163, 504, 1165, 521,
                             1156, 526, 1144, 518, 1123, 510, 1102, 511, 1082, 518, 1066, 531, 1054, 546,
                             1049, 569, 1052, 580, 1037, 579);
-                    wheels.add(kite);
+                    wheels.add(sheetWheel);
                 }
                 flow(0, 0, 791, 168, 1, 34f, .05f);
                 flow(12, 252, 540, 336, 1, 18f, .046f).mask = polygon(
@@ -282,23 +282,23 @@ final class SteampunkMotion {
     }
 
     private void beam(Canvas canvas, float time) {
-        boolean airship = beacon == 49;
-        float x = airship ? 477f : 883f;
-        float y = airship ? 144f : 95f;
+        boolean nightLighthouse = beacon == 49;
+        float x = nightLighthouse ? 477f : 883f;
+        float y = nightLighthouse ? 144f : 95f;
         // The beam angle grows linearly with time. The constant offset makes the second beam start
         // partway through its sweep.
-        float angle = time * (airship ? .51f : .448f) + (airship ? 0f : .43f);
+        float angle = time * (nightLighthouse ? .51f : .448f) + (nightLighthouse ? 0f : .43f);
         float cosine = (float) Math.cos(angle);
         float sine = (float) Math.sin(angle);
         // Cosine foreshortens the beam as it sweeps. Negative values point it the other way,
         // because the x scale below mirrors the drawing.
-        float length = cosine * (airship ? 630 : 556);
+        float length = cosine * (nightLighthouse ? 630 : 556);
         // The beam is drawn only while its projected length is visible.
         if (Math.abs(length) > 2f) {
             // The core width shrinks to 62% of its base width when the beam is seen edge-on, where
             // |cos| = 0.
-            float coreWidth = (airship ? 65 : 53) * (.62f + .38f * Math.abs(cosine));
-            float curve = sine * (airship ? 30 : 21);
+            float coreWidth = (nightLighthouse ? 65 : 53) * (.62f + .38f * Math.abs(cosine));
+            float curve = sine * (nightLighthouse ? 30 : 21);
             int state = canvas.save();
             canvas.translate(x, y);
             canvas.scale(length, 1f);
@@ -307,7 +307,7 @@ final class SteampunkMotion {
                 // spans y -1..1 and is scaled to the core width.
                 canvas.skew(0f, curve);
                 canvas.scale(1f, coreWidth);
-                photo.setAlpha((int) (alpha * (airship ? 0.89f : 0.65f)));
+                photo.setAlpha((int) (alpha * (nightLighthouse ? 0.89f : 0.65f)));
                 canvas.drawBitmap(parts, beamSource, beamShape, photo);
                 photo.setAlpha(alpha);
             } else {
@@ -328,7 +328,7 @@ final class SteampunkMotion {
         // The halo is brightest when sine is positive. Its brightness runs from 78 up to 222 at
         // sine = 1.
         float warmth = Math.max(0f, sine);
-        halo(canvas, x, y, airship ? 33f : 27f, airship ? 26f : 23f,
+        halo(canvas, x, y, nightLighthouse ? 33f : 27f, nightLighthouse ? 26f : 23f,
                 144f * warmth * warmth + 78f);
     }
 
@@ -363,7 +363,7 @@ final class SteampunkMotion {
         private Bitmap spokes;
         private Bitmap backing;
 
-        Wheel(float x, float y, float rx, float ry, float speed, Rect prepared) {
+        Wheel(float x, float y, float rx, float ry, float speed, Rect sheetSource) {
             this.x = x;
             this.y = y;
             this.rx = rx;
@@ -373,14 +373,14 @@ final class SteampunkMotion {
             // photo wheels, the tile is that snapped rectangle expressed back in scene units.
             fixedTile = new RectF(x - rx - 3f, y - ry - 3f, x + rx + 3f, y + ry + 3f);
             fixedSrc = source(fixedTile);
-            if (prepared == null) {
+            if (sheetSource == null) {
                 texture = original;
                 src = fixedSrc;
                 tile = new RectF(fixedSrc.left * 1280f / original.getWidth(), fixedSrc.top * 720f / original.getHeight(),
                         fixedSrc.right * 1280f / original.getWidth(), fixedSrc.bottom * 720f / original.getHeight());
             } else {
                 texture = parts;
-                src = prepared;
+                src = sheetSource;
                 tile = new RectF(x - rx, y - ry, x + rx, y + ry);
             }
             aperture.addOval(x - rx, y - ry, x + rx, y + ry, Path.Direction.CW);
@@ -504,9 +504,9 @@ final class SteampunkMotion {
                         // For sheet textures, the spoke mask is replaced by an even petal pattern.
                         // Wheels left of x 800 get 8 petals, and the others get 6 petals offset by
                         // 18 degrees.
-                        int poppies = x < 800f ? 8 : 6;
+                        int petalCount = x < 800f ? 8 : 6;
                         float phase = (float) Math.atan2(v, u) - (float) Math.toRadians(x < 800f ? 0 : 18);
-                        energy = Math.max(0f, Math.min(1f, (.077f - Math.abs((float) Math.sin(phase * poppies * .5f)) * 2f / poppies * radius) * 38f));
+                        energy = Math.max(0f, Math.min(1f, (.077f - Math.abs((float) Math.sin(phase * petalCount * .5f)) * 2f / petalCount * radius) * 38f));
                     }
                     if (energy > .02f)
                         sprite[i] = Math.round(rim * 255f * energy) << 24 | (pixels[i] & 0x00ffffff);
