@@ -9,15 +9,15 @@ import info.syvolix.g2modifier.SetupActivity;
 
 /** Starts Stesh through its exported launcher or a supported search intent. */
 final class SteshBridge {
-    static void open(Activity activity, boolean repoMode, String query) {
+    static void open(Activity activity, boolean voice, String query) {
         try {
-            Intent intent = new Intent(repoMode
+            Intent intent = new Intent(voice
                     ? "ua.tvsearch.app.action.START_STEFANIA"
                     : (query.isEmpty()
                             ? "ua.tvsearch.app.WIDGET_SEARCH"
                             : Intent.ACTION_SEARCH))
                     .setClassName("ua.tvsearch.app", "ua.tvsearch.app.MainActivity");
-            if (repoMode) {
+            if (voice) {
                 intent.putExtra("ua.tvsearch.app.extra.START_STEFANIA", true);
             } else if (!query.isEmpty()) {
                 intent.putExtra(SearchManager.QUERY, query);
