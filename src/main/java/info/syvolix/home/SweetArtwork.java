@@ -77,11 +77,11 @@ final class SweetArtwork {
 		}
 		String providerId = query.getOrDefault("id", "");
 		String kind = query.getOrDefault("kind", "");
-		String role = query.getOrDefault("q", "");
+		String title = query.getOrDefault("q", "");
 		// id is 1 to 12 digits, kind is exactly movie or channel, and q is 1 to 150 characters. q
 		// is sent as the search text.
 		if (!providerId.matches("[0-9]{1,12}") || !Arrays.asList("movie", "channel").contains(kind) ||
-		    role.isEmpty() || role.length() > 150)
+		    title.isEmpty() || title.length() > 150)
 			throw new IOException("Invalid artwork identity");
 
 		HttpURLConnection connection = (HttpURLConnection) new URL(
@@ -100,7 +100,7 @@ final class SweetArtwork {
 		connection.setRequestProperty("x-Device-Id", "launcher-artwork");
 		connection.setRequestProperty("Accept-Language", "uk-UA,uk;q=0.9,ru;q=0.8,en;q=0.6");
 		try {
-			byte[] body = new JSONObject().put("needle", role).put("tStart", 0)
+			byte[] body = new JSONObject().put("needle", title).put("tStart", 0)
 					.toString().getBytes("UTF-8");
 			try (OutputStream output = connection.getOutputStream()) {
 				output.write(body);
