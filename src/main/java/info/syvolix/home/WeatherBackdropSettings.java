@@ -188,10 +188,10 @@ final class WeatherBackdropSettings {
         // could go negative and throw.
         names[15] = pick("Время суток: ", "Час доби: ", "Time of day: ")
                 + phases[Math.floorMod(a.store.number("weather-phase", 1), 4)];
-        String[] seals = {pick("Зима", "Зима", "Winter"), pick("Весна", "Весна", "Spring"),
+        String[] seasons = {pick("Зима", "Зима", "Winter"), pick("Весна", "Весна", "Spring"),
                 pick("Лето", "Літо", "Summer"), pick("Осень", "Осінь", "Autumn")};
         names[16] = pick("Палитра: ", "Палітра: ", "Palette: ")
-                + seals[Math.floorMod(a.store.number("weather-season", 0), 4)];
+                + seasons[Math.floorMod(a.store.number("weather-season", 0), 4)];
         names[17] = pick("Вернуться к реальной погоде", "Повернутися до реальної погоди", "Return to actual weather");
         new StableDialog(a).icons(0)
                 .setTitle(pick("Галерея · демонстрация, не прогноз",
