@@ -21,8 +21,8 @@ final class AnimatedSceneMesh {
     private final float[] vertices = new float[COUNT * 2];
     private final Wave[] waves;
 
-    AnimatedSceneMesh(String pack, AnimatedSceneCatalog.Layer[] layers) {
-        ringedPlanet = "space-saturn.webp".equals(pack);
+    AnimatedSceneMesh(String sceneFile, AnimatedSceneCatalog.Layer[] layers) {
+        ringedPlanet = "space-saturn.webp".equals(sceneFile);
         for (int y = 0; y <= ROWS; y++)
             for (int x = 0; x <= COLUMNS; x++) {
                 // Vertices are stored as interleaved x,y pairs in row-major order, so grid point
