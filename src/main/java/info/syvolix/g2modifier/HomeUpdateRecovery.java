@@ -123,15 +123,15 @@ public final class HomeUpdateRecovery extends BroadcastReceiver {
     try {
       String snapshot = recovery.getString("enabled", "");
       if (!snapshot.isEmpty()) {
-        String current2 = Settings.Secure.getString(
+        String currentServices = Settings.Secure.getString(
             context.getContentResolver(), "enabled_accessibility_services");
         // Merges the saved service list into the current one rather than overwriting it, so
         // services enabled since the capture stay enabled.
-        String target = UpdateRecoveryPolicy.merge(current2, snapshot,
+        String target = UpdateRecoveryPolicy.merge(currentServices, snapshot,
             RemotePanelActions.ownsNativeBlue(context));
         // Settings are written only when the list changes or accessibility is off, avoiding a
         // needless write.
-        if (!target.equals(current2)
+        if (!target.equals(currentServices)
             || Settings.Secure.getInt(context.getContentResolver(),
                 "accessibility_enabled", 0) != 1) {
           if (!Settings.Secure.putString(context.getContentResolver(),
