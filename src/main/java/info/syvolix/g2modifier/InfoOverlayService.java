@@ -81,9 +81,9 @@ public final class InfoOverlayService extends Service {
  private void handleCommand(String action){
   if(Intent.ACTION_SCREEN_ON.equals(action)||Intent.ACTION_USER_PRESENT.equals(action))DreamUpdateRecovery.resume(this);
   if(ACTION_TOGGLE_OVERLAY.equals(action)||"info.syvolix.home.TOGGLE_OVERLAY".equals(action))toggleOverlay();
-  if("info.syvolix.home.POWER_MENU".equals(action))launchPowerMenu();
-  if("info.syvolix.home.GLOBAL_POWER_DIALOG".equals(action))worker.execute(()->LocalAdbShell.run(this,"input keyevent --longpress 26"));
-  if("info.syvolix.home.TAKE_SCREENSHOT".equals(action))worker.execute(()->LocalAdbShell.run(this,"mkdir -p /sdcard/Pictures; screencap -p /sdcard/Pictures/SYVOLIX_RTG2.png"));
+  if(ControlActions.POWER_MENU.equals(action))launchPowerMenu();
+  if(ControlActions.GLOBAL_POWER.equals(action))worker.execute(()->LocalAdbShell.run(this,"input keyevent --longpress 26"));
+  if(ControlActions.SCREENSHOT.equals(action))worker.execute(()->LocalAdbShell.run(this,"mkdir -p /sdcard/Pictures; screencap -p /sdcard/Pictures/SYVOLIX_RTG2.png"));
   if("info.syvolix.home.NAVIGATE_REMOTE_BUTTONS".equals(action))main.postDelayed(this::clickRemoteButtonsViaLocalAdb,900);
   if("info.syvolix.home.TEST_LOCAL_ADB".equals(action))worker.execute(()->{LocalAdbShell.Result result=LocalAdbShell.run(this,"dumpsys cpuinfo | tail -n 1; echo __TZ_TEMP__; dumpsys hardware_properties | grep 'CPU temperatures'; echo __TZ_NET__; cat /proc/net/dev");Log.i("TZ-RTG2-ADB","code="+result.code+" output="+result.output);main.post(()->Toast.makeText(this,result.ok()?"Local ADB: "+result.output:"Local ADB error: "+result.output,Toast.LENGTH_LONG).show());});}
  private final BroadcastReceiver control=new BroadcastReceiver(){@Override public void onReceive(Context context,Intent intent){if(intent!=null)handleCommand(intent.getAction());}};
@@ -97,8 +97,8 @@ public final class InfoOverlayService extends Service {
   * The static source is published before the trust check and is cleared again in onDestroy. The
   * initial check runs immediately and runs again after 90 s.
   */
- @Override public void onCreate(){super.onCreate();monitorSource=this;if(!DeviceGuard.isTrusted(this)){stopSelf();return;}createForegroundNotification();worker.execute(()->XcpeBootGuard.check(this));main.postDelayed(()->worker.execute(()->XcpeBootGuard.check(this)),90000);if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R&&LauncherDeviceRules.nativeUgoos(DeviceGuard.profile()))main.postDelayed(()->worker.execute(()->Am9HomeRecovery.afterCrash(this)),2000);HomeDiagnostics.event(this,"control_service_started",-1);windows=(WindowManager)getSystemService(WINDOW_SERVICE);keyWatcher=new LocalAdbKeyWatcher(this,key->main.post(()->{if("RED".equals(key))launchPowerMenu();else if("YELLOW".equals(key))toggleOverlay();}));keyWatcher.start();remoteHealth=new RemoteServiceHealth(this);remoteHealth.start();voiceWatcher=new XiaomiVoiceWatcher(this);voiceWatcher.start();x11DisplayGuard=new X11DisplayGuard(this);x11DisplayGuard.start();x11Runtime=new X11Runtime(this);x11Runtime.start();IntentFilter filter=new IntentFilter();filter.addAction(Intent.ACTION_SCREEN_ON);filter.addAction(Intent.ACTION_USER_PRESENT);filter.addAction(ACTION_TOGGLE_OVERLAY);filter.addAction("info.syvolix.home.TOGGLE_OVERLAY");filter.addAction("info.syvolix.home.POWER_MENU");filter.addAction("info.syvolix.home.TEST_LOCAL_ADB");filter.addAction("info.syvolix.home.GLOBAL_POWER_DIALOG");
-  filter.addAction("info.syvolix.home.TAKE_SCREENSHOT");filter.addAction("info.syvolix.home.NAVIGATE_REMOTE_BUTTONS");
+ @Override public void onCreate(){super.onCreate();monitorSource=this;if(!DeviceGuard.isTrusted(this)){stopSelf();return;}createForegroundNotification();worker.execute(()->XcpeBootGuard.check(this));main.postDelayed(()->worker.execute(()->XcpeBootGuard.check(this)),90000);if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R&&LauncherDeviceRules.nativeUgoos(DeviceGuard.profile()))main.postDelayed(()->worker.execute(()->Am9HomeRecovery.afterCrash(this)),2000);HomeDiagnostics.event(this,"control_service_started",-1);windows=(WindowManager)getSystemService(WINDOW_SERVICE);keyWatcher=new LocalAdbKeyWatcher(this,key->main.post(()->{if("RED".equals(key))launchPowerMenu();else if("YELLOW".equals(key))toggleOverlay();}));keyWatcher.start();remoteHealth=new RemoteServiceHealth(this);remoteHealth.start();voiceWatcher=new XiaomiVoiceWatcher(this);voiceWatcher.start();x11DisplayGuard=new X11DisplayGuard(this);x11DisplayGuard.start();x11Runtime=new X11Runtime(this);x11Runtime.start();IntentFilter filter=new IntentFilter();filter.addAction(Intent.ACTION_SCREEN_ON);filter.addAction(Intent.ACTION_USER_PRESENT);filter.addAction(ACTION_TOGGLE_OVERLAY);filter.addAction("info.syvolix.home.TOGGLE_OVERLAY");filter.addAction(ControlActions.POWER_MENU);filter.addAction("info.syvolix.home.TEST_LOCAL_ADB");filter.addAction(ControlActions.GLOBAL_POWER);
+  filter.addAction(ControlActions.SCREENSHOT);filter.addAction("info.syvolix.home.NAVIGATE_REMOTE_BUTTONS");
   // The receiver is not exported, so only this app's own broadcasts reach handleCommand. alive is
   // set last, after every watcher has started.
   ContextCompat.registerReceiver(this,control,filter,ContextCompat.RECEIVER_NOT_EXPORTED);main.post(update);alive=true;}
@@ -251,11 +251,10 @@ public final class InfoOverlayService extends Service {
   */
  private String value(String key,String fallback){try{Process process=new ProcessBuilder("getprop",key).start();try(BufferedReader reader=new BufferedReader(new InputStreamReader(process.getInputStream()))){String value=reader.readLine();return value==null||value.trim().isEmpty()?fallback:value.trim();}}catch(Exception ignored){return fallback;}}
  /**
-  * Unlike updateAdbCpu, idleDelta here holds the busy ticks. The first call only seeds the
-  * previous values and returns "…".
+  * The first call only seeds the previous values and returns "…".
   */
  private String cpu(){try(BufferedReader reader=new BufferedReader(new FileReader("/proc/stat"))){String[] values=reader.readLine().trim().split("\\s+");long idle=Long.parseLong(values[4])+(values.length>5?Long.parseLong(values[5]):0),total=0;for(int index=1;index<values.length;index++)total+=Long.parseLong(values[index]);long oldTotal=previousTotal;
-  if(oldTotal==0){previousIdle=idle;previousTotal=total;return "…";}long totalDelta=total-oldTotal,idleDelta=totalDelta-(idle-previousIdle);previousIdle=idle;previousTotal=total;return totalDelta<=0?"…":String.format(Locale.US,"%.1f%%",Math.max(0,Math.min(100,100.0*idleDelta/totalDelta)));}catch(Exception ignored){return "n/a";}}
+  if(oldTotal==0){previousIdle=idle;previousTotal=total;return "…";}long totalDelta=total-oldTotal,busyDelta=totalDelta-(idle-previousIdle);previousIdle=idle;previousTotal=total;return totalDelta<=0?"…":String.format(Locale.US,"%.1f%%",Math.max(0,Math.min(100,100.0*busyDelta/totalDelta)));}catch(Exception ignored){return "n/a";}}
  /**
   * Values above 1000 are treated as millidegrees, so 52000 becomes 52. Readings outside 10..150 °C
   * are ignored, and the next zone is tried.
