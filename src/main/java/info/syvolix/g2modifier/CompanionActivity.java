@@ -754,17 +754,17 @@ public final class CompanionActivity extends Activity {
                             )
                     );
 
-                    LinearLayout course =
+                    LinearLayout column =
                             new LinearLayout(
                                     this
                             );
 
-                    course.setOrientation(
+                    column.setOrientation(
                             LinearLayout
                                     .VERTICAL
                     );
 
-                    course.setPadding(
+                    column.setPadding(
 
                             24,
                             12,
@@ -772,16 +772,16 @@ public final class CompanionActivity extends Activity {
                             12
                     );
 
-                    TextView courses =
+                    TextView codeView =
                             new TextView(
                                     this
                             );
 
-                    courses.setTextSize(
+                    codeView.setTextSize(
                             34
                     );
 
-                    courses.setTypeface(
+                    codeView.setTypeface(
 
                             Typeface.MONOSPACE,
 
@@ -793,7 +793,7 @@ public final class CompanionActivity extends Activity {
                     String deviceCode =
                             door.window.code;
 
-                    courses.setText(
+                    codeView.setText(
 
                             deviceCode.substring(
                                     0,
@@ -809,8 +809,8 @@ public final class CompanionActivity extends Activity {
 
                     );
 
-                    course.addView(
-                            courses
+                    column.addView(
+                            codeView
                     );
 
                     TextView details =
@@ -831,13 +831,13 @@ public final class CompanionActivity extends Activity {
 
                     );
 
-                    course.addView(
+                    column.addView(
                             details
                     );
 
                     row.addView(
 
-                            course,
+                            column,
 
                             new LinearLayout
                                     .LayoutParams(
@@ -897,7 +897,7 @@ public final class CompanionActivity extends Activity {
                                             SystemClock.elapsedRealtime()
                                     )) {
 
-                                        courses.setText(
+                                        codeView.setText(
 
                                                 tr(
 
