@@ -61,7 +61,7 @@ final class CompanionPairDoor implements AutoCloseable {
     private void discover() {
         try (DatagramSocket socket = new DatagramSocket(null)) {
             socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(9438));
+            socket.bind(new InetSocketAddress(PairCode.UDP_PORT));
             socket.setSoTimeout(1_000);
             synchronized (CompanionPairDoor.class) {
                 if (closed) return;
@@ -80,8 +80,8 @@ final class CompanionPairDoor implements AutoCloseable {
                 if (!(sender instanceof Inet4Address)
                         || !(sender.isSiteLocalAddress() || sender.isLinkLocalAddress() || sender.isLoopbackAddress())) continue;
                 String message = new String(buffer, 0, packet.getLength(), StandardCharsets.US_ASCII);
-                if (!message.startsWith("TZHC-DISCOVER/1 ")) continue;
-                String challenge = message.substring("TZHC-DISCOVER/1 ".length());
+                if (!message.startsWith(PairCode.QUERY)) continue;
+                String challenge = message.substring(PairCode.QUERY.length());
                 if (!challenge.matches("")) continue;
                 byte[] response = ("" + challenge + " " + pin).getBytes(StandardCharsets.US_ASCII);
                 socket.send(new DatagramPacket(response, response.length, sender, packet.getPort()));
