@@ -31,7 +31,7 @@ final class MigrationServer {
 		if ((application.flags & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0 ||
 			(application.splitSourceDirs != null && application.splitSourceDirs.length > 0)) return null;
 		File file = new File(application.sourceDir);
-		return file.isFile() && file.canRead() && file.length() > 0 && file.length() <= 536870912L ? file : null;
+		return file.isFile() && file.canRead() && file.length() > 0 && file.length() <= MigrationFormat.MAX_ITEM ? file : null;
 	}
 	static JSONObject inventory(Context context) throws Exception {
 		JSONArray items = new JSONArray();
