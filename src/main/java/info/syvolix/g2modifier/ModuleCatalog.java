@@ -85,7 +85,7 @@ final class ModuleCatalog {
 					string(changes, language));
 				UpdateManifest.AppRelease release = new UpdateManifest.AppRelease(id, packageName,
 					(int) number(item, "versionCode", Integer.MAX_VALUE), string(item, "versionName"), url,
-					digest(item, "sha256"), digest(item, "signerSha256"), number(item, "size", 167772160L),
+					digest(item, "sha256"), digest(item, "signerSha256"), number(item, "size", UpdateManifest.MAX_PAYLOAD_BYTES),
 					changelog);
 				result.add(new Entry(string(item, "title"), release));
 			}
