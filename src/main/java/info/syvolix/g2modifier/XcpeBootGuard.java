@@ -24,7 +24,7 @@ final class XcpeBootGuard {
     static void check(Context context) {
         List<String> parts = new ArrayList<>();
         List<String> states = new ArrayList<>();
-        int boot = Settings.Global.getInt(context.getContentResolver(), "boot_count", -1);
+        int boot = Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
         try {
             // The check runs only for the system user (uid 0's user handle). Other users return
             // without recording any result.
