@@ -27,7 +27,7 @@ public final class SleepCecControl {
 
     public static synchronized State read(Context app) {
         SharedPreferences store = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        LocalAdbShell.Result result = LocalAdbShell.run(app, "cmd hdmi_control cec_setting get power_control_mode");
+        LocalAdbShell.Result result = LocalAdbShell.run(app, SleepCecPolicy.READ);
         // An empty mode marks the setting as unavailable. In that case the raw shell output
         // becomes the error text.
         String mode = result.ok() ? SleepCecPolicy.parse(result.output) : "";
