@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Switches the device screensaver to HOME_DREAM_SERVICE_COMPONENT over the local shell, keeps a
+ * Switches the device screensaver to COMPONENT over the local shell, keeps a
  * snapshot of the prior values in "home-dream-backup" and puts them back only where they still
  * hold what this class wrote.
  */
