@@ -210,7 +210,8 @@ public final class X11KeyboardBridge {
         flag("false");
         api.getMethod("removeKeyboardLayoutForInputDevice",
                 identifierClass, String.class).invoke(service, identifier, LAYOUT);
-        // An empty saved layout means there was none; the X11 layout is only removed in that case.
+        // An empty saved layout means there was none, so nothing is set back after the X11 layout
+        // is removed.
         String original = state.getProperty("current", "");
         if (!original.isEmpty()) set(original);
         if (LAYOUT.equals(current()) || !original.isEmpty() && !original.equals(current())) {
