@@ -62,10 +62,10 @@ public final class HandoverProvider extends ContentProvider {
         }
         if ("prepare-replacement".equals(method)) {
             // A missing arg means 0; a non-numeric arg throws NumberFormatException to the caller.
-            long prepared = Long.parseLong(arg == null ? "0" : arg);
+            long expected = Long.parseLong(arg == null ? "0" : arg);
             long identity = Binder.clearCallingIdentity();
             try {
-                HomeUpdateRecovery.prepareReplacement(getContext(), prepared);
+                HomeUpdateRecovery.prepareReplacement(getContext(), expected);
             } finally {
                 Binder.restoreCallingIdentity(identity);
             }
@@ -91,20 +91,20 @@ public final class HandoverProvider extends ContentProvider {
         }
         SharedPreferences store = getContext().getSharedPreferences("handover", Context.MODE_PRIVATE);
         if ("prepare-rollback".equals(method)) {
-            String action = extras == null ? "" : extras.getString("home", "");
+            String stockHome = extras == null ? "" : extras.getString("home", "");
             int state = extras == null ? -2
                     : HomeRollbackPolicy.stateValue(extras.get("state"));
             int recovery = extras == null ? -2
                     : HomeRollbackPolicy.stateValue(extras.get("recovery"));
             // The snapshot is written only when the policy accepts it and the factory home named
             // by "home" is present on the device.
-            if (!HomeRollbackPolicy.valid(DeviceGuard.profile(), action, state, recovery)
-                    || !DeviceGuard.factoryHomeAvailable(getContext(), action)) {
+            if (!HomeRollbackPolicy.valid(DeviceGuard.profile(), stockHome, state, recovery)
+                    || !DeviceGuard.factoryHomeAvailable(getContext(), stockHome)) {
                 throw new IllegalArgumentException("rollback snapshot");
             }
             // commit() is synchronous, so the snapshot is on disk before the call returns.
             getContext().getSharedPreferences("home-control", Context.MODE_PRIVATE).edit()
-                    .putString("stock-home", action)
+                    .putString("stock-home", stockHome)
                     .putInt("stock-state", state)
                     .putInt("recovery-state", recovery)
                     .commit();
