@@ -214,12 +214,12 @@ public final class SetupActivity extends Activity {
             if (!UpdateClient.sha256(target).equals(release.sha256)) throw new SecurityException("Component hash mismatch");
             UpdateClient.verifyApk(this, target, release);
             // Stage the APK where the shell user can read it, install it, and always remove the staged copy.
-            String apiPath = "/data/local/tmp/tz-g2-" + component.getString("file");
+            String stagedPath = "/data/local/tmp/tz-g2-" + component.getString("file");
             // "test $result" makes the command's exit status that of pm install, not of the
             // cleanup rm.
             LocalAdbShell.Result outcome = LocalAdbShell.run(this, "cp '" + target.getAbsolutePath()
-                    + "' '" + apiPath + "' && pm install --user 0 -r '" + apiPath
-                    + "'; result=$?; rm -f '" + apiPath + "'; test $result -eq 0");
+                    + "' '" + stagedPath + "' && pm install --user 0 -r '" + stagedPath
+                    + "'; result=$?; rm -f '" + stagedPath + "'; test $result -eq 0");
             // The local copy is removed before the outcome is judged. A failed install leaves no
             // staged file behind.
             target.delete();
@@ -237,8 +237,8 @@ public final class SetupActivity extends Activity {
         // The signer is checked before permissions are granted to this package.
         verifyInstalledSigner("info.syvolix.g2svision",
                 "A4B666B45CF1A747297B0E9F9D51772F040FD0B7180FABCE60CACF9115875C8E");
-        LocalAdbShell.Result activate = LocalAdbShell.run(this, "pm grant info.syvolix.g2svision android.permission.WRITE_SECURE_SETTINGS && appops set info.syvolix.g2svision SYSTEM_ALERT_WINDOW allow");
-        if (!activate.ok()) throw new IOException(activate.output);
+        LocalAdbShell.Result visionGrant = LocalAdbShell.run(this, "pm grant info.syvolix.g2svision android.permission.WRITE_SECURE_SETTINGS && appops set info.syvolix.g2svision SYSTEM_ALERT_WINDOW allow");
+        if (!visionGrant.ok()) throw new IOException(visionGrant.output);
         return result + check();
     }
 
