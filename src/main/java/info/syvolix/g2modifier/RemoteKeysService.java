@@ -266,9 +266,9 @@ public final class RemoteKeysService extends AccessibilityService {
             scheduleGesture();
             return true;
         }
-        int result2 = policy.event(device, event.getKeyCode(), event.getAction() == KeyEvent.ACTION_DOWN,
+        int mapping = policy.event(device, event.getKeyCode(), event.getAction() == KeyEvent.ACTION_DOWN,
                 event.getRepeatCount(), !slot.isEmpty() && !store.passthrough(slot));
-        if (result2 == RemoteMappingPolicy.LAUNCHED) {
+        if (mapping == RemoteMappingPolicy.LAUNCHED) {
             try {
                 if (target.isEmpty()) {
                     startActivity(new Intent(this, RemoteButtonsActivity.class)
@@ -284,6 +284,6 @@ public final class RemoteKeysService extends AccessibilityService {
             }
         }
         // Both launched and consumed keys are kept from the system.
-        return result2 != RemoteMappingPolicy.IGNORED;
+        return mapping != RemoteMappingPolicy.IGNORED;
     }
 }
