@@ -303,22 +303,22 @@ public final class AdditionalRemotesActivity extends Activity implements InputMa
     private void edit(String token) {
         // The token is built from key and scan code the same way as in the button list, so the
         // learned button and the listed button resolve to the same record.
-        JSONObject record = AdditionalRemoteStore.find(store.read(selected), token);
-        if (record == null) return;
-        String[] gestures = { localized("Одно нажатие", "Одне натискання", "Single press") + ": " + actionLabel(record.optString("single")),
-                               localized("Двойное нажатие", "Подвійне натискання", "Double press") + ": " + actionLabel(record.optString("double")),
-                               localized("Удержание", "Утримання", "Hold") + ": " + actionLabel(record.optString("hold")),
+        JSONObject buttonRecord = AdditionalRemoteStore.find(store.read(selected), token);
+        if (buttonRecord == null) return;
+        String[] gestures = { localized("Одно нажатие", "Одне натискання", "Single press") + ": " + actionLabel(buttonRecord.optString("single")),
+                               localized("Двойное нажатие", "Подвійне натискання", "Double press") + ": " + actionLabel(buttonRecord.optString("double")),
+                               localized("Удержание", "Утримання", "Hold") + ": " + actionLabel(buttonRecord.optString("hold")),
                                localized("Вернуть штатное действие", "Повернути штатну дію", "Restore original action"),
                                localized("Название кнопки", "Назва кнопки", "Button name") };
         new MenuDialog.Builder(this)
                 .icons(8, 8, 8, 4, 25)
-                .setTitle(label(record.optString("label")))
+                .setTitle(label(buttonRecord.optString("label")))
                 .setItems(gestures, (dialog, which) -> safely(() -> {
             // Items 0-2 are the three gestures in the same order as the labels above; 3 restores
             // the original action and 4 renames the button.
             if (which < 3) choose(token, new String[]{"single", "double", "hold"}[which]);
             else if (which == 3) { store.original(selected, token); render(); }
-            else rename(token, record.optString("label"));
+            else rename(token, buttonRecord.optString("label"));
         })).show();
     }
 
