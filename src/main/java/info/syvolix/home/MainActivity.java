@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
         // back to the same item index in the new grid.
         if (oldTitle != null && TextUtils.equals(oldTitle, menuTitles.get(active))) {
             dialog.dismiss();
-            ViewGroup grid = (ViewGroup) active.getWindow().getDecorView()
+            ViewGroup grid = active.getWindow().getDecorView()
                     .findViewWithTag("syvolix:menu-grid");
             // The index check guards against a new grid with fewer items than the old one.
             if (grid != null && index < grid.getChildCount()) {
@@ -1010,12 +1010,12 @@ public class MainActivity extends Activity {
         final int scrollY = scroll.getScrollY();
         // A passive update may occur while an overlay is open. Restoring the
         // page's old saved key would move focus to an invisible row.
-        View status = root.findFocus();
-        String statusFocus = status != null && status.getTag() instanceof String
-                ? (String) status.getTag() : focusKey;
+        View focused = root.findFocus();
+        String focusedTag = focused != null && focused.getTag() instanceof String
+                ? (String) focused.getTag() : focusKey;
         // An explicit render restores the saved focusKey. A passive render restores whatever
         // currently has focus, so an overlay's focus is not replaced.
-        String restoreFocus = !passiveRender ? focusKey : statusFocus;
+        String restoreFocus = !passiveRender ? focusKey : focusedTag;
         final String returnApp = favoriteOriginRow;
         final int returnIndex = favoriteOriginIndex;
         favoriteOriginRow = null;
@@ -1092,7 +1092,7 @@ public class MainActivity extends Activity {
         // A passive refresh that kept the focused view needs no focus or
         // scroll restoration.
         if (passiveRender && returnApp == null && pendingAppComponent.isEmpty()
-                && status != null && status.isAttachedToWindow() && status.hasFocus()) {
+                && focused != null && focused.isAttachedToWindow() && focused.hasFocus()) {
             return;
         }
         rows.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1109,8 +1109,8 @@ public class MainActivity extends Activity {
                     restoreAppFocus.run();
                     return;
                 }
-                if (status != null && status.isAttachedToWindow()
-                        && status.hasFocus()) {
+                if (focused != null && focused.isAttachedToWindow()
+                        && focused.hasFocus()) {
                     // The focused view survived; never move the user to
                     // another row or scroll away from it.
                     return;
@@ -1612,7 +1612,7 @@ public class MainActivity extends Activity {
 
     void refreshFavoriteSection(String sectionKey, String originTag) {
         RecyclerView originRow = originTag == null ? null
-                : (RecyclerView) root.findViewWithTag(originTag);
+                : root.findViewWithTag(originTag);
         View focused = originRow == null ? null : originRow.getFocusedChild();
         favoriteOriginRow = focused == null ? null : originTag;
         // When no tile in the origin row has focus, no return row is recorded, and
@@ -1624,11 +1624,11 @@ public class MainActivity extends Activity {
     }
 
     private void focusFavoriteOrigin(String originRow, int originIndex) {
-        RecyclerView row = (RecyclerView) rows.findViewWithTag(originRow);
+        RecyclerView row = rows.findViewWithTag(originRow);
         if (row == null) {
             // The origin row disappeared. Use the first tile of the all-apps
             // row, or else the first remaining row.
-            row = (RecyclerView) rows.findViewWithTag("app-row:all-app-order");
+            row = rows.findViewWithTag("app-row:all-app-order");
             originIndex = 0;
             if (row == null) {
                 List<View> remaining = recyclers(rows);
