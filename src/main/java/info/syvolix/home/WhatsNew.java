@@ -75,9 +75,9 @@ final class WhatsNew {
       JSONArray releases = new JSONObject(buffer.toString("UTF-8")).getJSONArray("releases");
       String[] versions = new String[releases.length()];
       String[] messages = new String[releases.length()];
-      for (int version = 0; version < versions.length; version++) {
-        JSONObject release = releases.getJSONObject(version);
-        versions[version] = release.getString("versionName");
+      for (int index = 0; index < versions.length; index++) {
+        JSONObject release = releases.getJSONObject(index);
+        versions[index] = release.getString("versionName");
         JSONArray items = release.getJSONObject("languages")
             .getJSONArray(HomeLanguage.language(owner));
         StringBuilder text = new StringBuilder();
@@ -85,7 +85,7 @@ final class WhatsNew {
           if (highlight > 0) text.append("\n\n");
           text.append("•").append(' ').append(items.getString(highlight));
         }
-        messages[version] = text.toString();
+        messages[index] = text.toString();
       }
       // Tapping a release opens its highlights in a second dialog on top of the list.
       new StableDialog(owner)
