@@ -25,10 +25,9 @@ final class AppDrawer {
         int density = Appearance.get(activity, 0);
         // The Appearance value indexes this table directly, so it must stay within 0 to 5.
         grid.setLayoutManager(new GridLayoutManager(activity, columns[density]));
-        List<AppCatalog.AppEntry> entries = activity.apps;
         // A copy keeps the adapter's list fixed while the dialog is open even if activity.apps is
         // later replaced.
-        List<AppCatalog.AppEntry> applications = new ArrayList<>(entries);
+        List<AppCatalog.AppEntry> applications = new ArrayList<>(activity.apps);
         LinearLayout frame = new LinearLayout(activity);
         frame.setOrientation(LinearLayout.VERTICAL);
         frame.setPadding(0, Ui.dp(activity, 6), 0, Ui.dp(activity, 6));
