@@ -467,7 +467,8 @@ public final class UpdateActivity extends Activity {
     private View panel(View child) {
         LinearLayout panel = column(); panel.setBackgroundColor(getColor(R.color.ctl_panel));
         panel.setPadding(dp(8), dp(7), dp(8), dp(7)); panel.addView(child);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(12), 0, 0); panel.setLayoutParams(params); return panel;
     }
 
