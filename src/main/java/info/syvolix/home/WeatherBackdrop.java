@@ -108,7 +108,7 @@ final class WeatherBackdrop extends View {
       }
       // The step label is 1-based and wraps with the tour length, for example "3 / 15".
       if (!mode.equals("auto")) status = WeatherBackdropSettings.l("Демо · ", "Демо · ", "Demo · ") + WeatherBackdropSettings.name(display.kind)
-         + (WeatherDemo.tour(mode) ? " · " + ((demoStep % (mode.equals("tour-all") ? 720 : 15)) + 1) + " / " + (mode.equals("tour-all") ? 720 : 15) : "");
+         + (WeatherDemo.tour(mode) ? " · " + ((demoStep % (mode.equals("tour-all") ? WeatherScene.VARIANTS : 15)) + 1) + " / " + (mode.equals("tour-all") ? WeatherScene.VARIANTS : 15) : "");
       boolean spacePanel = mode.equals("auto") && store.bool("weather-magnetic", true);
       magneticTitle = spacePanel ? WeatherDetails.magneticTitle(space.data, System.currentTimeMillis()) : "";
       magneticValues = spacePanel ? WeatherDetails.magneticValues(space.data) : "";

@@ -11,7 +11,7 @@ final class WeatherDemo {
     */
    static WeatherScene scene(long elapsedStep, boolean allCombinations, int baseTime,
                              int baseSeason, int baseIntensity) {
-      long count = allCombinations ? 720 : 15;
+      long count = allCombinations ? WeatherScene.VARIANTS : 15;
       // floorMod keeps negative steps in range.
       int sequence = (int) Math.floorMod(elapsedStep, count);
       String kind = WeatherScene.KINDS[sequence % 15];
