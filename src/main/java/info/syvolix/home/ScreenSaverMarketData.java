@@ -234,8 +234,8 @@ final class ScreenSaverMarketData {
 			String expectedSource = theme == Theme.CURRENCIES ? "NBU" : "Coinbase";
 			if (!expectedSource.equals(o.getString("source"))) return null;
 			JSONArray arr = o.getJSONArray("quotes");
-			// Five is the size of CURRENCIES, the larger of the two lists.
-			if (arr.length() < 1 || arr.length() > 5) return null;
+			// CURRENCIES is the larger of the two lists.
+			if (arr.length() < 1 || arr.length() > CURRENCIES.length) return null;
 			List<MarketSnapshot.Quote> quotes = new ArrayList<>();
 			for (int i = 0; i < arr.length(); i++) {
 				JSONObject q = arr.getJSONObject(i);
