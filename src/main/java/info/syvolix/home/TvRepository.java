@@ -47,7 +47,7 @@ public final class TvRepository {
 			if (channels != null)
 				while (channels.moveToNext() && rows.size() < 500) {
 					if (!Channels.TYPE_PREVIEW.equals(text(channels,
-                        "type")))
+                        Channels.COLUMN_TYPE)))
 						continue;
 					ChannelRow row = new ChannelRow();
 					long id = number(channels, Channels._ID);
