@@ -55,7 +55,7 @@ final class CompanionFiles {
                 document = DocumentsContract.createDocument(resolver,
                         DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree)),
                         "application/octet-stream", ".upload-" + UUID.randomUUID() + ".part");
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Downloads.DISPLAY_NAME, finalName);
                 values.put(MediaStore.Downloads.MIME_TYPE, "application/octet-stream");
