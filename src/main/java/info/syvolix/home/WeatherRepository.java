@@ -196,7 +196,7 @@ final class WeatherRepository {
                 prefs.getBoolean("visible", true), new HomeStore(context).bool("weather-wallpaper", false),
                 saverConsumer) || !WeatherPolicy.due(visible, now, prefs.getLong("next", 0))) return;
         busy = true; lastAttemptElapsed = SystemClock.elapsedRealtime(); long generation = token; String latitude = prefs.getString("lat", "0"), longitude = prefs.getString("lon", "0"), zone = prefs.getString("zone", "UTC"); boolean fahrenheit = prefs.getBoolean("fahrenheit", false);
-        worker.execute(() -> { String next = "", stale, validator, message; long retry, fetchedAt = now, expires = providerExpires;
+        worker.execute(() -> { String fetchedBody = "", stale, validator, message; long retry, fetchedAt = now, expires = providerExpires;
             WeatherSnapshot parsed = null;
             try { JSONObject cached = read(city); stale = cached.getString("body");
                 // A conditional validator is sent only if the cached body still parses; otherwise
@@ -208,15 +208,15 @@ final class WeatherRepository {
                     Double.parseDouble(longitude), validator);
                 // On a not-modified reply the cached body is reused and re-stamped with the new
                 // fetch time.
-                boolean oldData = response.unchanged; next = oldData ? stale : response.body; fetchedAt = System.currentTimeMillis();
-                parsed = WeatherSnapshot.parse(next, zone, fahrenheit, fetchedAt);
+                boolean oldData = response.unchanged; fetchedBody = oldData ? stale : response.body; fetchedAt = System.currentTimeMillis();
+                parsed = WeatherSnapshot.parse(fetchedBody, zone, fahrenheit, fetchedAt);
                 if (response.lastModified != null) validator = response.lastModified; expires = response.expires;
-                retry = WeatherPolicy.next(fetchedAt, expires); write(city, next, fetchedAt, retry, validator, expires);
+                retry = WeatherPolicy.next(fetchedAt, expires); write(city, fetchedBody, fetchedAt, retry, validator, expires);
                 message = ""; }
             catch (Exception exception) { message = exception.getMessage() == null ? "Weather unavailable"
                     : exception.getMessage(); retry = System.currentTimeMillis() + 60_000; }
             final long nextTime = retry; final String modified = validator;
-            final String failure = message, value = next;
+            final String failure = message, value = fetchedBody;
             final WeatherSnapshot ready = parsed; final long fetchedValue = fetchedAt, expiresValue = expires;
             main.post(() -> { busy = false;
                 // A reply for an earlier city is dropped and refresh() retried for the current
