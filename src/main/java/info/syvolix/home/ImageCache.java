@@ -471,8 +471,7 @@ public final class ImageCache {
         try {
             reads.incrementAndGet();
             if (source.startsWith("http:") || source.startsWith("https:")) {
-                final URL url = new URL(source);
-                connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) new URL(source).openConnection();
                 connection.setConnectTimeout(4_000);
                 connection.setReadTimeout(source.startsWith("https://home-assets.example/") ? 12_000 : 4_000);
                 connection.setRequestProperty("User-Agent", "HomeLauncher/1.x");

@@ -85,8 +85,7 @@ final class NetflixRepository {
 					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Catalogue unavailable");
 					String response;
 					try (InputStream input = connection.getInputStream()) { response = read(input); }
-					JSONObject json = new JSONObject(response);
-					List<ContentItem> fetched = parse(json);
+					List<ContentItem> fetched = parse(new JSONObject(response));
 					// An empty fetched list keeps the old cache and shown items.
 					if (fetched.isEmpty()) return;
 					AtomicFile file = cache();
