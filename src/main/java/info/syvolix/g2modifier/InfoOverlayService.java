@@ -145,8 +145,7 @@ public final class InfoOverlayService extends Service {
   */
  private void clickRemoteButtonsViaLocalAdb(){worker.execute(()->{LocalAdbShell.Result result=LocalAdbShell.run(this,"uiautomator dump /sdcard/tz-remote-buttons.xml >/dev/null 2>&1; cat /sdcard/tz-remote-buttons.xml");Matcher matcher=Pattern.compile("text=\\\"Set up remote buttons\\\"[^>]*bounds=\\\"\\[(\\d+),(\\d+)\\]\\[(\\d+),(\\d+)\\]\\\"").matcher(result.output);if(result.ok()&&matcher.find()){int x=(Integer.parseInt(matcher.group(1))+Integer.parseInt(matcher.group(3)))/2;int y=(Integer.parseInt(matcher.group(2))+Integer.parseInt(matcher.group(4)))/2;LocalAdbShell.Result done=LocalAdbShell.run(this,"input tap "+x+" "+y);Log.i("TZ-RTG2-REMOTE","Local ADB click "+x+","+y+" code="+done.code);}else Log.w("TZ-RTG2-REMOTE","Entry bounds not found: "+result.output);});}
  private WindowManager.LayoutParams overlayParams(int width,int height,int gravity){
-  int type=WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-  WindowManager.LayoutParams params=new WindowManager.LayoutParams(width,height,type,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE|WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,PixelFormat.TRANSLUCENT);
+  WindowManager.LayoutParams params=new WindowManager.LayoutParams(width,height,WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE|WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,PixelFormat.TRANSLUCENT);
   params.gravity=gravity;return params;
  }
  private String buildInfo(){
