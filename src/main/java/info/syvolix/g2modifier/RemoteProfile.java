@@ -77,9 +77,9 @@ public final class RemoteProfile {
     }
 
     /**
-     * True only on the first call before seeding has happened.
+     * True when the slot has no stored key yet.
      */
-    public static boolean shouldSeed(boolean alreadySeeded) {
-        return !alreadySeeded;
+    public static boolean shouldSeed(boolean slotHasKey) {
+        return !slotHasKey;
     }
 }
