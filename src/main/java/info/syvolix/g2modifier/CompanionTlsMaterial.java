@@ -63,7 +63,7 @@ final class CompanionTlsMaterial {
         Signature signer = Signature.getInstance("");
         signer.initSign(pair.getPrivate());
         signer.update(tbs);
-        byte[] certificate = der(0x30, tbs, emptySequence, der(0x03, new byte[0], signer.sign()));
+        byte[] certificate = der(0x30, tbs, emptySequence, der(0x03, new byte[] {0}, signer.sign()));
         CertificateFactory factory = CertificateFactory.getInstance("");
         X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(certificate));
         cert.verify(pair.getPublic());
